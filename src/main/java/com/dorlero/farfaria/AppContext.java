@@ -1,0 +1,216 @@
+package com.dorlero.farfaria;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import com.dorlero.farfaria.core.AuthenticationManager;
+import com.dorlero.farfaria.core.DeviceIdentityManager;
+import com.dorlero.farfaria.core.EventTracker;
+import com.dorlero.farfaria.core.LandRepository;
+import com.dorlero.farfaria.core.NetworkManager;
+import com.dorlero.farfaria.core.PageAudioPlayer;
+import com.dorlero.farfaria.core.PromoPageManager;
+import com.dorlero.farfaria.core.RequestHelper;
+import com.dorlero.farfaria.core.SessionManager;
+import com.dorlero.farfaria.core.StoryCache;
+import com.dorlero.farfaria.core.SubscriptionManager;
+import com.dorlero.farfaria.core.TaskRegistry;
+import com.dorlero.farfaria.core.Analytics;
+import com.dorlero.farfaria.cache.AssetCache;
+import com.dorlero.farfaria.cache.CacheException;
+import com.dorlero.farfaria.cache.CacheSource;
+import com.dorlero.farfaria.cache.DiskCache;
+import com.dorlero.farfaria.cache.FileCache;
+import com.dorlero.farfaria.helpers.CollectionManager;
+import com.dorlero.farfaria.helpers.FeedbackHelper;
+import com.dorlero.farfaria.helpers.ImageSelectionHelper;
+import com.dorlero.farfaria.helpers.RunOnceHelper;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+
+/**
+ * Holds every shared manager, cache and request helper for the app. All are built once by
+ * initialize() during construction and handed out through getters.
+ */
+public class AppContext extends ContextWrapper {
+    /**
+     * Fifteen days: 1000 ms × 60 × 60 × 24 × 15 = 1,296,000,000 ms. The 1000L literal makes the
+     * whole product long arithmetic.
+     */
+    public static final Duration TRIAL_DURATION = new Duration(1000L * 60 * 60 * 24 * 15);
+
+    private DeviceIdentityManager api;
+    private AuthenticationManager prefs;
+    private RequestHelper imageLoader;
+    private CacheSource imageCache;
+    private CacheSource dataCache;
+    private CacheSource assetCache;
+    private NetworkManager session;
+    private LandRepository userStore;
+    private PageAudioPlayer storiesRepo;
+    private FeedbackHelper settings;
+    private SubscriptionManager purchases;
+    private SessionManager accounts;
+    private TaskRegistry auth;
+    private PromoPageManager recommendations;
+    private RunOnceHelper analytics;
+    private EventTracker receipts;
+    private StoryCache newsletter;
+    private CollectionManager jobs;
+
+
+	/**
+	 * Every field is assigned before the constructor returns. A CacheException aborts construction
+	 * instead of leaving fields null.
+	 */
+	public AppContext(Context base) {
+        super(base);
+        initialize();
+    }
+
+
+
+    public RequestHelper getImageLoader() {
+        return imageLoader;
+    }
+
+    public CacheSource getImageCache() {
+        return imageCache;
+    }
+
+    public CacheSource getDataCache() {
+        return dataCache;
+    }
+
+    public AuthenticationManager getPrefs() {
+        return prefs;
+    }
+
+    public DeviceIdentityManager getApi() {
+        return api;
+    }
+
+    public CollectionManager getJobs() {
+        return jobs;
+    }
+
+    /**
+     * Asks the package manager on every call instead of caching the value. Failing to find the
+     * app's own package is turned into a RuntimeException.
+     */
+    public DateTime getInstallDate() {
+        PackageManager packageManager = getPackageManager();
+        try {
+            PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+            return new DateTime(packageInfo.firstInstallTime);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public TaskRegistry getAuth() {
+        return auth;
+    }
+
+    public StoryCache getNewsletter() {
+        return newsletter;
+    }
+
+
+    public RunOnceHelper getAnalytics() {
+        return analytics;
+    }
+
+    public CacheSource getAssetCache() {
+        return assetCache;
+    }
+
+    public PromoPageManager getRecommendations() {
+        return recommendations;
+    }
+
+    public SessionManager getAccounts() {
+        return accounts;
+    }
+
+    public LandRepository getUserStore() {
+        return userStore;
+    }
+
+    public PageAudioPlayer getStories() {
+        return storiesRepo;
+    }
+
+    public SubscriptionManager getPurchases() {
+        return purchases;
+    }
+
+    public FeedbackHelper getSettings() {
+        return settings;
+    }
+
+    public EventTracker getReceipts() {
+        return receipts;
+    }
+
+    public NetworkManager getSession() {
+        return session;
+    }
+
+    /**
+     * Order matters here. The caches must exist before RequestHelper, which is given imageCache.
+     * NetworkManager must exist before PromoPageManager, which is given it. The method is public,
+     * and calling it again replaces every manager with a new instance.
+     */
+    public void initialize() {
+        getApplicationContext();
+        Log.e(AppContext.class.getSimpleName(), "onCreate " + 1);
+        Log.e(AppContext.class.getSimpleName(), "this is null? " + this == null ? "yes" : "no");
+        Log.e(AppContext.class.getSimpleName(), "this.applicationcontext is null? " + getApplicationContext() != null ? "no" : "yes");
+        ImageSelectionHelper.setUp(this);
+        Log.e(AppContext.class.getSimpleName(), "onCreate " + 2);
+        api = new DeviceIdentityManager(this);
+        accounts = new SessionManager(this);
+        prefs = new AuthenticationManager(this);
+        settings = new FeedbackHelper(this);
+        purchases = new SubscriptionManager(this);
+
+        analytics = new RunOnceHelper(this);
+        Log.e(AppContext.class.getSimpleName(), "onCreate " + 3);
+        Analytics.init(this);
+        Log.e(AppContext.class.getSimpleName(), "onCreate " + 4);
+        // If any of the three caches fails to open, the app context cannot be built.
+        try {
+            imageCache = new DiskCache(this, "images");
+            dataCache = new FileCache(this, "store");
+            assetCache = new AssetCache(getAssets());
+
+            // The "audio" directory is emptied each time this runs, so nothing stored there
+            // survives into the next construction.
+            DiskCache.clearDir(this, "audio");
+        } catch (CacheException e) {
+            throw new RuntimeException(e);
+        }
+
+        Log.e(AppContext.class.getSimpleName(), "onCreate " + 5);
+        userStore = new LandRepository(this);
+        // Depends on imageCache from the try block above, so it must stay below it.
+        imageLoader = new RequestHelper(this, imageCache);
+        session = new NetworkManager(this);
+        auth = new TaskRegistry(this);
+
+        storiesRepo = new PageAudioPlayer(this);
+        // Receives the NetworkManager created just above. Moving this line earlier would pass
+        // null.
+        recommendations = new PromoPageManager(session, this);
+        receipts = new EventTracker(this);
+        newsletter = new StoryCache(this);
+        jobs = new CollectionManager(this);
+        Log.e(AppContext.class.getSimpleName(), "onCreate " + 6);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.dorlero.farfaria;
+
+public final class Placeholders {
+	/**
+	 * EMPTY is null, not an empty string.
+	 */
+	public static final String EMPTY = null;
+	
+}

@@ -1,0 +1,8 @@
+package com.dorlero.farfaria.core;
+
+class NoopRunnable implements Runnable {
+    @Override
+    public void run() {
+
+    }
+}

@@ -1,0 +1,48 @@
+package com.dorlero.farfaria.helpers;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.dorlero.farfaria.R;
+import com.dorlero.farfaria.core.RequestHelper;
+import com.dorlero.farfaria.catalog.model.StoryRecord;
+import com.dorlero.farfaria.core.model.BookOrderInfo;
+import com.dorlero.farfaria.views.BookView;
+
+import java.util.List;
+
+public class BookListAdapter extends ArrayAdapter<StoryRecord> {
+
+    final private LayoutInflater inflater;
+    final private RequestHelper pageCache;
+
+    public BookListAdapter(Context context, List<StoryRecord> objects, RequestHelper pageCache) {
+        super(context, 0, objects);
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.pageCache = pageCache;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        BookView bookView;
+        if (convertView == null) {
+            final int layout = R.layout.book_disk_cache_bookshelf;
+            bookView = (BookView) inflater.inflate(layout, parent, false);
+            assert bookView != null;
+        } else {
+            bookView = (BookView) convertView;
+        }
+        StoryRecord storyRecord = getItem(position);
+        BookOrderInfo orderInfo = bookView.getStoryInfo();
+
+        final int NO_BREADCRUMBS = 4;
+        if (orderInfo == null || !storyRecord.getId().equals(orderInfo.getBookId()))  {
+            bookView.loadCover(storyRecord, pageCache, NO_BREADCRUMBS);
+        }
+
+        return bookView;
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorlero.farfaria.helpers;
+
+/**
+ * Receives story events: a story being read and a story being marked as a favorite.
+ */
+public interface FarFariaEventListener
+{
+	void onRead(String storyId, String title, String author);
+	void onFavorite(String storyId);
+}

@@ -1,0 +1,8 @@
+package com.dorlero.farfaria.model;
+
+/**
+ * Declares no members, so every instance carries no state.
+ */
+public class Placeholder {
+
+}
