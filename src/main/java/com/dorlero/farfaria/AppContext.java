@@ -169,8 +169,8 @@ public class AppContext extends ContextWrapper {
     public void initialize() {
         getApplicationContext();
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 1);
-        Log.e(AppContext.class.getSimpleName(), "this is null? " + this == null ? "yes" : "no");
-        Log.e(AppContext.class.getSimpleName(), "this.applicationcontext is null? " + getApplicationContext() != null ? "no" : "yes");
+        Log.e(AppContext.class.getSimpleName(), "this is null? " + (this == null ? "yes" : "no"));
+        Log.e(AppContext.class.getSimpleName(), "this.applicationcontext is null? " + (getApplicationContext() != null ? "no" : "yes"));
         ImageSelectionHelper.setUp(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 2);
         api = new DeviceIdentityManager(this);
@@ -181,7 +181,7 @@ public class AppContext extends ContextWrapper {
 
         analytics = new RunOnceHelper(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 3);
-        Analytics.init(this);
+        Analytics.instance.init(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 4);
         // If any of the three caches fails to open, the app context cannot be built.
         try {

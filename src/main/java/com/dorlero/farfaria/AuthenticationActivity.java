@@ -17,16 +17,16 @@ import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.helpers.FeedbackHelper;
 import com.dorlero.farfaria.views.modal.LoginContentView;
 import com.dorlero.farfaria.views.modal.LoginListener;
-import com.dorlero.farfaria.views.modal.ModalButton.ButtonIcon;
-import com.dorlero.farfaria.views.modal.ModalButton.ButtonStyle;
 import com.dorlero.farfaria.views.modal.ModalContentView;
 import com.dorlero.farfaria.views.modal.ModalDialog;
+import com.dorlero.farfaria.views.modal.ModalStep.ButtonAction;
+import com.dorlero.farfaria.views.modal.ModalStep.ButtonStyle;
 import com.dorlero.farfaria.views.modal.ParentalDialogs;
 
 import org.joda.time.format.DateTimeFormat;
 
 /**
- * Drives AuthenticationManager until it reports onReset or onError, then finishes with a result
+ * Drives AuthenticationManager until it reports onAuthenticated or onError, then finishes with a result
  * code that the caller reads in onActivityResult.
  */
 public class AuthenticationActivity extends FarFariaActivity implements AuthListener {
@@ -57,7 +57,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
     private void showThankYouDialog() {
         dismissDialog();
 
-        ModalContentView.Builder content = new ModalContentView.Builder()
+        ModalContentView.ModalContentBuilder content = new ModalContentView.ModalContentBuilder()
             .setImage(R.drawable.pop_up_image_parental_gate_thank_you)
             .setTitle("Thank You!")
             .setMessage("We hope you have enjoyed FarFaria EDU for the 2014/2015 school year and " +
@@ -65,7 +65,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
                 " stopped providing access to FarFaria stories as of June 30, 2015." + "\n\n" +
                 "If you have any feedback on your experience with FarFaria or questions about next" +
                 " school year, please email us at feedback@school.example.")
-            .addButton("Email us", ButtonStyle.NORMAL, ButtonIcon.NONE, new Runnable() {
+            .addButton("Email us", ButtonStyle.NORMAL, ButtonAction.NONE, new Runnable() {
 
                 @Override
                 public void run() {
@@ -81,7 +81,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
                     });
                 }
             })
-            .addButton(getText(R.string.button_exit), ButtonStyle.SUBSCRIBE, ButtonIcon.NONE, new Runnable() {
+            .addButton(getText(R.string.button_exit), ButtonStyle.SUBSCRIBE, ButtonAction.NONE, new Runnable() {
 
                 @Override
                 public void run() {
@@ -94,7 +94,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
                 }
             });
 
-        ModalDialog.Builder dialogBuilder = new ModalDialog.Builder(this);
+        ModalDialog.ModalDialogBuilder dialogBuilder = new ModalDialog.ModalDialogBuilder(this);
         dialogBuilder.setCancelable(false);
 
         dialogBuilder.addContent(content);
@@ -119,9 +119,9 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
     }
 
     @Override
-    public void onReset() {
+    public void onAuthenticated() {
         // Beta builds without a subscription show the thank-you dialog instead of continuing
-        if (BuildFlags.isBetaBuild && !getAppComponent().getPurchases().isSubscribed()) {
+        if (BuildFlags.isBetaBuild && !getAppComponent().getPurchases().hasPaidAccess()) {
             // Credentials are cleared, so builds without purchases find none in a later onStart
             // and show the login form.
             authenticator.clearCredentials();
@@ -148,17 +148,11 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
     @Override
     protected void onPause() {
         super.onPause();
-
-        // Paired with addListener in onResume, so no callbacks reach this screen while it is
-        // paused.
-        authenticator.removeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
-        authenticator.addListener(this);
 
         ViewGroup container = (ViewGroup) findViewById(R.id.layout);
         ObjectAnimator.ofFloat(container, "alpha", 0.0f, 1.0f).setDuration(1000).start();
@@ -238,11 +232,11 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
     private void showErrorDialog(AuthError error) {
         dismissDialog();
 
-        ModalContentView.Builder contentBuilder = new ModalContentView.Builder()
+        ModalContentView.ModalContentBuilder contentBuilder = new ModalContentView.ModalContentBuilder()
             .setImage(R.drawable.pop_up_image_error)
             .setTitle(getText(R.string.authentication_failure_title))
             .setMessage(error.getMessage(this))
-            .addButton(getText(R.string.button_try_again), ButtonStyle.NORMAL, ButtonIcon.NONE, new Runnable() {
+            .addButton(getText(R.string.button_try_again), ButtonStyle.NORMAL, ButtonAction.NONE, new Runnable() {
 
                 @Override
                 public void run() {
@@ -251,7 +245,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
             });
 
         if (!getAppComponent().getAccounts().isOfflineAllowed()) {
-            contentBuilder.addButton(getText(R.string.button_offline_mode), ButtonStyle.EXPLORE, ButtonIcon.NONE, new Runnable() {
+            contentBuilder.addButton(getText(R.string.button_offline_mode), ButtonStyle.EXPLORE, ButtonAction.NONE, new Runnable() {
 
                 @Override
                 public void run() {
@@ -263,7 +257,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
             });
         }
 
-        contentBuilder.addButton(getText(R.string.button_exit), ButtonStyle.SUBSCRIBE, ButtonIcon.NONE, new Runnable() {
+        contentBuilder.addButton(getText(R.string.button_exit), ButtonStyle.SUBSCRIBE, ButtonAction.NONE, new Runnable() {
 
             @Override
             public void run() {
@@ -275,7 +269,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
             }
         });
 
-        ModalDialog.Builder builder = new ModalDialog.Builder(this);
+        ModalDialog.ModalDialogBuilder builder = new ModalDialog.ModalDialogBuilder(this);
         builder.setCancelable(false);
         builder.addContent(contentBuilder);
 
@@ -288,7 +282,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
         // lastError lets the form show why the previous attempt failed; it is null on the first
         // prompt.
         LoginContentView loginContent = LoginContentView.create(this, lastError);
-        ModalDialog.Builder builder = new ModalDialog.Builder(this);
+        ModalDialog.ModalDialogBuilder builder = new ModalDialog.ModalDialogBuilder(this);
         builder.setCancelable(false);
         builder.addContentView(loginContent);
 

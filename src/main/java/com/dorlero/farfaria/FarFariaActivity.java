@@ -20,8 +20,8 @@ import com.dorlero.farfaria.helpers.BillingHelper;
 import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.helpers.CollectionManager;
 import com.dorlero.farfaria.helpers.FarFariaEventListener;
-import com.dorlero.farfaria.helpers.GoogleBillingHelper;
 import com.dorlero.farfaria.helpers.IapManager;
+import com.dorlero.farfaria.helpers.PurchaseProvider;
 
 /**
  * Base for all screens. It shares one static AppContext, tracks whether a session is running,
@@ -46,7 +46,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
     private boolean sessionStarted = false;
 
     @Override
-    public void onStarted() {
+    public void onReset() {
         if (!sessionStarted) {
             sessionStarted = true;
             onSessionStarted();
@@ -59,7 +59,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
      */
     protected boolean ensureAuthenticated() {
         AuthenticationManager authManager = getAppComponent().getPrefs();
-        if (authManager.isReady() && (!BuildFlags.isBetaBuild || getAppComponent().getPurchases().isSubscribed())) {
+        if (authManager.isReady() && (!BuildFlags.isBetaBuild || getAppComponent().getPurchases().hasPaidAccess())) {
             return true;
         }
 
@@ -89,7 +89,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
      */
     private static AppContext appComponent;
 
-    private GoogleBillingHelper googleBillingHelper;
+    private BillingHelper googleBillingHelper;
     private IapManager amazonBillingHelper;
 
     public AppContext getAppComponent() {
@@ -104,7 +104,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
      * Can return null: either helper exists only after initialiseBillingServiceConnection, and the
      * Amazon one only on Amazon store builds.
      */
-    public BillingHelper getBillingHelper() {
+    public PurchaseProvider getBillingHelper() {
         if (BuildFlags.getStore() == BuildFlags.Store.AMAZON)
         {
             return amazonBillingHelper;
@@ -118,7 +118,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
     }
 
     public void relaunchAuthentication() {
-        // Cleared first so the next onStarted callback runs onSessionStarted again.
+        // Cleared first so the next onReset callback runs onSessionStarted again.
         sessionStarted = false;
         getAppComponent().getPrefs().startAuthentication();
 
@@ -126,7 +126,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
     }
 
     @Override
-    public void onReset() {
+    public void onAuthenticated() {
         if (sessionStarted) {
             sessionStarted = false;
             onSessionStopped();
@@ -148,8 +148,8 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
             throw new RuntimeException("initialiseBillingServiceConnection() must be called while activity is being created.");
         }
 
-        googleBillingHelper = new GoogleBillingHelper(this);
-        googleBillingHelper.onServiceConnected(null, null);
+        googleBillingHelper = new BillingHelper(this);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), googleBillingHelper, Context.BIND_AUTO_CREATE);
 
         // Amazon in app billing
         if (BuildFlags.getStore() == BuildFlags.Store.AMAZON)
@@ -246,7 +246,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
         Log.d("FarFariaActivity", "[session] onPause(): " + this);
         super.onPause();
 
-        getAppComponent().getAccounts().onPause();
+        getAppComponent().getAccounts().endSession();
         Analytics.instance.noOp();
 
         if (activityTracker != null) {
@@ -267,7 +267,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
         Log.d("FarFariaActivity", "[session] onResume(): " + this);
         super.onResume();
 
-        getAppComponent().getAccounts().onResume();
+        getAppComponent().getAccounts().startSession();
 
         if (activityTracker != null) {
             activityTracker.showTab();

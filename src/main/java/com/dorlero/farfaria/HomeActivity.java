@@ -92,7 +92,7 @@ public class HomeActivity extends FarFariaActivity implements
 				.setImage(R.drawable.pop_up_image_offline).setTitle(
 						"It looks like you are offline!");
 		// Only paid users get a shortcut to Favorites. Both kinds of user get the reconnect step.
-		if (getAppComponent().getSubscriptionManager().hasPaidAccess()) {
+		if (getAppComponent().getPurchases().hasPaidAccess()) {
 			contentBuilder.addText(
 					"While offline, you can only access stories in your Favorites.");
 			contentBuilder.addButton("Go to Favorites", ModalStep.ButtonStyle.NORMAL,
@@ -112,7 +112,7 @@ public class HomeActivity extends FarFariaActivity implements
 			}
 		}));
 
-		modalDialog = new ModalDialog.ModalDialogBuilder(this).setCancelable2(true)
+		modalDialog = new ModalDialog.ModalDialogBuilder(this).setCancelable(true)
 				.addContent(contentBuilder).build();
 	}
 
@@ -172,7 +172,7 @@ public class HomeActivity extends FarFariaActivity implements
 		// below instead.
 		super.onCreate(null);
 
-		initialiseBillingServiceConnection2();
+		initialiseBillingServiceConnection();
 
 
         // The result is acted on only at the end, once the views the session callbacks touch
@@ -236,9 +236,9 @@ public class HomeActivity extends FarFariaActivity implements
 		if (favoritesButton.isSelected()) return;
 
 		// With no favorites, an explanatory dialog is shown instead of an empty list.
-		if (getAppComponent().getFavorites().getCount() == 0) {
+		if (getAppComponent().getNewsletter().countStories() == 0) {
 			new ModalDialog.ModalDialogBuilder(this)
-					.setCancelable2(true)
+					.setCancelable(true)
 					.addContent(
 							new ModalContentView.ModalContentBuilder()
 									.setTitle("Start Reading Your Favorites Offline")
@@ -322,7 +322,7 @@ public class HomeActivity extends FarFariaActivity implements
 									null, false);
 				} else if (host.equalsIgnoreCase("openTheme")) {
 					String themeParam = intent.getData().getQueryParameter("theme");
-					ShelfEntry entry = getAppComponent().getThemes().find(themeParam);
+					ShelfEntry entry = getAppComponent().getUserStore().getLand(themeParam);
 					// An unknown theme falls back to a shelf built from the intent itself.
 					if (entry == null)
 						entry = new IntentShelf(intent);
@@ -331,7 +331,7 @@ public class HomeActivity extends FarFariaActivity implements
 					Bundle args = new Bundle();
 					args.putParcelable("THEME", entry);
 					themeResults.setArguments(args);
-					pushOverlay(themeResults);
+					replaceOverlay(themeResults, true, true);
 				} else if (host.equalsIgnoreCase("redeem")) {
 					new PromoCodeManager(this).validateCode(intent.getData().getQueryParameter("code"));
 				} else {
@@ -345,15 +345,15 @@ public class HomeActivity extends FarFariaActivity implements
 	protected void onPause() {
 		super.onPause();
 		// Subscription callbacks are received only between onResume and onPause.
-		getAppComponent().getSubscriptionManager().removeListener(this);
+		getAppComponent().getPurchases().removeListener(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getAppComponent().getSubscriptionManager().addListener(this);
+		getAppComponent().getPurchases().addListener(this);
 		// Changes made while paused were missed, so the buttons are refreshed on resume.
-		onSubscriptionChanged(getAppComponent().getSubscriptionManager().getSubscriptionType());
+		onSubscriptionChanged(getAppComponent().getPurchases().getSubscriptionType());
 	}
 
 	@SuppressWarnings("unused")
@@ -381,7 +381,7 @@ public class HomeActivity extends FarFariaActivity implements
 	@Override
 	protected void onSessionStarted() {
 		super.onSessionStarted();
-		onSubscriptionChanged(getAppComponent().getSubscriptionManager().getSubscriptionType());
+		onSubscriptionChanged(getAppComponent().getPurchases().getSubscriptionType());
 		showOfflineDialog();		
 	}
 
@@ -404,7 +404,7 @@ public class HomeActivity extends FarFariaActivity implements
 		// Favorites are refreshed only while the "MQ" preference is false or absent.
 		if (!SessionManager.getPreferences(this).getBoolean("MQ",
 				false))
-			getAppComponent().getFavorites().refresh();
+			getAppComponent().getNewsletter().syncPendingStories();
 
 		new ProgressSyncer(this).checkSync();
 	}

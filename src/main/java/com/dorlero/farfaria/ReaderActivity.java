@@ -51,7 +51,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		// used of 256 MB is 0.55, so it is cleared.
 		if (percentUsed > 0.5) {
 			Log.w("RA", "Memory low - purging image cache.");
-			getAppComponent().getImageCache().clear();
+			getAppComponent().getSession().clearImageCache();
 		}
 	}
 
@@ -103,6 +103,8 @@ public class ReaderActivity extends FarFariaActivity implements
 
 		// Null skips fragment restoration; the bundle is still kept for the presenter below.
 		super.onCreate(null);
+
+		initialiseBillingServiceConnection();
 
 		Bundle params = getIntent().getExtras();
 		String storyId = getFixedStoryId();
@@ -162,11 +164,11 @@ public class ReaderActivity extends FarFariaActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getAppComponent().getRequestManager().removeListener(this);
+		getAppComponent().getAuth().dispatchToAll(this);
 		if (isFinishing()) {
 			if (storyReader != null) 
 				storyReader.exitStory();
-			getAppComponent().getAudioPlayer().stop();
+			getAppComponent().getStories().release();
 		}
 	}
 
@@ -203,7 +205,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		case 146:
 			// story info
 			storyReader.toggleReadingChrome();
-			new StoryInfoDialog(this, story, getAppComponent().getUserData()).show();
+			new StoryInfoDialog(this, story, getAppComponent().getImageLoader()).show();
 			break;
 
 		case 22:
@@ -265,7 +267,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		if (BuildFlags.isSandbox
 				&& !intent.getBooleanExtra("FROM_ONCREATE", false)) {
 			savedState = null;
-			getAppComponent().getAudioPlayer().stop();
+			getAppComponent().getStories().release();
 		}
 
 		this.storyId = storyId;
@@ -289,7 +291,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		// Audio keeps playing across configuration changes. On finish it is stopped in onDestroy
 		// instead.
 		if (!isChangingConfigurations() && !isFinishing())
-			getAppComponent().getAudioPlayer().pause();
+			getAppComponent().getStories().pause();
 	}
 
 	@Override
@@ -301,7 +303,7 @@ public class ReaderActivity extends FarFariaActivity implements
 			showStory();
 		} else {
 			if (getReader() != null)
-				getAppComponent().getAudioPlayer().play(getReader().getAudioTrack());
+				getAppComponent().getStories().resume(getReader().getCurrentPage());
 		}
 	}
 
@@ -334,14 +336,14 @@ public class ReaderActivity extends FarFariaActivity implements
 						public void onDismiss(DialogInterface arg0) {
 							// show after badge dialog is closed
 							new StoryInfoDialog(ReaderActivity.this, story,
-									getAppComponent().getUserData()).show();
+									getAppComponent().getImageLoader()).show();
 						}
 					});
 			badgeIntroDialog.show();
 		} else {
 			// otherwise show immediately
 			new StoryInfoDialog(ReaderActivity.this, story,
-					getAppComponent().getUserData()).show();
+					getAppComponent().getImageLoader()).show();
 		}
 		LevelBadges.markIntroSeen(this);
 	}
@@ -370,7 +372,7 @@ public class ReaderActivity extends FarFariaActivity implements
 				findViewById(R.id.layout), savedState, favorite);
 		storyReader = presenter;
 
-		if (getAppComponent().getAudioPlayer().play(getReader().getAudioTrack())) {
+		if (getAppComponent().getStories().resume(getReader().getCurrentPage())) {
 			storyReader.updateAudioButton();
 		}	
 		
@@ -380,7 +382,7 @@ public class ReaderActivity extends FarFariaActivity implements
 	}
 
 	private void loadStory(String storyId) {
-		getAppComponent().getRequestManager().load(ItemLoader.class, ItemLoader.ofId(storyId), this);
+		getAppComponent().getAuth().subscribe(ItemLoader.class, ItemLoader.ofId(storyId), this);
 	}
 
 	public void finishWithResult(View sourceView, Boolean toLibrary) {

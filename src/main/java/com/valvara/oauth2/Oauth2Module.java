@@ -219,11 +219,11 @@ public class Oauth2Module extends KrollModule implements GoogleApiClient.OnConne
         // header makes this constructor throw an IOException before any reading starts.
         GZIPInputStream gzip = new GZIPInputStream(b64is, 32);
         try {
-            StringBuilder res = new StringBuilder();
+            ByteArrayOutputStream res = new ByteArrayOutputStream();
             byte[] buf = new byte[32];
             int rlen;
             while ((rlen = gzip.read(buf)) != -1) {
-                res.append(new String(buf, 0, rlen));
+                res.write(buf, 0, rlen);
             }
             return res.toString();
         } finally {

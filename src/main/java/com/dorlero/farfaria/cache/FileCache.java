@@ -71,6 +71,7 @@ public class FileCache implements CacheSource {
 				FileDescriptor fd = in.getFD();
 				MediaPlayer tempMp = new MediaPlayer();
 				tempMp.setDataSource(fd);
+				in.close();
 				mp = tempMp;
 			}
 		}
@@ -106,6 +107,7 @@ public class FileCache implements CacheSource {
 			FileInputStream in = openStream(key);
 			if(in != null) {
 				bitmap = ImageDecoder.decodeBitmap(in, sampleSize);
+				in.close();
 			}
 		}
 		catch(IOException e) {
@@ -127,6 +129,7 @@ public class FileCache implements CacheSource {
 						!= -1) {
 					bout.write(buffer, 0, br);
 				}
+				in.close();
 				return bout.toByteArray();
 			}
 		}

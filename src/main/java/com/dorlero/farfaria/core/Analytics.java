@@ -139,7 +139,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putString("az_level", story.getMarker());
+                .putChar("az_level", story.getMarker());
         sendEvent("Read - Midpoint", params);
     }
 
@@ -154,7 +154,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putString("az_level", story.getMarker());
+                .putChar("az_level", story.getMarker());
         sendEvent("Read - Start", params);
     }
 
@@ -265,7 +265,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putString("az_level", story.getMarker())
+                .putChar("az_level", story.getMarker())
                 .putLabeled("read_to_me_type", mode);
         sendEvent("Read - Choose Read To Me type", params);
     }
@@ -274,7 +274,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putString("az_level", story.getMarker());
+                .putChar("az_level", story.getMarker());
         sendEvent("Read - Finish", params);
 
     }
@@ -283,7 +283,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putString("az_level", story.getMarker())
+                .putChar("az_level", story.getMarker())
                 .putInt("percentage", percentComplete);
         sendEvent("Read - Story exit", params);
     }
@@ -305,7 +305,7 @@ public final class Analytics {
         if (story != null) {
             params.putString("story_id", story.getId())
                     .putString("title", story.getTitle())
-                    .putString("az_level", story.getMarker())
+                    .putChar("az_level", story.getMarker())
                     .putInt("percentage", percentageComplete);
         }
 
@@ -331,7 +331,7 @@ public final class Analytics {
 
     public void trackSubscribed(Context context, Product2 selectedPackage, JSONObject jsonObject) {
         Product2.ProductInfo product = selectedPackage.getProduct();
-        PurchaseManager.SubscriptionType type = product.getType();
+        SubscriptionManager.SubscriptionType type = product.getType();
         sendEvent("Successfully subscribed",
                 new EventParams().putLabeled("subscription_type", type)
                         .putString("sku", product.getSku()));
@@ -339,7 +339,7 @@ public final class Analytics {
 
     public void trackSubscriptionTypeClicked(Product2 selectedPackage) {
         Product2.ProductInfo product = selectedPackage.getProduct();
-        PurchaseManager.SubscriptionType type = product.getType();
+        SubscriptionManager.SubscriptionType type = product.getType();
         sendEvent("Clicked subscription type",
                 new EventParams().putLabeled("subscription_type", type)
                         .putString("sku", product.getSku()));

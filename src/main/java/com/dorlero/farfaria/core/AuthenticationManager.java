@@ -142,12 +142,13 @@ public class AuthenticationManager {
     public void onAuthenticated(User response) {
         this.accountId = response.getId();
         this.token = response.getAuthenticationToken();
+        this.failure = null;
         authenticating = false;
         app.getAccounts().setFirstSessionTime(response.getCreatedDate());
         app.getPurchases().setWebExpiry(response.getSubscriptionExpiration());
         app.getPurchases().refresh();
         Analytics.instance.trackFirstSessionSeen(response);
-        app.getReceipts().syncReceipts();
+        app.getReceipts().sendNextEvent();
 
         for (Runnable pendingRunnable : pendingRunnables) {
             pendingRunnable.run();
@@ -194,6 +195,7 @@ public class AuthenticationManager {
         Log.e("AuthenticationManager", "Error while authenticating: " + response);
 
         this.authenticating = false;
+        this.failure = response;
 
         AuthError authError = AuthenticationManager.toAuthError(response);
         switch (authError) {

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlero.farfaria.AppContext;
-import com.dorlero.farfaria.core.catalog.responses.EventResponse;
+import com.dorlero.farfaria.model.EmptyBody;
 import com.dorlero.farfaria.event.Event;
 import com.dorlero.farfaria.requests.UserUpdateRequest;
 
@@ -57,9 +57,9 @@ public class EventTracker {
     private void sendEvent(final Event event) {
         app.getSession().getRequestQueue().add(new UserUpdateRequest(event, app.getPrefs().getToken(),
                 app.getPurchases().getSubscriptionType(),
-                new Response.Listener<EventResponse>() {
+                new Response.Listener<EmptyBody>() {
                     @Override
-                    public void onResponse(EventResponse response) {
+                    public void onResponse(EmptyBody response) {
                         Log.d("TM", "Reported event " + event.getTimestamp() + " to " +
                                 event.getName());
                         setSending(false);

@@ -269,7 +269,8 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
     }
 
     public void toggleFavorite() {
-        FarFariaActivity.getFarFariaEventListener().onFavorite(story.getStoryId());
+        if (FarFariaActivity.getFarFariaEventListener() != null)
+            FarFariaActivity.getFarFariaEventListener().onFavorite(story.getId());
         // The assignment flips the field first, and the new value then drives both buttons.
         setFavoriteActivated(this.favorite = !this.favorite);
     }
@@ -680,7 +681,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
                         public void run() {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("farfaria://openSub")).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                         }
-                    }, activity.getBillingHelper().getPromoProduct().getPrice()).show();
+                    }, activity.getBillingHelper().getState().getPrevious()).show();
                     promoShown = true;
                 }
             }
@@ -772,7 +773,8 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
      * The checkpoint is sent as its ordinal, so reordering Checkpoint changes the reported values.
      */
     private void logReadEvent(Checkpoint checkpoint) {
-        FarFariaActivity.getFarFariaEventListener().onRead(story.getStoryId(), Integer.toString(getProgressPercent()),
+        if (FarFariaActivity.getFarFariaEventListener() != null)
+            FarFariaActivity.getFarFariaEventListener().onRead(story.getId(), Integer.toString(getProgressPercent()),
                 Integer.toString(checkpoint.ordinal()));
     }
 

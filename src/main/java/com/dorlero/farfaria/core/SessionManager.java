@@ -27,6 +27,7 @@ public class SessionManager {
     private static final String SK_SESSIONS_DATE = "Tm";
     private static final String SK_OPENS_DATE = "Ty";
     private static final String SK_SUBSCRIBED = "cF";
+    private static final String SK_OFFLINE_MODE = "oM";
 
     public SessionManager(AppContext app) {
         this.preferences = getPreferences(app);
@@ -92,6 +93,10 @@ public class SessionManager {
         return preferences.getBoolean(SK_SUBSCRIBED, false);
     }
 
+    public boolean isOfflineAllowed() {
+        return preferences.getBoolean(SK_OFFLINE_MODE, false);
+    }
+
     /**
      * SK_START_TIME holds the time endSession ran. If the app stopped at 10:00, a start at 10:14
      * resumes without counting; a start at 10:16 counts a new session.
@@ -116,7 +121,7 @@ public class SessionManager {
             editor.putLong(SK_FIRST_SESSION_TIME, now);
         } else {
             // If no first session time is known, use the install date instead.
-            DateTime firstSessionTime = getFirstSessionTime();
+            DateTime firstSessionTime = readDateTime(SK_FIRST_SESSION_TIME);
             if (firstSessionTime == null) {
                 editor.putLong(SK_FIRST_SESSION_TIME, app.getInstallDate().getMillis());
             }
@@ -186,6 +191,12 @@ public class SessionManager {
     public void setSubscribed(boolean subscribed) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(SK_SUBSCRIBED, subscribed);
+        editor.apply();
+    }
+
+    public void setOfflineMode(boolean offline) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(SK_OFFLINE_MODE, offline);
         editor.apply();
     }
 

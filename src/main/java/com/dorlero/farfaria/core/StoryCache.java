@@ -36,6 +36,8 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
 
     private Set<Story> stories;
 
+    private final Set<Story> readStories = new HashSet<>();
+
     public StoryCache(AppContext context) {
 
         new HashMap<>();
@@ -123,7 +125,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
     private Story parseStory(String resource) {
         Gson gson = new Gson();
         Story story = gson.fromJson(resource, Story.class);
-        story.setRawJson(resource);
+        story.onQueryChanged(resource);
         return story;
     }
 
@@ -148,6 +150,14 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
     public Set<Story> getStories() {
         if (stories == null) stories = loadAllStories();
         return stories;
+    }
+
+    public void addReadStory(Story story) {
+        readStories.add(story);
+    }
+
+    public Set<Story> getReadStories() {
+        return readStories;
     }
 
     @Override
@@ -178,7 +188,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
                         new CacheStoreCallback(result, store, service, StoryCache.this, null).preserveModifiedTime();
                         if (--requests[0] == 0) {
                             // Once all fetches are done, set flag
-                            PreferenceManager.getPreferences(context).edit().putBoolean("MQ", true).apply();
+                            SessionManager.getPreferences(context).edit().putBoolean("MQ", true).apply();
                         }
                     }
 
@@ -191,7 +201,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
         }
         // If there were no requests, set flag immediately
         if (requests[0] == 0) {
-            PreferenceManager.getPreferences(context).edit().putBoolean("MQ", true).apply();
+            SessionManager.getPreferences(context).edit().putBoolean("MQ", true).apply();
         }
     }
 

@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlero.farfaria.AppContext;
 import com.dorlero.farfaria.bookshelf.StandardProduct;
-import com.dorlero.farfaria.core.catalog.responses.ReceiptResponse;
+import com.dorlero.farfaria.model.EmptyPayload;
 import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.helpers.DateUtils;
 import com.dorlero.farfaria.requests.ReceiptVerifyRequest;
@@ -127,7 +127,7 @@ public class SubscriptionManager {
     }
 
     public DateTime getFreeTrialEnd() {
-        return app.getAccounts().getStartDate().plus(freeTrialDuration);
+        return app.getAccounts().getFirstSessionTime().plus(freeTrialDuration);
     }
 
     public long getDaysRemaining() {
@@ -179,7 +179,7 @@ public class SubscriptionManager {
 
     public boolean isAllowed() {
         SubscriptionType type = getSubscriptionType();
-        return type.grantsAccess() || app.getAccounts().getDeviceCount() < deviceLimit;
+        return type.grantsAccess() || app.getAccounts().getReadsToday() < deviceLimit;
     }
 
     private void setSubscriptionType(SubscriptionType type) {
@@ -206,8 +206,8 @@ public class SubscriptionManager {
 
     public void onPurchaseUpdated(StandardProduct product, boolean skipOnRestoreProcess) {
         refresh();
-        if (!subscriptionDisabled && product != null && product.getPlan().getSubscriptionType() != SubscriptionType.NO_SUBSCRIPTION) {
-            setSubscriptionType(product.getPlan().getSubscriptionType());
+        if (!subscriptionDisabled && product != null && product.getProduct().getType() != SubscriptionType.NO_SUBSCRIPTION) {
+            setSubscriptionType(product.getProduct().getType());
             if (skipOnRestoreProcess || !receiptSent) {
                 sendReceipt(product);
                 receiptSent = true;
@@ -229,11 +229,11 @@ public class SubscriptionManager {
                 ReceiptVerifyRequest request = new ReceiptVerifyRequest(
                         app.getPrefs().getUserId(),
                         app.getPrefs().getToken(),
-                        app.getApi().getEndpoint(),
+                        app.getApi().getDeviceId(),
                         product,
-                        new Response.Listener<ReceiptResponse>() {
+                        new Response.Listener<EmptyPayload>() {
                             @Override
-                            public void onResponse(ReceiptResponse response) {
+                            public void onResponse(EmptyPayload response) {
                                 Log.d("SubscriptionManager", "Receipt sent to server successfully.");
                             }
                         },

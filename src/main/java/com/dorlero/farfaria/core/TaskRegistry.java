@@ -30,7 +30,7 @@ public class TaskRegistry  {
 
         try {
             Loader newListener = loaderClass.newInstance();
-            newListener.setUp2(app, params);
+            newListener.setUp(app, params);
             listeners.add(newListener);
             return newListener;
         } catch (InstantiationException e) {

@@ -513,17 +513,16 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         }
 
         // If the host's sort order differs, the shelf reloads from page 1, unless the subclass
-        // refuses switching. If it matches but the adapter is detached (view recreated), the
+        // refuses switching. Otherwise, if the adapter is detached (view recreated), the
         // existing adapter is reattached and the loaded pages are kept.
         StoriesRequest.SortOrder currentShelf = shelfHost.getProgress();
-        if (currentShelf != getShelf()) {
+        if (currentShelf != getShelf() && allowsShelfSwitch()) {
             // Host is requesting that the shelf be changed
-            if (allowsShelfSwitch()) {
-                resetShelf(currentShelf);
-            }
+            resetShelf(currentShelf);
         } else if (gridView.getAdapter() == null) {
             // Reattach
             gridView.setAdapter(adapter);
+            fadeInGrid();
         }
 
         // Paired with setError(null) in onStop.
@@ -663,7 +662,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     protected void addBooks(StoryRecord[] storyRecords) {
         for (StoryRecord book : storyRecords) {
             books.add(book);
-            imageLoader.get(book.getCoverImage().getUrl(), imageListener);
+            imageLoader.get(book.getMediaKey().getPath(), imageListener);
         }
         adapter.notifyDataSetChanged();
         fadeInGrid();

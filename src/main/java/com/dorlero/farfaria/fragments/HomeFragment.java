@@ -172,13 +172,14 @@ public class HomeFragment extends FarFariaFragment {
             carousel.pager.setAdapter(null);
             carousel.indicatorContainer.removeAllViews();
         }
+        carousels.clear();
 
         sectionsContainer.removeAllViews();
     }
 
     public void reloadSections() {
         // Loads sections for DatePickerHelper.selectedDate. Results go to sectionsListener.
-        app.getAuth().load(SectionLoader.class, new Params(DatePickerHelper.selectedDate),
+        app.getAuth().subscribe(SectionLoader.class, new Params(DatePickerHelper.selectedDate),
                 sectionsListener);
     }
 
@@ -259,7 +260,7 @@ public class HomeFragment extends FarFariaFragment {
         sectionsContainer = (ViewGroup)rootView.findViewById(R.id.sections_container);
 
         // set button listeners
-        findClickableById(rootView, R.id.button_search);
+        setClickListener(rootView, R.id.button_search);
 
         dateView = (TextView)rootView.findViewById(R.id.home_time_travel_date);
         dateView.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +322,7 @@ public class HomeFragment extends FarFariaFragment {
 
         // Unregistering stops late results from touching views after stop. The sections are
         // reloaded on the next resume.
-        app.getAuth().removeListener(sectionsListener);
+        app.getAuth().dispatchToAll(sectionsListener);
 
         // Release the resources held by the current sections
         clearSections();
@@ -426,7 +427,7 @@ public class HomeFragment extends FarFariaFragment {
                 return;
             }
             ImageLoader imageLoader = app.getSession().getImageLoader();
-            String imageUrl = item.getImage().getUrl();
+            String imageUrl = item.getImage().pickUrl();
 
             // show immediately if cached, demand a transition effect otherwise.
             boolean showImmediately = imageLoader.isCached(imageUrl, 0, 0);
@@ -510,14 +511,14 @@ public class HomeFragment extends FarFariaFragment {
                         // SINGLE_TOP reuses HomeActivity when it is already at the top instead of
                         // stacking a new copy.
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        if (uri.getScheme().equals("farfaria"))
+                        if ("farfaria".equals(uri.getScheme()))
                             i.setClass(getActivity(), HomeActivity.class);
                         getActivity().startActivity(i);
                     }
                 };
                 // Links with the app's own "farfaria" scheme open HomeActivity directly. Any other
                 // scheme is handed to the parental dialog together with the runnable.
-                boolean directNavigation = uri.getScheme().equals("farfaria");
+                boolean directNavigation = "farfaria".equals(uri.getScheme());
                 if (directNavigation) {
                     runnable.run();
                 } else {

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorlero.farfaria.AppContext;
 import com.dorlero.farfaria.AuthenticationActivity;
 import com.dorlero.farfaria.FarFariaActivity;
-import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.helpers.DateFormatHelper;
 import com.dorlero.farfaria.core.AuthenticationManager;
@@ -31,7 +31,7 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
     private View loginForm;
     private View logoutForm;
     /**
-     * Set by showProgress for each login attempt and dismissed by the onError and onReset
+     * Set by showProgress for each login attempt and dismissed by the onError and onAuthenticated
      * callbacks.
      */
     private ProgressDialog progressDialog;
@@ -55,7 +55,7 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
         int id = view.getId();
         if (id == R.id.button_logout)
         {
-            FarFariaApplication app = getFarFariaApp();
+            AppContext app = getFarFariaApp();
             if (app == null)
                 return;
             // Logout is handed to AuthenticationActivity with "start_new" set. 61455 is the
@@ -99,7 +99,7 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        FarFariaApplication appContext = getFarFariaApp();
+        AppContext appContext = getFarFariaApp();
         if (appContext == null)
             throw new RuntimeException("Could not get application in MoreAboutFragment#onCreateView()");
 
@@ -116,9 +116,9 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
         messageView = (TextView)view.findViewById(R.id.text_message);
         loginForm = view.findViewById(R.id.form_login);
         logoutForm = view.findViewById(R.id.form_logout);
-        findClickableById(view, R.id.button_login);
-        findClickableById(view, R.id.button_logout);
-        findClickableById(view, R.id.login_layout);
+        setClickListener(view, R.id.button_login);
+        setClickListener(view, R.id.button_logout);
+        setClickListener(view, R.id.login_layout);
 
         super.setupLayout(view);
         return view;
@@ -137,14 +137,14 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
     public void onResume()
     {
         super.onResume();
-        FarFariaApplication app = getFarFariaApp();
+        AppContext app = getFarFariaApp();
         // Resuming always clears any error shown earlier.
         updateAccountInfo(app, "");
         authManager.addListener(this);
     }
 
     @Override
-    public void onStarted()
+    public void onReset()
     {
         //nop
     }
@@ -154,41 +154,41 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
     {
         // Dismissed before the activity check so the dialog never stays up after a detached
         // callback.
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
         FarFariaActivity activity = getFarFariaActivity();
 
         if (activity == null)
             return;
 
         String message = authErrorCode.getMessage(activity);
-        updateAccountInfo(activity.getFarFariaApp(), message);
+        updateAccountInfo(activity.getAppComponent(), message);
     }
 
     @Override
-    public void onReset()
+    public void onAuthenticated()
     {
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
 
         FarFariaActivity activity = getFarFariaActivity();
 
         if (activity == null)
             return;
 
-        updateAccountInfo(activity.getFarFariaApp(), "");
-        activity.getAudioService().reset();
+        updateAccountInfo(activity.getAppComponent(), "");
+        activity.getAppComponent().getStories().release();
     }
 
     /**
      * Logged in means stored credentials exist. The expiration then gives three states: none or 0
      * ms means no subscription, a future date means active, and any other date means expired.
      */
-    public void updateAccountInfo(FarFariaApplication appContext, String errorMessage)
+    public void updateAccountInfo(AppContext appContext, String errorMessage)
     {
         boolean isAuthenticated = (authManager.loadCredentials() != null);
         String message = getString(R.string.login_text_logged_out);
         if (isAuthenticated)
         {
-            DateTime dt = appContext.getPurchases().getSubscriptionExpiration();
+            DateTime dt = appContext.getPurchases().getWebExpiry();
 
             // An expiration at 0 ms since the epoch is treated the same as a missing one.
             if (dt == null || dt.isEqual(0))

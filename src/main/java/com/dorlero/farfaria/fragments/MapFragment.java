@@ -15,13 +15,14 @@ import com.dorlero.farfaria.helpers.LayoutUtils;
 import com.dorlero.farfaria.helpers.SettingsHelper;
 import com.dorlero.farfaria.views.ReaderMapView;
 
-import java.util.List;
+import mapview.engine.layers.overlay.MapMarker;
+import mapview.engine.layers.overlay.MarkerListener;
 
 /**
  * Map of the story themes.
  */
 public class MapFragment extends FarFariaFragment
-        implements ViewTreeObserver.OnGlobalLayoutListener, a.a.d.d.b {
+        implements ViewTreeObserver.OnGlobalLayoutListener, MarkerListener {
     /**
      * 12 in the subscription flavor, 24 otherwise.
      */
@@ -73,7 +74,7 @@ public class MapFragment extends FarFariaFragment
         ReaderMapView this_view = new ReaderMapView(getActivity());
 
         this_view.setBackgroundColor(0xffff0000);
-        this_view.setMapSize(getMapWidth(), getMapHeight());
+        this_view.setSize(getMapWidth(), getMapHeight());
 
         String theme = SettingsHelper.getThemeName();
 
@@ -100,10 +101,10 @@ public class MapFragment extends FarFariaFragment
             return;
         }
 
-        List<BookshelfLogo> bookshelfLogos = appContext.getUserStore().getThemes();
+        BookshelfLogo[] bookshelfLogos = appContext.getUserStore().getLands();
         for(BookshelfLogo bookshelfLogo : bookshelfLogos) {
 
-            a.a.d.d.a marker = new a.a.d.d.a(
+            MapMarker marker = new MapMarker(
                     bookshelfLogo.getLeft() * 2,
                     bookshelfLogo.getTop() * 2,
                     bookshelfLogo.getRight() * 2,
@@ -118,7 +119,7 @@ public class MapFragment extends FarFariaFragment
     }
 
     @Override
-    public void a(a.a.d.d.a item, int index, int count) {
+    public void a(MapMarker item, int index, int count) {
         long now = System.nanoTime();
         // Taps less than one second (10^9 ns) after the last accepted tap are ignored. nanoTime is
         // monotonic, so clock changes do not affect this.

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorlero.farfaria.AppContext;
 import com.dorlero.farfaria.FarFariaActivity;
-import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.helpers.RatingPrompt;
@@ -37,21 +37,21 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
 
         if (id == R.id.menu_row_feedback)
         {
-            FarFariaApplication app = getFarFariaApp();
-            app.getSettings().sendFeedbackEmail(getActivity(), this.getString(R.string.feedback_email_subject));
+            AppContext app = getFarFariaApp();
+            app.getSettings().sendFeedback(getActivity(), this.getString(R.string.feedback_email_subject));
         }
 
         else if (id == R.id.menu_row_reading_levels)
         {
             Analytics.instance.trackPmReadingLevelsViewed();
-            getHomeActivity().pushFragment(new ReadingLevelsFragment());
+            getHomeActivity().pushOverlay(new ReadingLevelsFragment());
         }
 
         else if (id == R.id.menu_row_enter_promo_code)
             new PromoCodeManager(activity).showPromoCodeDialog();
 
         else if (id == R.id.menu_row_login)
-            getHomeActivity().pushFragment(new LoginFragment());
+            getHomeActivity().pushOverlay(new LoginFragment());
 
         else if (id == R.id.menu_banner_title)
         { } // No action.
@@ -94,14 +94,14 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
         if (!assertionsDisabled && view == null)
             throw new AssertionError();
 
-        findClickableById(view, R.id.menu_row_feedback);
-        findClickableById(view, R.id.menu_row_reading_levels);
-        findClickableById(view, R.id.menu_row_enter_promo_code);
-        findClickableById(view, R.id.menu_row_login);
-        findClickableById(view, R.id.menu_row_farfaria_blog);
-        findClickableById(view, R.id.menu_row_legal_and_privacy);
-        findClickableById(view, R.id.menu_row_share);
-        findClickableById(view, R.id.menu_row_enjoying_farfaria);
+        setClickListener(view, R.id.menu_row_feedback);
+        setClickListener(view, R.id.menu_row_reading_levels);
+        setClickListener(view, R.id.menu_row_enter_promo_code);
+        setClickListener(view, R.id.menu_row_login);
+        setClickListener(view, R.id.menu_row_farfaria_blog);
+        setClickListener(view, R.id.menu_row_legal_and_privacy);
+        setClickListener(view, R.id.menu_row_share);
+        setClickListener(view, R.id.menu_row_enjoying_farfaria);
 
         // Hide share unless this is a free build.
         if (!BuildFlags.isFreeBuild())
@@ -139,7 +139,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
         CharSequence currentText = versionStringLabel.getText();
         if (currentText != null)
         {
-            FarFariaApplication application = getFarFariaApp();
+            AppContext application = getFarFariaApp();
             String versionName = application.getSettings().getVersionName();
             currentText = currentText.toString().replace("[VER]", versionName);
             versionStringLabel.setText(currentText);

@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.dorlero.farfaria.AppContext;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.AuthenticationManager;
-import com.dorlero.farfaria.core.HomeSection;
+import com.dorlero.farfaria.core.Analytics.HomeSection;
 import com.dorlero.farfaria.model.StoryList;
 import com.dorlero.farfaria.requests.StoriesRequest;
 
@@ -138,7 +138,7 @@ public abstract class PagedResultsFragment extends BookshelfFragment implements 
 		// ceil(43 / 21.0) = 3 pages, and a count of 0 gives 0 pages.
 		totalPages = (int) Math.ceil(response.getCount() / 21.0F);
 		onResultCountKnown(response.getCount());
-		addStories(response.getStories());
+		addBooks(response.getStories());
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorlero.farfaria.core.Analytics;
-import com.dorlero.farfaria.core.SubscribeViewSource;
+import com.dorlero.farfaria.core.Analytics.SubscribeViewSource;
 import com.dorlero.farfaria.views.PromoWebView;
 import com.dorlero.farfaria.views.SubscriptionPromoView;
 
@@ -18,7 +18,7 @@ public class PromoFragment extends FarFariaFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		SubscriptionPromoView contentView = new SubscriptionPromoView(this.getActivity());
-		contentView.setup(getFarFariaApp().getPurchases(), getFarFariaActivity().getBillingHelper(), getFarFariaApp().getAnalytics(), PromoWebView.PromoMode.NORMAL);
+		contentView.setup(getFarFariaApp().getPurchases(), getFarFariaActivity().getBillingHelper(), getFarFariaApp().getRecommendations(), PromoWebView.PromoMode.NORMAL);
 		return contentView;
 	}
 
@@ -28,6 +28,6 @@ public class PromoFragment extends FarFariaFragment {
 
 		// Runs on every start, including a return from the background, so each one counts as a
 		// view.
-		Analytics.trackSubscriptionPageViewed(SubscribeViewSource.PROMO);
+		Analytics.instance.trackSubscriptionPageViewed(SubscribeViewSource.PROMO);
 	}
 }

@@ -29,7 +29,7 @@ public class ReadingLevelsFragment extends MenuFragment
             throw new AssertionError();
 
         super.setupLayout(view);
-        findClickableById(view, R.id.button_faz_guide);
+        setClickListener(view, R.id.button_faz_guide);
         return view;
     }
 }

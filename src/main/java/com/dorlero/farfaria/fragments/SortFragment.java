@@ -32,7 +32,7 @@ public class SortFragment extends FarFariaFragment {
 	{
 		ViewGroup root = (ViewGroup)inflater.inflate(R.layout.fragment_sort, container, false);
 		assert root != null;
-		findClickableById(root, R.id.button_back);
+		setClickListener(root, R.id.button_back);
 		int id;
 		Button b;
 		for (int i = 0; i < sortOrdersById.size(); i++)
@@ -40,7 +40,7 @@ public class SortFragment extends FarFariaFragment {
 			id = sortOrdersById.keyAt(i);
 			b = (Button)root.findViewById(id);
 			// Marks the current order's button as selected. Style 1 is Typeface.BOLD.
-			if (sortOrdersById.get(id) == listener.getProgress())
+			if (listener != null && sortOrdersById.get(id) == listener.getProgress())
 			{
 				b.setSelected(true);
 				b.setTypeface(null, 1);
@@ -68,9 +68,9 @@ public class SortFragment extends FarFariaFragment {
 			if (sortOrder != null) {
 				// The new order is stored before the fragment closes, and the choice is tracked
 				// last.
-				listener.setProgress(sortOrder);
+				if (listener != null) listener.setProgress(sortOrder);
 				this.closeListener.onCloseRequested(this);
-				Analytics.trackSortOrderSelected(sortOrder);
+				Analytics.instance.trackSortOrderChosen(sortOrder);
 			}
 		}
 	}

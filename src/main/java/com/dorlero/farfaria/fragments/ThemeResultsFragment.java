@@ -34,7 +34,7 @@ public class ThemeResultsFragment extends PagedResultsFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.trackBookshelfViewed(getTheme().getTheme());
+		Analytics.instance.trackBookshelfViewed(getTheme().getTheme());
 	}
 
 	@Override

@@ -12,14 +12,14 @@ import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.HomeActivity.HomeDestination;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.Analytics;
-import com.dorlero.farfaria.core.SubscriptionType;
+import com.dorlero.farfaria.core.SubscriptionManager.SubscriptionType;
 import com.dorlero.farfaria.bookshelf.LabeledProduct;
 import com.dorlero.farfaria.bookshelf.Session;
 import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.helpers.LevelBadges;
 import com.dorlero.farfaria.helpers.RatingPrompt;
 import com.dorlero.farfaria.helpers.RunOnceHelper;
-import com.dorlero.farfaria.views.TransparentDialog;
+import com.dorlero.farfaria.views.BadgeDialog;
 import com.dorlero.farfaria.views.modal.ModalDialog;
 import com.dorlero.farfaria.views.modal.WelcomeContentView;
 
@@ -60,7 +60,7 @@ public class WelcomeFragment extends FarFariaFragment implements Session.Listene
 	{
 		super.onPause();
 		assert getFarFariaActivity() != null;
-		Session session = getFarFariaActivity().getBillingHelper().getSession();
+		Session session = getFarFariaActivity().getBillingHelper().getState();
 		// The listener is removed only if it is still this fragment, so one set by someone else
 		// stays in place.
 		if (session.getListener() == this)
@@ -74,7 +74,7 @@ public class WelcomeFragment extends FarFariaFragment implements Session.Listene
 	{
 		super.onResume();
 		assert getFarFariaActivity() != null;
-		Session session = getFarFariaActivity().getBillingHelper().getSession();
+		Session session = getFarFariaActivity().getBillingHelper().getState();
 		// While the session is active, onChanged calls showModal later. Otherwise the modal is
 		// shown now.
 		if (session.isActive())
@@ -97,7 +97,7 @@ public class WelcomeFragment extends FarFariaFragment implements Session.Listene
 		}
 
 		SubscriptionType subtype = getFarFariaApp().getPurchases().getSubscriptionType();
-		RunOnceHelper once = getFarFariaApp().getRunOnceHelper();
+		RunOnceHelper once = getFarFariaApp().getAnalytics();
 
 		if (subtype == SubscriptionType.NO_SUBSCRIPTION || subtype == SubscriptionType.FREE_TRIAL || BuildFlags.isBetaBuild || BuildFlags.isSubscriptionFlavor) {
 			if (once.shouldRun("02E0006D-0D81-419C-9582-5CA332C6CA03")) {
@@ -159,25 +159,25 @@ public class WelcomeFragment extends FarFariaFragment implements Session.Listene
 
 		if (kind == ModalKind.OneBookPerDayOrEdu) {
 			this.dialog = new ModalDialog.ModalDialogBuilder(this.getActivity())
-					.addContentView2(WelcomeContentView.create((HomeActivity)getActivity(), subscription, new Runnable() {
+					.addContentView(WelcomeContentView.create((HomeActivity)getActivity(), subscription, new Runnable() {
 						@Override
 						public void run() {
 							dispatchHomeAction(HomeDestination.SUBSCRIBE);
 						}
 					}))
-					.setCancelable2(false)
-					.setOnCancel2(new Runnable() {
+					.setCancelable(false)
+					.setOnCancel(new Runnable() {
 						@Override
 						public void run() {
 							dispatchHomeAction(HomeDestination.MAP);
 						}
 					})
 					.build();
-			Analytics.trackIntroViewed();
+			Analytics.instance.trackIntroViewed();
 		} else if (kind == ModalKind.FAZIntro) {
 			// The FAZ intro is two steps: this dialog first, then the guide when it is dismissed.
 			// The home action runs only after the guide closes.
-			Dialog d = new TransparentDialog(this.getActivity());
+			Dialog d = new BadgeDialog(this.getActivity());
 			d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

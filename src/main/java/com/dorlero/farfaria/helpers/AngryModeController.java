@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.SubscriptionManager.SubscriptionListener;
+import com.dorlero.farfaria.core.SubscriptionManager.SubscriptionType;
 
 /**
  * Listens for sensor, click, checkbox and subscription events for the angry mode screens. It keeps
@@ -85,6 +86,12 @@ public class AngryModeController implements SensorEventListener, View.OnClickLis
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+	{
+
+	}
+
+	@Override
+	public void onSubscriptionChanged(SubscriptionType newType)
 	{
 
 	}

@@ -20,9 +20,9 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.Analytics;
 import com.dorlero.farfaria.bookshelf.DescribedProduct;
 import com.dorlero.farfaria.bookshelf.LabeledProduct;
+import com.dorlero.farfaria.bookshelf.Product2;
 import com.dorlero.farfaria.bookshelf.Session;
-import com.dorlero.farfaria.core.model.User;
-import com.dorlero.farfaria.core.SubscriptionType;
+import com.dorlero.farfaria.core.SubscriptionManager.SubscriptionType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BillingHelper implements ServiceConnection, SubscriptionManager  {
+public class BillingHelper implements ServiceConnection, PurchaseProvider  {
 
     private Session subscriptionStore;
 
@@ -87,8 +87,10 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
     @Override
     public void refresh() {
 
-        User.createTemporarySubscription();
+        Product2.createTemporarySubscription();
 
+        // Runs on the pool: the wait for loadedLatch would otherwise hold up every AsyncTask
+        // queued on the shared serial executor until authentication ends.
         new AsyncTask<Void, Void, Void>() {
 
             private LabeledProduct monthlyProduct = null;
@@ -131,19 +133,19 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
 
                         LabeledProduct product = new LabeledProduct(price, sku);
 
-                        if (product.getProductInfo().getSubscriptionType() == SubscriptionType.GOOGLE_PLAY_LIFETIME_SUBSCRIPTION) {
+                        if (product.getProduct().getType() == SubscriptionType.GOOGLE_PLAY_LIFETIME_SUBSCRIPTION) {
                             Log.i("BSC", "Lifetime subscription purchase information updated");
                             lifetimeProduct = product;
                         }
-                        if (product.getProductInfo().getSubscriptionType() == SubscriptionType.GOOGLE_PLAY_MONTHLY_SUBSCRIPTION) {
+                        if (product.getProduct().getType() == SubscriptionType.GOOGLE_PLAY_MONTHLY_SUBSCRIPTION) {
                             Log.i("BSC", "Monthly subscription purchase information updated");
                             monthlyProduct = product;
                         }
-                        if (product.getProductInfo().getSubscriptionType() == SubscriptionType.GOOGLE_PLAY_YEARLY_SUBSCRIPTION) {
+                        if (product.getProduct().getType() == SubscriptionType.GOOGLE_PLAY_YEARLY_SUBSCRIPTION) {
                             Log.i("BSC", "Yearly subscription purchase information updated");
                             yearlyProduct = product;
                         }
-                        if (product.getProductInfo().getSubscriptionType() == SubscriptionType.TEMPORARY_SUBSCRIPTION) {
+                        if (product.getProduct().getType() == SubscriptionType.TEMPORARY_SUBSCRIPTION) {
                             Log.i("BSC", "Temporary pass purchase information updated");
                             temporaryProduct = product;
                         }
@@ -199,7 +201,7 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
                 loadPurchases("subs");
 
                 try {
-                    User.loadedLatch.await();
+                    Product2.loadedLatch.await();
                 } catch (InterruptedException e) {
                 }
 
@@ -221,12 +223,12 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
                 // Consume temporary passes and pick the first other active purchase
                 DescribedProduct highestPurchase = null;
                 for (DescribedProduct product : describedProducts) {
-                    SubscriptionType type = product.getProductInfo().getSubscriptionType();
+                    SubscriptionType type = product.getProduct().getType();
                     if (type == SubscriptionType.TEMPORARY_SUBSCRIPTION) {
                         try {
                             JSONObject object = new JSONObject(product.getDescription());
                             String token = object.getString("purchaseToken");
-                            consumePass(token, User.createTemporarySubscription());
+                            consumePass(token, Product2.createTemporarySubscription());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -241,7 +243,7 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
                 subscriptionStore.deactivate();
             }
 
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Make Purchase
@@ -256,9 +258,9 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
 
         Bundle buyIntentBundle;
         try {
-            String listenerType = product.getProductInfo().getSubscriptionType().isSubscription() ? "subs" : "inapp";
+            String listenerType = product.getProduct().getType().isRecurring() ? "subs" : "inapp";
             buyIntentBundle = service.getBuyIntent(3, activity.getPackageName(),
-                    product.getProductInfo().getSku(), listenerType, appComponents.getApi().getUserId());
+                    product.getProduct().getSku(), listenerType, appComponents.getApi().getDeviceId());
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -306,15 +308,16 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
             String devPayload = purchaseData.getString("developerPayload");
             String token = purchaseData.getString("purchaseToken");
 
-            if (!devPayload.equalsIgnoreCase(appComponents.getApi().getUserId())) {
-                throw new RuntimeException("Purchase information validation failed.");
+            if (!devPayload.equalsIgnoreCase(appComponents.getApi().getDeviceId())) {
+                Log.e("BSC", "Purchase information validation failed.");
+                return;
             }
 
             DescribedProduct product = new DescribedProduct(sku, purchaseDataJsonString, signature);
 
-            Log.i("BSC", "Purchase complete for sku: " + product.getProductInfo().getSku());
+            Log.i("BSC", "Purchase complete for sku: " + product.getProduct().getSku());
 
-            User.TemporaryProduct tempProduct = User.createTemporarySubscription();
+            Product2.TemporaryProduct tempProduct = Product2.createTemporarySubscription();
 
             // Handle temporary passes
             if (sku.equals(tempProduct.getSku())) {
@@ -346,9 +349,13 @@ public class BillingHelper implements ServiceConnection, SubscriptionManager  {
         }
     }
 
-    private void consumePass(String token, User.TemporaryProduct tempProduct) {
+    private void consumePass(String token, Product2.TemporaryProduct tempProduct) {
+        IInAppBillingService service = mService;
+        if (service == null) {
+            return;
+        }
         try {
-            mService.consumePurchase(3, activity.getPackageName(),  token);
+            service.consumePurchase(3, activity.getPackageName(),  token);
             DateTime expireOn = new DateTime().plusHours(tempProduct.getDurationDays());
             appComponents.getPurchases().setPassExpiry(expireOn);
 

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.RequestHelper;
 import com.dorlero.farfaria.catalog.model.StoryRecord;
-import com.dorlero.farfaria.core.model.BookOrderInfo;
+import com.dorlero.farfaria.bookshelf.HistoryItem;
 import com.dorlero.farfaria.views.BookView;
 
 import java.util.List;
@@ -36,10 +36,10 @@ public class BookListAdapter extends ArrayAdapter<StoryRecord> {
             bookView = (BookView) convertView;
         }
         StoryRecord storyRecord = getItem(position);
-        BookOrderInfo orderInfo = bookView.getStoryInfo();
+        HistoryItem orderInfo = bookView.getStoryInfo();
 
         final int NO_BREADCRUMBS = 4;
-        if (orderInfo == null || !storyRecord.getId().equals(orderInfo.getBookId()))  {
+        if (orderInfo == null || !storyRecord.getId().equals(orderInfo.getId()))  {
             bookView.loadCover(storyRecord, pageCache, NO_BREADCRUMBS);
         }
 

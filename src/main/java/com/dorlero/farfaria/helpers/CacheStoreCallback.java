@@ -58,7 +58,7 @@ public class CacheStoreCallback implements ResultListener<PageLoader, CacheChain
 	@Override
 	public void onSuccess(final PageLoader loader, CacheChain result)
 	{
-		cache.put(loader.startLoading(), result.getBytes());
+		cache.put(loader.getMediaKey(), result.getBytes());
 		Log.i("SSA", "Stored " + loader.getItemId());
 		storedCount++;
 	}

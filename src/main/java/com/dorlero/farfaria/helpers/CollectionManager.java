@@ -46,8 +46,8 @@ public class CollectionManager {
      * @param onSuccess to run after the server accepted the address.
      */
     public void requestCollection(final String email, final Runnable onSuccess, Response.ErrorListener listener) {
-        appComponents.getSession().getRequestQueue().add(new NewsletterRequest(appComponents.getPrefs().getServerUrl(),
-                appComponents.getApi().getUserId(), email, appComponents.getPrefs().getAccessToken(),
+        appComponents.getSession().getRequestQueue().add(new NewsletterRequest(appComponents.getPrefs().getUserId(),
+                appComponents.getApi().getDeviceId(), email, appComponents.getPrefs().getToken(),
                 new Response.Listener<EmailParams>() {
             @Override
             public void onResponse(EmailParams params) {
@@ -70,7 +70,7 @@ public class CollectionManager {
         if (appComponents.getPurchases().hasPaidAccess()) {
             return "User is subscribed";
         }
-        if (appComponents.getPrefs().getAccount() != null) {
+        if (appComponents.getPrefs().loadCredentials() != null) {
             return "User is logged in";
         }
         if (!preferences.getBoolean("fE", false)) {

@@ -39,6 +39,10 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 	private WeakReference<PurchaseCallback> callbackRef;
 	private boolean productsLoaded = false;
 	private boolean purchaseUpdatesDone = false;
+	/**
+	 * The first subscription found on the pages of one purchase update, reported after the last page.
+	 */
+	private PurchaseReceipt restoredSubscription;
 
 	public IapManager(FarFariaActivity activity)
 	{
@@ -58,7 +62,7 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 	{
 		if (purchaseUpdatesDone && productsLoaded)
 		{
-			subscriptionState.refresh();
+			subscriptionState.deactivate();
 		}
 	}
 
@@ -86,15 +90,15 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 
 
 				/* The Monthly subscription */
-					if (Product2.MONTHLY.getProduct().equals(sku))
+					if (Product2.MONTHLY.getSku().equals(sku))
 						subscriptionState.setPrevious(toSubscriptionInfo(product));
 
 				/* The Yearly subscription */
-					else if (Product2.YEARLY.getProduct().equals(sku))
+					else if (Product2.YEARLY.getSku().equals(sku))
 						subscriptionState.setNext(toSubscriptionInfo(product));
 
 				/* The Lifetime subscription */
-					else if (Product2.LIFETIME.getProduct().equals(sku))
+					else if (Product2.LIFETIME.getSku().equals(sku))
 						subscriptionState.setPending(toSubscriptionInfo(product));
 				}
 
@@ -148,25 +152,28 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 
 					PurchaseReceipt candidate = toSubscription(receipt, response.getUserData());
 
-					if (candidate.getProduct().createTemporarySubscription() != SubscriptionType.NO_SUBSCRIPTION)
+					if (candidate.getProduct().getType() != SubscriptionType.NO_SUBSCRIPTION)
 					{
 						subscription = candidate;
 						break;
 					}
 				}
 
-				// Reported with false, while a fresh purchase passes true. This runs once for
-				// every page of results.
-				activity.getAppComponent().getPurchases().onPurchaseUpdated(subscription, false);
+				if (restoredSubscription == null)
+					restoredSubscription = subscription;
 
-				// Further pages are requested one at a time, and only the last page marks the
-				// updates as done.
+				// Further pages are requested one at a time (false asks for the next page, true
+				// would start again), and only the last page marks the updates as done.
 				if (response.hasMore())
 				{
-					PurchasingService.getPurchaseUpdates(true);
+					PurchasingService.getPurchaseUpdates(false);
 				}
 				else
 				{
+					// Reported with false, while a fresh purchase passes true. This runs once, after
+					// the last page, so a later page without a subscription cannot undo an earlier one.
+					activity.getAppComponent().getPurchases().onPurchaseUpdated(restoredSubscription, false);
+					restoredSubscription = null;
 					purchaseUpdatesDone = true;
 					notifyIfReady();
 				}
@@ -200,7 +207,7 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 		{
 			PurchaseReceipt subscription = toSubscription(receipt, userData);
 
-			Log.i("ABH", "Purchase complete for sku: " + subscription.getProduct().getProduct());
+			Log.i("ABH", "Purchase complete for sku: " + subscription.getProduct().getSku());
 			activity.getAppComponent().getPurchases().onPurchaseUpdated(subscription, true);
 			Analytics.instance.trackSubscribed(activity, subscription, null);
 			new AlertDialog.Builder(activity)
@@ -247,6 +254,7 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 	{
 		// Asks for purchase updates from the start and for product data on every known SKU. The
 		// answers arrive through the callbacks above.
+		restoredSubscription = null;
 		PurchasingService.getPurchaseUpdates(true);
 		PurchasingService.getProductData(new HashSet<String>(LabeledProduct.getAllSkus()));
 	}
@@ -257,8 +265,8 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 		// Replaces any earlier callback, so only the most recent caller is notified. Returning
 		// true means the request was sent; the result arrives in onPurchaseResponse.
 		callbackRef = new WeakReference<>(callback);
-		PurchasingService.purchase(product.getProduct().getProduct());
-		Log.d("ABH", "+++ purchasing subscription: " + product.getProduct().getProduct());
+		PurchasingService.purchase(product.getProduct().getSku());
+		Log.d("ABH", "+++ purchasing subscription: " + product.getProduct().getSku());
 		return true;
 	}
 }

@@ -45,7 +45,7 @@ public class RatingPrompt {
 
     public static void showRatingModal(final FarFariaActivity activity) {
         new ModalDialog.ModalDialogBuilder(activity)
-                .setCancelable2(true)
+                .setCancelable(true)
 
                 .addContent(new ModalContentView.ModalContentBuilder()
                         .setImage(R.drawable.pop_up_image_ratings_intro)
@@ -124,7 +124,7 @@ public class RatingPrompt {
                             }
                         })
                 )
-                .setOnCancel2(new Runnable() {
+                .setOnCancel(new Runnable() {
                     @Override
                     public void run() {
                         Analytics.instance.trackEfClosed();

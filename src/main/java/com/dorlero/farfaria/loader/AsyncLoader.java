@@ -9,7 +9,7 @@ public abstract class AsyncLoader<T> extends Loader<T> {
         }
 
         // The token is read only once prefs are ready, then handed to process.
-        getContext().getPrefs().runWhenReady(new Runnable() {
+        getContext().getPrefs().runWhenAuthenticated(new Runnable() {
             @Override
             public void run() {
                 process(getContext().getPrefs().getToken());

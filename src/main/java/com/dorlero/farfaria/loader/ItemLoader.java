@@ -16,7 +16,7 @@ public class ItemLoader extends RequestLoader<Story> {
     }
 
     private Story findCached() {
-        return getContext().getNewsletter().getStory(getKey());
+        return getContext().getNewsletter().findStory(getKey());
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ItemLoader extends RequestLoader<Story> {
     @Override
     protected boolean loadCached() {
         // bail if we have a cached story
-        if (!getContext().getPrefs().isOnline()) {
+        if (!getContext().getPrefs().isAuthenticated()) {
             Story cachedStory = findCached();
             if (cachedStory != null) {
                 setResult(cachedStory);

@@ -85,14 +85,14 @@ public class OneBookHomeActivity extends FarFariaActivity implements ResultListe
     }
 
     @Override
-    public void onDataReady(ItemLoader loader, Story data) {
+    public void onSuccess(ItemLoader loader, Story data) {
         currentStory = data;
         Log.e("OneBookHomeActivity", "on live data ready: "+favorite);
         onBookSelected(getStory(), Analytics.HomeSection.ONEBOOK_HOME, null, favorite);
     }
 
     @Override
-    public void onDataError(ItemLoader loader, Exception e) {
+    public void onFailure(ItemLoader loader, Exception e) {
         if (isPaused()) {
             // If we are paused, don't interact with the UI. If we aren't already
             // finishing, we should stop this activity now.
@@ -105,7 +105,7 @@ public class OneBookHomeActivity extends FarFariaActivity implements ResultListe
             .setPositiveButton(getString(R.string.button_retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    loadStory(getIntent().getExtras().getString("com.dorlero.farfaria.StoryId"));
+                    loadStory(getIntent().getExtras().getString("story_id"));
                 }
             })
             .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
@@ -118,7 +118,7 @@ public class OneBookHomeActivity extends FarFariaActivity implements ResultListe
     }
 
     private void loadStory(String storyId) {
-        getAppComponent().getAuth().load(ItemLoader.class, ItemLoader.ofId(storyId), OneBookHomeActivity.this);
+        getAppComponent().getAuth().subscribe(ItemLoader.class, ItemLoader.ofId(storyId), OneBookHomeActivity.this);
     }
 
 }

@@ -4,12 +4,12 @@ import com.android.volley.Response;
 import com.dorlero.farfaria.bookshelf.DescribedProduct;
 import com.dorlero.farfaria.bookshelf.PurchaseReceipt;
 import com.dorlero.farfaria.bookshelf.StandardProduct;
-import com.dorlero.farfaria.model.EmptyModelB;
+import com.dorlero.farfaria.model.EmptyPayload;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ReceiptVerifyRequest extends GsonRequest<EmptyModelB> {
+public class ReceiptVerifyRequest extends GsonRequest<EmptyPayload> {
     private final String userId;
     private final StandardProduct receipt;
     private final String deviceId;
@@ -33,14 +33,14 @@ public class ReceiptVerifyRequest extends GsonRequest<EmptyModelB> {
             String authToken,
             String deviceId,
             StandardProduct receipt,
-            Response.Listener<EmptyModelB> listener,
+            Response.Listener<EmptyPayload> listener,
             Response.ErrorListener errorListener) {
 
         super(Method.POST, getBaseUri().buildUpon()
                 .appendEncodedPath(getVerifyPath(receipt))
                 .appendQueryParameter("auth_token", authToken)
                 .toString(),
-              EmptyModelB.class, null, listener, errorListener);
+              EmptyPayload.class, null, listener, errorListener);
 
         this.userId = userId;
         this.deviceId = deviceId;

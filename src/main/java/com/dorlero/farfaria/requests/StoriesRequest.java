@@ -1,7 +1,7 @@
 package com.dorlero.farfaria.requests;
 
 import com.android.volley.Response;
-import com.dorlero.farfaria.core.analytics.Labeled;
+import com.dorlero.farfaria.core.Analytics.Labeled;
 import com.dorlero.farfaria.bookshelf.ShelfEntry;
 import com.dorlero.farfaria.model.StoryList;
 

@@ -10,6 +10,7 @@ public class StoryRequest extends GsonRequest<Story> {
 		// "pinspot" format.
 		super(getBaseUri().buildUpon().appendPath("stories").appendPath(storyId + ".json").
                 appendQueryParameter("timings_format", "pinspot").
+                appendQueryParameter("auth_token", authToken).
 				toString(), Story.class, null, listener, errorListener);
 	}
 

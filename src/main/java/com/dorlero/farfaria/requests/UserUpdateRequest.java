@@ -2,7 +2,7 @@ package com.dorlero.farfaria.requests;
 
 import com.android.volley.Response;
 import com.dorlero.farfaria.core.SubscriptionManager;
-import com.dorlero.farfaria.model.EmptyModelA;
+import com.dorlero.farfaria.model.EmptyBody;
 import com.dorlero.farfaria.event.Event;
 import com.dorlero.farfaria.helpers.BuildFlags;
 
@@ -13,7 +13,7 @@ import java.net.URLEncoder;
  * POSTs to a path named by the event. The body is built by hand in getBody() instead of coming
  * from getParams().
  */
-public class UserUpdateRequest extends GsonRequest<EmptyModelA> {
+public class UserUpdateRequest extends GsonRequest<EmptyBody> {
     private final Event payload;
     private final String authToken;
     private final SubscriptionManager.SubscriptionType subscription;
@@ -22,13 +22,13 @@ public class UserUpdateRequest extends GsonRequest<EmptyModelA> {
             Event payload,
             String authToken,
             SubscriptionManager.SubscriptionType subscription,
-            Response.Listener<EmptyModelA> listener,
+            Response.Listener<EmptyBody> listener,
             Response.ErrorListener errorListener) {
 
         super(Method.POST, getBaseUri().buildUpon()
                 .appendPath(payload.getName())
                 .toString(),
-              EmptyModelA.class, null, listener, errorListener);
+              EmptyBody.class, null, listener, errorListener);
 
         this.subscription = subscription;
         this.authToken = authToken;

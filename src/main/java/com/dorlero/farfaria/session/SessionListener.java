@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.session;
 
-import com.dorlero.farfaria.fragments.ErrorSource;
+import com.dorlero.farfaria.fragments.BookshelfFragment;
 import com.dorlero.farfaria.requests.StoriesRequest;
 
 /**
@@ -11,5 +11,5 @@ public interface SessionListener {
 
     public StoriesRequest.SortOrder getProgress();
     public void setProgress(StoriesRequest.SortOrder progress);
-    public void setError(ErrorSource source);
+    public void setError(BookshelfFragment source);
 }

@@ -34,7 +34,7 @@ public class BookCoverView extends FrameLayout implements View.OnClickListener {
     public void bind(SectionItem book, ImageLoader loader) {
         // Kept for onClick. A tap before the first bind passes null to openSectionItem.
         pendingBook = book;
-        coverImage.setImageUrl(book.getImage().getUrl(), loader);
+        coverImage.setImageUrl(book.getImage().pickUrl(), loader);
     }
 
     @Override

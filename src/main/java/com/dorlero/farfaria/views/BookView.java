@@ -152,7 +152,7 @@ public class BookView extends RelativeLayout {
 
 		requestHelper.subscribeWithCallback(storyRecord.getCoverUri(), new ResultListener<PageLoader, CacheChain>() {
 			@Override
-			public void onDataReady(PageLoader sender, CacheChain cacheChain) {
+			public void onSuccess(PageLoader sender, CacheChain cacheChain) {
 				if (loadTask != null) loadTask.cancel(true);
 
 				CoverRequest request = new CoverRequest();
@@ -162,7 +162,7 @@ public class BookView extends RelativeLayout {
 			}
 
 			@Override
-			public void onDataError(PageLoader sender, Exception e) {
+			public void onFailure(PageLoader sender, Exception e) {
 			}
 		});
 	}
@@ -176,6 +176,6 @@ public class BookView extends RelativeLayout {
 	}
 
 	protected String artworkUrl(HistoryItem item) {
-		return item.getMedia().getUrl();
+		return item.getMediaKey().getPath();
 	}
 }

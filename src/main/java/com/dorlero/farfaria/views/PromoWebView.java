@@ -32,7 +32,7 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
     }
 
     public interface SubscribeListener {
-        void onSubscribe2(String orderId);
+        void onSubscribe(String orderId);
     }
 
     /** Query string that is appended to all promo url requests. */
@@ -96,7 +96,7 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
             public void onLoadResource(WebView view, String url) {
                 // Forward subscription messages from the page to the listener.
                 if (url.startsWith("subscription:##sendToApp##")) {
-                    subscribeListener.onSubscribe2(url.substring("subscription:##sendToApp##".length()));
+                    subscribeListener.onSubscribe(url.substring("subscription:##sendToApp##".length()));
                 }
                 super.onLoadResource(view, url);
             }
@@ -116,7 +116,7 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("subscription:##sendToApp##")) {
-                    subscribeListener.onSubscribe2(url.substring("subscription:##sendToApp##".length()));
+                    subscribeListener.onSubscribe(url.substring("subscription:##sendToApp##".length()));
                     return true;
                 }
                 return false;
@@ -141,9 +141,9 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
         this.mode = mode;
         onSizeChanged(getWidth(), getHeight(), -1, -1);
 
-        String month = (session.getPrevious() != null ? session.getPrevious().getPrice() : "-");
-        String year = session.getNext() != null ? session.getNext().getPrice() : "-";
-        String lifetime = (session.getPending() != null ? session.getPending().getPrice() : "-");
+        String month = (session.getPrevious() != null ? session.getPrevious().getLabel() : "-");
+        String year = session.getNext() != null ? session.getNext().getLabel() : "-";
+        String lifetime = (session.getPending() != null ? session.getPending().getLabel() : "-");
         Uri.Builder builder = cache.resolveIndexUri().buildUpon()
                 .appendQueryParameter("month_price", month)
                 .appendQueryParameter("year_price", year)
@@ -156,8 +156,8 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
 
         if (hasPassPrice(session)) {
             // The pass is enabled, has a price, and enough days have passed since install
-            builder.appendQueryParameter("pass_price", session.getSelected().getPrice());
-            builder.appendQueryParameter("pass_hours", Integer.toString(Product2.createTemporarySubscription().getHours()));
+            builder.appendQueryParameter("pass_price", session.getSelected().getLabel());
+            builder.appendQueryParameter("pass_hours", Integer.toString(Product2.createTemporarySubscription().getDurationDays()));
         }
 
         String url = builder.toString() + "&" + query;

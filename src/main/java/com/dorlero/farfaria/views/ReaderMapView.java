@@ -189,6 +189,9 @@ public class ReaderMapView extends GestureView {
             @Override
             public void onTap(Point screenPoint) {
                 disableInteraction();
+                // The drag layer handles the touch before the overlays.
+                dragLayer.processTouch(screenPoint);
+                overlays.processTouch(screenPoint);
 
                 for (MapListener listener : listeners) {
                     listener.onTap(screenPoint.x, screenPoint.y);
@@ -270,10 +273,6 @@ public class ReaderMapView extends GestureView {
 
             @Override
             public void onDrag(Point screenPoint) {
-                // The drag layer handles the touch before the overlays.
-                dragLayer.processTouch(screenPoint);
-                overlays.processTouch(screenPoint);
-
                 for (MapListener listener : listeners) {
                     listener.onDrag(screenPoint.x, screenPoint.y);
                 }
@@ -334,9 +333,8 @@ public class ReaderMapView extends GestureView {
     }
 
     public void moveTo(double x, double y) {
-        // Each call adds a new marker at the current scale. Earlier markers stay in the overlays.
-        MapMarker item = viewport.createMarker(x, y, getScale());
-        addMarkerItem(item);
+        // Centres the view on map point (x, y) at the current scale, as far as the map edges allow.
+        scrollTo((int) (x * getScale()) - getWidth() / 2, (int) (y * getScale()) - getHeight() / 2);
         requestRedraw();
     }
 

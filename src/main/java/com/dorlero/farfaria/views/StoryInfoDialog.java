@@ -15,7 +15,6 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.RequestHelper;
 import com.dorlero.farfaria.bookshelf.GradeStyle;
 import com.dorlero.farfaria.cache.CacheChain;
-import com.dorlero.farfaria.core.loader.LoadRequest;
 import com.dorlero.farfaria.loader.ResultListener;
 import com.dorlero.farfaria.catalog.model.Story;
 import com.dorlero.farfaria.helpers.LevelBadges;
@@ -51,31 +50,31 @@ public class StoryInfoDialog extends TransparentDialog implements View.OnClickLi
 
         // The PageLoader instance is not kept. It is given the rain bar, web view, progress bar
         // and level badge when constructed.
-        new PageLoader(mRainbar, webView, progressBar, LevelBadges.getBadge(publication.getLevel()));
+        new PageLoader(mRainbar, webView, progressBar, LevelBadges.getBadge(publication.getMarker()));
 
         TextView faz_detail_score_textview = (TextView) dialog.findViewById(R.id.faz_detail_score_value);
         TextView faz_word_count_textview = (TextView) dialog.findViewById(R.id.faz_detail_word_count_value);
 
-        faz_detail_score_textview.setText(publication.getScore());
-        faz_word_count_textview.setText(publication.getWordCount());
+        faz_detail_score_textview.setText(publication.getLexileLabel());
+        faz_word_count_textview.setText(publication.getWordCountLabel());
 
         final ImageView bookCover = (ImageView) dialog.findViewById(R.id.faz_book_cover);
 
         // The cover is filled in when the request succeeds. On failure the layout's own image
         // stays.
-        requestHelper.subscribeWithCallback(publication.getCoverRequest(), new ResultListener<LoadRequest, CacheChain>() {
+        requestHelper.subscribeWithCallback(publication.getCoverUri(), new ResultListener<com.dorlero.farfaria.loader.PageLoader, CacheChain>() {
             @Override
-            public void onSuccess(LoadRequest key, CacheChain response) {
+            public void onSuccess(com.dorlero.farfaria.loader.PageLoader key, CacheChain response) {
                 bookCover.setImageDrawable(new BitmapDrawable(getContext().getResources(), response.loadBitmapWithFallback()));
             }
 
             @Override
-            public void onFailure(LoadRequest key, Exception exception) {
+            public void onFailure(com.dorlero.farfaria.loader.PageLoader key, Exception exception) {
 
             }
         });
 
-        char level = publication.getLevel();
+        char level = publication.getMarker();
         GradeStyle levelStyle = LevelBadges.getBadge(level);
 
         // These lookups go through the dialog, which searches the content view, so setContentView

@@ -15,7 +15,7 @@ import com.dorlero.farfaria.core.PromoPageManager;
 import com.dorlero.farfaria.core.SubscriptionManager;
 import com.dorlero.farfaria.bookshelf.LabeledProduct;
 import com.dorlero.farfaria.bookshelf.Session;
-import com.dorlero.farfaria.helpers.BillingHelper;
+import com.dorlero.farfaria.helpers.PurchaseProvider;
 import com.dorlero.farfaria.helpers.PurchaseCallback;
 
 public class SubscriptionPromoView extends FrameLayout implements PromoWebView.SubscribeListener, PurchaseCallback, Session.Listener {
@@ -23,7 +23,7 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
     private View loadingOverlay;
     private View thanksView;
 
-    private BillingHelper billingHelper;
+    private PurchaseProvider billingHelper;
     private SubscriptionManager promo;
     private PromoPageManager promoPrices;
     private PromoWebView.PromoMode webViewCallback;
@@ -39,7 +39,7 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
      * Needs setup() to have run first. Subscribed users go straight to the thanks view.
      */
     private void showPromo() {
-        if(this.promo.isSubscribed()) {
+        if(this.promo.hasPaidAccess()) {
             // Already subscribed
             onPurchased();
         } else {
@@ -70,7 +70,7 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
         webView.setLoadingView(loadingOverlay);
     }
 
-    public void setup(SubscriptionManager promo, BillingHelper billingHelper, PromoPageManager promoPrices, PromoWebView.PromoMode webViewCallback) {
+    public void setup(SubscriptionManager promo, PurchaseProvider billingHelper, PromoPageManager promoPrices, PromoWebView.PromoMode webViewCallback) {
         this.billingHelper = billingHelper;
         this.promo = promo;
         this.promoPrices = promoPrices;

@@ -73,6 +73,10 @@ public class Story extends StoryRecord implements QueryListener {
         }
     }
 
+    public boolean isComplete() {
+        return pages != null;
+    }
+
     public boolean isSpreadLayout() {
         return spread_layout;
     }

@@ -90,7 +90,7 @@ public class PostStoryPageView extends AbstractPageView implements ResultListene
 		View badgeLayout = findViewById(R.id.cover_badge_layout);
 		if (badgeLayout != null)
 		{
-			LevelBadges.applyBadge(badgeLayout, book.getModel().getLevelLetter(), getResources());
+			LevelBadges.applyBadge(badgeLayout, book.getModel().getMarker(), getResources());
 			badgeLayout.setOnClickListener(this);
 		}
 
@@ -174,7 +174,7 @@ public class PostStoryPageView extends AbstractPageView implements ResultListene
 		if (BuildFlags.isFreeTrial)
 			DeepLinkHelper.openStory(activity, model);
 		else
-			activity.onBookSelected(model, Analytics.HomeSection.EOB_RECOMMENDED, null, null);
+			activity.onBookSelected(model, Analytics.HomeSection.EOB_RECOMMENDED, null, false);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.R;
+import com.dorlero.farfaria.bookshelf.MediaKey;
 import com.dorlero.farfaria.bookshelf.MediaListItem;
 import com.dorlero.farfaria.bookshelf.StoryPage;
 import com.dorlero.farfaria.bookshelf.UsageStats;
@@ -81,7 +82,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 		if (pageArtwork != null)
 		{
 			// The cast holds because shouldMirror() is true only for StoryPage instances.
-			String coverUri = shouldMirror(page, side) ?
+			MediaKey coverUri = shouldMirror(page, side) ?
 					((StoryPage)page).getFallbackMedia() : page.getBackgroundUri();
 
 			requestHelper.subscribeWithCallback(coverUri,

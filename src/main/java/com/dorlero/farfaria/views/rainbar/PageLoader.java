@@ -78,7 +78,7 @@ public class PageLoader implements TabListener, Runnable, ViewTreeObserver.OnGlo
 
   @Override
   public void onGlobalLayout() {
-    ViewUtils.prepareView(this, webView);
+    ViewUtils.removeOnGlobalLayoutListener(this, webView);
     onTabSelected(grade);
   }
 

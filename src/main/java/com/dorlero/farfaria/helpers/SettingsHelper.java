@@ -1,0 +1,34 @@
+package com.dorlero.farfaria.helpers;
+
+import android.content.Context;
+
+import com.dorlero.farfaria.core.SessionManager;
+
+/**
+ * The map's settings: its tile theme, and the hint shown on the map until a land is first tapped.
+ */
+public class SettingsHelper {
+
+    /**
+     * The folder under assets/map holding the map tiles.
+     */
+    public static String themeName = "default";
+
+    public static String getThemeName() {
+        return themeName;
+    }
+
+    /**
+     * Called once a land has been tapped: the map hint is no longer shown.
+     */
+    public static void resetEe(Context context) {
+        SessionManager.getPreferences(context).edit().putBoolean("Ee", false).apply();
+    }
+
+    /**
+     * @return true while the map hint should be shown.
+     */
+    public static boolean isEeDismissed(Context context) {
+        return SessionManager.getPreferences(context).getBoolean("Ee", true);
+    }
+}

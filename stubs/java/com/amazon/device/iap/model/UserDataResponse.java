@@ -1,0 +1,17 @@
+// Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap): the answer to a
+// user data request.
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+
+    private final RequestStatus requestStatus;
+
+    public UserDataResponse(RequestStatus requestStatus) {
+        this.requestStatus = requestStatus;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInOptions. The
+// stand-in signs in with what the chosen account holds, so the options carry nothing.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+	public static final class Builder {
+		public Builder(GoogleSignInOptions options) {
+		}
+
+		public Builder requestIdToken(String serverClientId) {
+			return this;
+		}
+
+		public Builder requestEmail() {
+			return this;
+		}
+
+		public GoogleSignInOptions build() {
+			return new GoogleSignInOptions();
+		}
+	}
+}
