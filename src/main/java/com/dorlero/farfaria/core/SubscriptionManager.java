@@ -49,6 +49,8 @@ public class SubscriptionManager {
                     return "promo";
                 case WEB_SUBSCRIPTION:
                     return "web";
+                case FLAVOR_SUBSCRIPTION:
+                    return "flavor";
                 default:
                     return "error";
             }

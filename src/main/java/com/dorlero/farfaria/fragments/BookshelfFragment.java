@@ -609,10 +609,6 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     }
 
     public void resetShelf(StoriesRequest.SortOrder shelf) {
-        // A fresh ScrollListener starts maxTotalItems at 0 for the new list. The new list and
-        // adapter keep pages of the previous sort order out.
-        gridView.setOnScrollListener(new ScrollListener());
-
         pageIndex = 0;
         this.shelf = shelf;
         books = new ArrayList<StoryRecord>();
@@ -621,6 +617,11 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         getProgressBar().setVisibility(View.VISIBLE);
 
         loadNextPage();
+
+        // A fresh ScrollListener starts maxTotalItems at 0 for the new list. The new list and
+        // adapter keep pages of the previous sort order out. It is set last: setting it calls
+        // onScroll at once, which before the first page was requested asked for another page.
+        gridView.setOnScrollListener(new ScrollListener());
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.Calendar;
  */
 public class ParentalContentView extends ModalContentView {
   public enum ParentalStatus {
-    ALLOWED, TOO_OLD, TOO_YOUNG, NOT_A_YEAR
+    ALLOWED, TOO_OLD, TOO_YOUNG
   }
 
   public static ParentalContentView create(Activity activity) {
@@ -32,22 +32,22 @@ public class ParentalContentView extends ModalContentView {
         new Runnable() {
       @Override
       public void run() {
-        if (listener != null) listener.onParentalStatus(ParentalContentView.this, checkAge());
+        int year;
+        try {
+          year = Integer.parseInt(yearField.getText().toString().trim());
+        } catch (NumberFormatException e) {
+          // No year entered yet: the page stays as it is.
+          return;
+        }
+        if (listener != null) listener.onParentalStatus(ParentalContentView.this, checkAge(year));
       }
     }));
   }
 
   /**
-   * Under 14 is too young and 110 or older too old; an answer that is not a number is no year.
+   * Under 14 is too young and 110 or older too old.
    */
-  private ParentalStatus checkAge() {
-    int year;
-    try {
-      year = Integer.parseInt(yearField.getText().toString().trim());
-    } catch (NumberFormatException e) {
-      return ParentalStatus.NOT_A_YEAR;
-    }
-
+  private ParentalStatus checkAge(int year) {
     int age = Calendar.getInstance().get(Calendar.YEAR) - year;
     if (age < 14) return ParentalStatus.TOO_YOUNG;
     if (age >= 110) return ParentalStatus.TOO_OLD;
