@@ -63,7 +63,7 @@ public class SearchFragmentTest {
 
         search(search, "little red");
         GridView grid = search.getGridView();
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        waitFor(() -> ShelfHost.count(search) == 2);
         TextView count = (TextView) search.getView().findViewById(R.id.search_result_count);
         assertEquals("We found 2 STORIES for \"little red\"", count.getText().toString());
         assertEquals(View.VISIBLE, count.getVisibility());
@@ -78,5 +78,9 @@ public class SearchFragmentTest {
         long searches = server.requests().stream().filter(r -> r.startsWith("GET /api/stories.json")).count();
         assertEquals(1, searches);
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("query=little%20red&order_by=read_count&")));
+
+        // Back to the first search: its recreated grid shows the results again.
+        home.getFragmentManager().popBackStackImmediate();
+        waitFor(() -> ShelfHost.count(search) == 2);
     }
 }

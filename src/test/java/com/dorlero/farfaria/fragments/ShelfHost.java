@@ -27,6 +27,12 @@ final class ShelfHost {
 
     /** Device sign-up (the test's own call gives the device a subscription), then HomeActivity. */
     static HomeActivity signedInHome(StubServer server) throws InterruptedException {
+        signUp(server);
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Device sign-up through AuthenticationActivity; returns the device id. */
+    static String signUp(StubServer server) throws InterruptedException {
         ApiConfig.BASE_URL = server.baseUrl();
         ApiConfig.ALT_URL = server.mediaUrl();
         ApiConfig.APP_ID = server.appId();
@@ -36,7 +42,7 @@ final class ShelfHost {
         server.setSubscriptionExpiration(deviceId, Instant.now().plus(Duration.ofDays(30)));
         AuthenticationActivity activity = auth.start().resume().get();
         waitFor(activity::isFinishing);
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return deviceId;
     }
 
     /** Runs the main looper (its clock too) until condition holds, for at most 10 s. */
@@ -49,8 +55,9 @@ final class ShelfHost {
         }
     }
 
-    static int shelfCount(HomeActivity home, int container) {
-        GridView grid = (GridView) home.findViewById(container).findViewById(R.id.grid);
+    /** The number of books the shelf's grid shows, -1 before it has an adapter. */
+    static int count(BookshelfFragment shelf) {
+        GridView grid = shelf.getGridView();
         return grid == null || grid.getAdapter() == null ? -1 : grid.getAdapter().getCount();
     }
 }

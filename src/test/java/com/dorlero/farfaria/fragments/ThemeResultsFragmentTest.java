@@ -1,5 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
+import static com.dorlero.farfaria.fragments.ShelfHost.count;
 import static com.dorlero.farfaria.fragments.ShelfHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,11 +32,6 @@ public class ThemeResultsFragmentTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    private static int count(BookshelfFragment shelf) {
-        GridView grid = shelf.getGridView();
-        return grid == null || grid.getAdapter() == null ? -1 : grid.getAdapter().getCount();
     }
 
     @Test
