@@ -94,6 +94,7 @@ public class HomeFragment extends FarFariaFragment {
     private View progressBar;
     private View progressText;
     private ViewGroup sectionsContainer;
+    private Runnable reload;
 
 
     /**
@@ -296,7 +297,7 @@ public class HomeFragment extends FarFariaFragment {
 
         // Reloads 500 ms after every resume. onSuccess clears old views first, so repeated resumes
         // do not stack sections.
-        rootView.postDelayed(new Runnable() {
+        rootView.postDelayed(reload = new Runnable() {
             @Override
             public void run() {
                 reloadSections();
@@ -323,6 +324,8 @@ public class HomeFragment extends FarFariaFragment {
         // Unregistering stops late results from touching views after stop. The sections are
         // reloaded on the next resume.
         app.getAuth().dispatchToAll(sectionsListener);
+        // A reload still waiting from onResume would register the listener again.
+        rootView.removeCallbacks(reload);
 
         // Release the resources held by the current sections
         clearSections();

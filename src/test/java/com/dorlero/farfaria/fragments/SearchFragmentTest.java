@@ -79,8 +79,11 @@ public class SearchFragmentTest {
         assertEquals(1, searches);
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("query=little%20red&order_by=read_count&")));
 
-        // Back to the first search: its recreated grid shows the results again.
+        // Back (as the platform's onBackPressed does) to the first search: its recreated grid
+        // shows the results again.
         home.getFragmentManager().popBackStackImmediate();
+        home.getFragmentManager().popBackStackImmediate();
+        assertEquals(search, home.getFragmentManager().findFragmentById(R.id.overlay_container));
         waitFor(() -> ShelfHost.count(search) == 2);
     }
 }
