@@ -9,7 +9,6 @@ import android.widget.GridView;
 import com.dorlero.farfaria.ApiConfig;
 import com.dorlero.farfaria.AuthenticationActivity;
 import com.dorlero.farfaria.HomeActivity;
-import com.dorlero.farfaria.R;
 
 import java.time.Duration;
 import java.time.Instant;
