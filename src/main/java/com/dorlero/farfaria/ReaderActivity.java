@@ -181,7 +181,7 @@ public class ReaderActivity extends FarFariaActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Keys are handled here only in free-trial builds. They are Android KeyEvent codes, and
 		// every key still reaches super afterwards.
-		if (!BuildFlags.isFreeTrial)
+		if (!BuildFlags.isFreeTrial || storyReader == null)
 			return super.onKeyDown(keyCode, event);
 
 		Log.e("KEY", "Code:" + keyCode);

@@ -1,0 +1,278 @@
+package com.dorlero.farfaria;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorlero.farfaria.helpers.BuildFlags;
+import com.dorlero.farfaria.helpers.FarFariaEventListener;
+import com.dorlero.farfaria.views.BadgeDialog;
+import com.dorlero.farfaria.views.StoryInfoDialog;
+import com.dorlero.farfaria.views.SubscriptionPromoView;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * The reader's screens (jobs R2-R7) through ReaderActivity on a story from the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+	private static StubServer server;
+	private AppContext app;
+	private ReaderActivity reader;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		// One server per class: the app reads ApiConfig into static finals once per JVM.
+		server = new StubServer().start();
+		ApiConfig.BASE_URL = server.baseUrl();
+		ApiConfig.ALT_URL = server.mediaUrl();
+		ApiConfig.APP_ID = server.appId();
+		ApiConfig.APP_SECRET = server.appSecret();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUp() {
+		FarFariaActivity.setFarFariaEventListener(null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@After
+	public void tearDown() {
+		FarFariaActivity.setFarFariaEventListener(null);
+		BuildFlags.isFreeTrial = true;
+	}
+
+	/** Runs the main looper (its clock moving 50 ms a step) until the condition holds, at most 10 s. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		assertTrue(condition.call());
+	}
+
+	/**
+	 * A device sign-up on the stub server, as AuthenticationActivity starts it, with a fresh shared
+	 * AppContext for this test's application. Subscribed: the stories come from the server; else
+	 * the sign-up is refused and the reader is offline (the bundled library).
+	 */
+	private void signUp(boolean subscribed) throws Exception {
+		app = new AppContext(RuntimeEnvironment.getApplication());
+		ReflectionHelpers.setStaticField(FarFariaActivity.class, "appComponent", app);
+		server.setSubscriptionExpiration(app.getApi().getDeviceId(), subscribed ? Instant.now().plusSeconds(86400) : null);
+		app.getPrefs().startAuthentication();
+		waitFor(() -> app.getPrefs().isReady());
+		assertEquals(subscribed, app.getPrefs().isAuthenticated());
+	}
+
+	/** Opens the reader on a story and waits until its artwork is loaded. */
+	private void open(String id) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+				.putExtra("com.dorlero.farfaria.StoryId", id).putExtra("favorite", false);
+		reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+		waitFor(() -> reader.getReader() != null && !reader.findViewById(R.id.loading_overlay).isShown());
+	}
+
+	private View pager() {
+		return ((ViewGroup) reader.findViewById(R.id.paging_container)).getChildAt(0);
+	}
+
+	private void touch(int action, long down, float x) {
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 200, 0);
+		pager().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private void tapRightEdge(int thenIdleMillis) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, pager().getWidth() - 5);
+		touch(MotionEvent.ACTION_UP, down, pager().getWidth() - 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(thenIdleMillis));
+	}
+
+	private <T extends View> T shown(View root, int id) {
+		List<View> found = new ArrayList<>();
+		collect(root, id, found);
+		for (View view : found) if (view.isShown()) return (T) view;
+		return null;
+	}
+
+	private static void collect(View view, int id, List<View> found) {
+		if (view.getId() == id) found.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+	}
+
+	private String pageText() {
+		TextView text = shown(pager(), R.id.page_text);
+		return text == null ? null : text.getText().toString();
+	}
+
+	@Test
+	public void pagesTurnByDragEdgeTapAndKeys() throws Exception {
+		signUp(true);
+		open("moonbear");
+		assertEquals(4, reader.getReader().getPageCount());
+		assertEquals("Written by Dev Shah\nIllustrated by Finn Cole", ((TextView) shown(pager(), R.id.cover_attrib)).getText().toString());
+
+		// A quick drag to the left turns to the first page.
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, 250);
+		for (int x = 220; x >= 100; x -= 30) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			touch(MotionEvent.ACTION_MOVE, down, x);
+		}
+		touch(MotionEvent.ACTION_UP, down, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(1, reader.getReader().getCurrentPageIndex());
+		assertEquals("Moon Bear looks up at the moon.", pageText());
+
+		tapRightEdge(600);
+		assertEquals(2, reader.getReader().getCurrentPageIndex());
+		assertEquals("Goodnight moon, says Moon Bear.", pageText());
+
+		// This build (free trial) also turns pages with the arrow keys.
+		reader.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("Moon Bear looks up at the moon.", pageText());
+	}
+
+	@Test
+	public void readToMePlaysPageAudioAndHighlightsWords() throws Exception {
+		signUp(true);
+		open("fox");
+		reader.findViewById(R.id.button_read_to_me).performClick();
+		// Choosing the mode starts the audio preload; the page turn then plays the first page.
+		waitFor(() -> ShadowLog.getLogsForTag("REM").stream().anyMatch(item -> item.msg.equals("3/3 audio clips preloaded")));
+		tapRightEdge(0);
+		// The highlighted word, sampled every 20 ms while the page's audio plays (the wall clock,
+		// which the player's latency estimate reads, kept in step with the looper's).
+		List<String> words = new ArrayList<>();
+		for (int i = 0; i < 100 && (i < 40 || app.getStories().isPlaying()); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+			assertTrue(!app.getStories().isPlaying() || app.getStories().getCurrentPage() == reader.getReader().getCurrentPage());
+			CharSequence text = ((TextView) shown(pager(), R.id.page_text)).getText();
+			ForegroundColorSpan[] spans = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class) : new ForegroundColorSpan[0];
+			String word = spans.length == 0 ? null : text.subSequence(((Spanned) text).getSpanStart(spans[0]), ((Spanned) text).getSpanEnd(spans[0])).toString();
+			if (word != null && !word.equals(words.isEmpty() ? null : words.get(words.size() - 1))) words.add(word);
+		}
+		assertEquals("[The, little, red, fox, woke, up, early]", words.toString());
+	}
+
+	@Test
+	public void favouriteToggleFiresOnFavorite() throws Exception {
+		// As the Titanium module does; without a listener the reader sends no events (the other tests).
+		List<String> events = new ArrayList<>();
+		FarFariaActivity.setFarFariaEventListener(new FarFariaEventListener() {
+			@Override public void onRead(String storyId, String percent, String type) {
+				events.add("read " + storyId + " " + percent + " " + type);
+			}
+			@Override public void onFavorite(String storyId) {
+				events.add("favorite " + storyId);
+			}
+		});
+		signUp(true);
+		open("fox");
+		View favorite = reader.findViewById(R.id.button_favorite);
+		favorite.performClick();
+		assertTrue(favorite.isActivated());
+		favorite.performClick();
+		assertFalse(favorite.isActivated());
+		assertEquals("[read fox 0 0, favorite fox, favorite fox]", events.toString());
+	}
+
+	@Test
+	public void endCardStartsOverAndLeavesForTheLibrary() throws Exception {
+		BuildFlags.isFreeTrial = false;
+		signUp(true);
+		open("moonbear");
+		for (int i = 0; i < 3; i++) tapRightEdge(600);
+		assertEquals(3, reader.getReader().getCurrentPageIndex());
+		shown(pager(), R.id.button_start_over).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(0, reader.getReader().getCurrentPageIndex());
+		assertTrue(reader.findViewById(R.id.reading_mode_overlay).isShown());
+
+		reader.findViewById(R.id.button_read_myself).performClick();
+		for (int i = 0; i < 3; i++) tapRightEdge(600);
+		shown(pager(), R.id.button_library).performClick();
+		assertTrue(reader.isFinishing());
+		assertEquals(13107, shadowOf(reader).getResultCode());
+		assertTrue(shadowOf(reader).getResultIntent().getBooleanExtra("toLibrary", false));
+	}
+
+	@Test
+	public void storyInfoDialogFollowsTheBadgeIntro() throws Exception {
+		signUp(true);
+		open("fox");
+		shown(pager(), R.id.cover_badge_layout).performClick();
+		Dialog intro = ShadowDialog.getLatestDialog();
+		assertTrue(intro instanceof BadgeDialog);
+		intro.findViewById(R.id.faz_button_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info instanceof StoryInfoDialog && info.isShowing());
+		assertEquals("100AD", ((TextView) info.findViewById(R.id.faz_detail_score_value)).getText().toString());
+		assertEquals("20", ((TextView) info.findViewById(R.id.faz_detail_word_count_value)).getText().toString());
+	}
+
+	@Test
+	public void secondReadOfTheDayShowsThePreviewAndTheLockPage() throws Exception {
+		// Offline (no subscription): the bundled story; the first read of the day is whole.
+		signUp(false);
+		open("fox");
+		assertEquals(5, reader.getReader().getPageCount());
+		reader.onBackPressed();
+
+		open("fox");
+		assertEquals(3, reader.getReader().getPageCount());
+		tapRightEdge(600);
+		assertEquals("The little red fox woke up early.", pageText());
+		tapRightEdge(600);
+		assertTrue(shown(pager(), R.id.page_text) == null && reader.findViewById(R.id.loading_overlay).isShown());
+		View close = reader.findViewById(R.id.button_close_takeover);
+		assertTrue(((ViewGroup) close.getParent()).getChildAt(1) instanceof SubscriptionPromoView && close.isShown());
+		close.performClick();
+		assertTrue(reader.isFinishing());
+		assertEquals(13107, shadowOf(reader).getResultCode());
+		assertFalse(shadowOf(reader).getResultIntent().getBooleanExtra("toLibrary", true));
+	}
+}
