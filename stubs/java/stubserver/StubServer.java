@@ -44,17 +44,13 @@ public class StubServer {
     private final Accounts accounts = new Accounts();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, String>> receipts = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
     private ExecutorService executor;
+    private volatile int failWith;
 
     /** Serves the data set in the folder named by the system property stubserver.data, else stubs/data. */
     public StubServer() throws IOException {
-        this(defaultDataDir());
-    }
-
-    public StubServer(Path dataDir) throws IOException {
-        catalog = new Catalog(dataDir);
+        catalog = new Catalog(defaultDataDir());
     }
 
     private static Path defaultDataDir() throws IOException {
@@ -68,9 +64,9 @@ public class StubServer {
         throw new IOException("stubs/data not found; set -Dstubserver.data");
     }
 
-    /** Listens on 127.0.0.1 and a free port. */
-    public synchronized StubServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** Listens on 127.0.0.1 and this port (0: a free one). */
+    public synchronized StubServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);
@@ -148,11 +144,9 @@ public class StubServer {
         return accounts.newsletterAddresses();
     }
 
-    /** The events posted so far, as "<name> <body>". */
-    public List<String> events() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
+    /** A test's switch: every request is answered with this status and no body (0: served as usual). */
+    public void failWith(int status) {
+        failWith = status;
     }
 
     /** An answer: a status and a JSON body, or media bytes. */
@@ -234,6 +228,7 @@ public class StubServer {
     }
 
     private Reply route(HttpExchange exchange, List<String> path, Map<String, String> query, String body) {
+        if (failWith != 0) return new Reply(failWith, new byte[0], "text/plain");
         String method = exchange.getRequestMethod();
         if (!path.isEmpty() && path.get(0).equals(MEDIA)) {
             if (!method.equals("GET")) return Reply.error(405, "method not allowed");
@@ -263,7 +258,7 @@ public class StubServer {
                     return receipt(route, "[amazon_receipt]", query.get("auth_token"), form);
                 default:
                     // A queued event (UserUpdateRequest): POST <event name>, one segment.
-                    if (path.size() == 2) return event(path.get(1), form, body);
+                    if (path.size() == 2) return event(form);
                     return Reply.error(404, "not found");
             }
         }
@@ -305,10 +300,9 @@ public class StubServer {
         return Reply.json(200, new JsonObject());
     }
 
-    private Reply event(String name, Map<String, String> form, String body) {
+    private Reply event(Map<String, String> form) {
         String token = form.get("auth_token");
         if (accounts.byToken(token) == null) return Reply.error(401, "invalid auth_token");
-        events.add(name + " " + body);
         return Reply.json(200, new JsonObject());
     }
 
@@ -339,17 +333,5 @@ public class StubServer {
         JsonObject list = catalog.recommend(query.get("story_id"), "false".equals(query.get("published")),
                 "true".equals(query.get("exclude_spread")), paging[0]);
         return list == null ? Reply.error(404, "story not found") : Reply.json(200, list);
-    }
-
-    /** Starts the server and prints its addresses and app credentials; runs until the process ends. */
-    public static void main(String[] args) throws Exception {
-        StubServer server = args.length > 0 ? new StubServer(Paths.get(args[0])) : new StubServer();
-        server.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("apiURL    " + server.baseUrl());
-        System.out.println("mediaURL  " + server.mediaUrl());
-        System.out.println("appId     " + server.appId());
-        System.out.println("appSecret " + server.appSecret());
-        Thread.currentThread().join();
     }
 }

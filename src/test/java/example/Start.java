@@ -1,5 +1,6 @@
 package example;
 
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,16 +10,15 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.R;
+import com.dorlero.farfaria.TestSupport;
 import com.jalnorex.farfaria.FarFariaModule;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,8 +28,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
@@ -54,7 +52,7 @@ public class Start {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("application: " + app.getClass().getName());
-            StubServer server = new StubServer().start();
+            StubServer server = newServer();
             System.out.println("stub API server: " + server.baseUrl() + ", media: " + server.mediaUrl());
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
@@ -104,29 +102,13 @@ public class Start {
             giveResult(story, home);
             System.out.println(name(home) + " finished with result " + shadowOf(home).getResultCode());
             giveResult(home, root);
-            server.stop();
         }
 
-        private static final List<Object[]> launches = new ArrayList<>();
-
+        /** The activity the parent started for a result, built as Android would, and its screen. */
         private static Activity next(Activity parent) throws Exception {
-            idle(0);
-            IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started.intent).setup();
-            launches.add(new Object[] {controller, started.intent});
-            show(controller.get());
-            return controller.get();
-        }
-
-        /** As Android does once an activity finishes: its result goes to its parent, then it is destroyed. */
-        private static void giveResult(Activity child, Activity parent) {
-            for (Object[] launch : launches) {
-                ActivityController<?> controller = (ActivityController<?>) launch[0];
-                if (controller.get() != child) continue;
-                shadowOf(parent).receiveResult((Intent) launch[1], shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-                controller.pause().stop().destroy();
-            }
+            Activity next = TestSupport.next(parent);
+            show(next);
+            return next;
         }
 
         private static void press(View view) {
@@ -145,14 +127,11 @@ public class Start {
             System.out.println("screen " + name(activity) + ": " + (texts.isEmpty() ? "(no text)" : String.join(" | ", texts)));
         }
 
-        private static List<String> texts(View view) {
+        private static List<String> texts(View root) {
             List<String> texts = new ArrayList<>();
-            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
-                if (view instanceof TextView && ((TextView) view).length() > 0) {
+            for (View view : views(root)) {
+                if (view.isShown() && view.getGlobalVisibleRect(new Rect()) && view instanceof TextView && ((TextView) view).length() > 0) {
                     texts.add(((TextView) view).getText().toString().replace('\n', ' '));
-                }
-                if (view instanceof ViewGroup) {
-                    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
                 }
             }
             return texts;
@@ -160,13 +139,6 @@ public class Start {
 
         private static void idle(long millis) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        }
-
-        private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-            for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-                idle(50);
-                Thread.sleep(20);
-            }
         }
     }
 }

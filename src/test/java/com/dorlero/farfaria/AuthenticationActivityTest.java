@@ -1,127 +1,38 @@
 package com.dorlero.farfaria;
 
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.core.SessionManager;
 import com.dorlero.farfaria.helpers.BuildFlags;
-import com.dorlero.farfaria.requests.BaseRequest;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import stubserver.StubServer;
-
-import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationActivityTest {
-    private StubServer server;
-    private HttpServer failing;
-
-    private static Object savedBaseUri;
-
-    /**
-     * Points the app at baseUrl with a fresh AppContext: FarFariaActivity keeps one static context and
-     * BaseRequest reads the URL once, so both are reset for each test; restoreBaseUri (for @After) puts
-     * the URL back and drops this test's AppContext.
-     */
-    public static void pointAt(String baseUrl, StubServer server) {
-        ApiConfig.BASE_URL = baseUrl;
-        ApiConfig.APP_ID = server == null ? "none" : server.appId();
-        ApiConfig.APP_SECRET = server == null ? "none" : server.appSecret();
-        ApiConfig.ALT_URL = server == null ? baseUrl : server.mediaUrl();
-        savedBaseUri = setBaseUri(Uri.parse(baseUrl));
-        ReflectionHelpers.setStaticField(FarFariaActivity.class, "appComponent", null);
-    }
-
-    public static void restoreBaseUri() {
-        setBaseUri(savedBaseUri);
-        ReflectionHelpers.setStaticField(FarFariaActivity.class, "appComponent", null);
-    }
-
-    /** BaseRequest.BASE_URI is a static final: set through Unsafe once the class has loaded (the get loads it). */
-    private static Object setBaseUri(Object uri) {
-        try {
-            Field field = BaseRequest.class.getDeclaredField("BASE_URI");
-            field.setAccessible(true);
-            Object previous = field.get(null);
-            Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-            theUnsafe.setAccessible(true);
-            Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), uri);
-            return previous;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the main looper until condition holds, for at most 10 s (Volley answers on its own threads). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** The test's own call: signs up an account on the stub server over HTTP (users.json). */
-    public static void signUp(StubServer server, String email, String password) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/users.json").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("X-MYTS-APP-ID", server.appId());
-        connection.setRequestProperty("X-MYTS-APP-SECRET", server.appSecret());
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("[user][email]=" + URLEncoder.encode(email, "UTF-8") + "&[user][password]="
-                    + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, connection.getResponseCode());
-    }
-
-    /** The first view of this type under root showing this text, or null. */
-    public static <T extends TextView> T find(View root, Class<T> type, CharSequence text) {
-        if (type.isInstance(root) && text.toString().contentEquals(((TextView) root).getText())) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    @Before
+    public void setUp() throws Exception {
+        startServer();
     }
 
     private static View dialogRoot() {
@@ -132,9 +43,6 @@ public class AuthenticationActivityTest {
     public void tearDown() {
         BuildFlags.isFreeTrial = true;
         BuildFlags.noPurchases = false;
-        restoreBaseUri();
-        if (server != null) server.stop();
-        if (failing != null) failing.stop(0);
     }
 
     private AuthenticationActivity runUntilFinished(ActivityController<AuthenticationActivity> controller) throws Exception {
@@ -145,8 +53,6 @@ public class AuthenticationActivityTest {
 
     @Test
     public void refusedStoredCredentialsFallBackToOneDeviceSignUpThatEndsOkAndKeepsTheToken() throws Exception {
-        server = new StubServer().start();
-        pointAt(server.baseUrl(), server);
         ActivityController<AuthenticationActivity> controller = Robolectric.buildActivity(AuthenticationActivity.class).create();
         SessionManager.getPreferences(controller.get()).edit().putString("MM", "gone@example.com").putString("rR", "old").commit();
         String deviceId = controller.get().getAppComponent().getApi().getDeviceId();
@@ -163,11 +69,7 @@ public class AuthenticationActivityTest {
 
     @Test
     public void noServerFinishesOffline() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        pointAt("http://127.0.0.1:" + port + "/api", null);
+        server.stop();
 
         AuthenticationActivity activity = runUntilFinished(Robolectric.buildActivity(AuthenticationActivity.class).create());
 
@@ -177,13 +79,7 @@ public class AuthenticationActivityTest {
 
     @Test
     public void serverErrorWithoutFreeTrialShowsDialogWhoseOfflineModeFinishesOffline() throws Exception {
-        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        pointAt("http://127.0.0.1:" + failing.getAddress().getPort() + "/api", null);
+        server.failWith(500);
         BuildFlags.isFreeTrial = false;
 
         AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
@@ -201,9 +97,7 @@ public class AuthenticationActivityTest {
 
     @Test
     public void signInFormWherePurchasesAreNotAllowed() throws Exception {
-        server = new StubServer().start();
-        pointAt(server.baseUrl(), server);
-        signUp(server, "parent@example.com", "secret");
+        signUp("parent@example.com", "secret");
         server.setSubscriptionExpiration("parent@example.com", Instant.now().plus(Duration.ofDays(30)));
         BuildFlags.noPurchases = true;
         BuildFlags.isFreeTrial = false;

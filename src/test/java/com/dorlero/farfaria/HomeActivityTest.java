@@ -1,19 +1,18 @@
 package com.dorlero.farfaria;
 
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.catalog.model.BookshelfLogo;
@@ -24,11 +23,6 @@ import com.dorlero.farfaria.fragments.ThemeResultsFragment;
 import com.dorlero.farfaria.views.BookView;
 import com.dorlero.farfaria.views.CarouselView;
 
-import java.time.Duration;
-import java.time.Instant;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,74 +33,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    public static StubServer server;
-
     @Before
     public void setUp() throws Exception {
         startServer();
     }
 
-    /** A fresh stub server, the app pointed at it with no shared AppContext yet. */
-    public static void startServer() throws Exception {
-        server = new StubServer().start();
-        AuthenticationActivityTest.pointAt(server.baseUrl(), server);
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
-    }
-
-    public static void stopServer() {
-        server.stop();
-        AuthenticationActivityTest.restoreBaseUri();
-    }
-
-    /** Runs the main looper (its clock too) until condition holds, for at most 10 s. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    /** Device sign-up through AuthenticationActivity; the test's own call gives the device a subscription. */
-    public static void signUp() throws InterruptedException {
-        ActivityController<AuthenticationActivity> auth = Robolectric.buildActivity(AuthenticationActivity.class).create();
-        server.setSubscriptionExpiration(auth.get().getAppComponent().getApi().getDeviceId(), Instant.now().plus(Duration.ofDays(30)));
-        AuthenticationActivity activity = auth.start().resume().get();
-        waitFor(activity::isFinishing);
-    }
-
-    /** HomeActivity opened with intent (null: a plain launch) by a signed-up device, after its welcome flow. */
-    public static ActivityController<HomeActivity> home(Intent intent) throws InterruptedException {
-        signUp();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        waitFor(() -> overlay(controller.get()) != null);
-        return controller;
-    }
-
-    public static Fragment overlay(HomeActivity home) {
-        return home.getFragmentManager().findFragmentById(R.id.overlay_container);
-    }
-
     /** A link delivered as Android delivers it to a running activity: paused, onNewIntent, resumed. */
     private static void open(ActivityController<HomeActivity> controller, String link) {
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     @Test
@@ -149,10 +85,9 @@ public class HomeActivityTest {
 
         ThemeResultsFragment shelf = (ThemeResultsFragment) overlay(controller.get());
         assertEquals("science", ((BookshelfLogo) shelf.getArguments().getParcelable("THEME")).getTheme());
-        GridView grid = shelf.getView().findViewById(R.id.grid);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        waitFor(() -> count(shelf) > 0);
         // moonbear and rocket: the published science stories.
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(2, count(shelf));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/stories.json") && r.contains("theme=science")));
     }
 
@@ -183,6 +118,6 @@ public class HomeActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(hasText(dialog.getWindow().getDecorView(), "It looks like you are offline!"));
+        assertNotNull(find(dialog.getWindow().getDecorView(), TextView.class, "It looks like you are offline!"));
     }
 }

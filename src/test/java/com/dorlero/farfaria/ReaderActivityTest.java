@@ -1,5 +1,6 @@
 package com.dorlero.farfaria;
 
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,9 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,34 +39,17 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 /**
  * The reader's screens (jobs R2-R7) through ReaderActivity on a story from the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
-	private static StubServer server;
 	private AppContext app;
 	private ReaderActivity reader;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		// One server per class: the app reads ApiConfig into static finals once per JVM.
-		server = new StubServer().start();
-		ApiConfig.BASE_URL = server.baseUrl();
-		ApiConfig.ALT_URL = server.mediaUrl();
-		ApiConfig.APP_ID = server.appId();
-		ApiConfig.APP_SECRET = server.appSecret();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		startServer();
 		FarFariaActivity.setFarFariaEventListener(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
@@ -77,15 +58,6 @@ public class ReaderActivityTest {
 	public void tearDown() {
 		FarFariaActivity.setFarFariaEventListener(null);
 		BuildFlags.isFreeTrial = true;
-	}
-
-	/** Runs the main looper (its clock moving 50 ms a step) until the condition holds, at most 10 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 
 	/**
@@ -128,16 +100,8 @@ public class ReaderActivityTest {
 	}
 
 	private <T extends View> T shown(View root, int id) {
-		List<View> found = new ArrayList<>();
-		collect(root, id, found);
-		for (View view : found) if (view.isShown()) return (T) view;
+		for (View view : views(root)) if (view.getId() == id && view.isShown()) return (T) view;
 		return null;
-	}
-
-	private static void collect(View view, int id, List<View> found) {
-		if (view.getId() == id) found.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
 	}
 
 	private String pageText() {

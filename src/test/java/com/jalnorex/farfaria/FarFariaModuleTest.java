@@ -1,24 +1,22 @@
 package com.jalnorex.farfaria;
 
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.AuthenticationActivity;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.ReaderActivity;
-import com.dorlero.farfaria.core.DeviceIdentityManager;
+import com.dorlero.farfaria.TestSupport;
 import com.dorlero.farfaria.fragments.PagingFragment;
 import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.onebook.OneBookHomeActivity;
@@ -26,56 +24,33 @@ import com.dorlero.farfaria.onebook.OneBookHomeActivity;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.appcelerator.titanium.TiRootActivity;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
-
-import stubserver.StubServer;
 
 /** FarFariaModule.openStory as the app's JavaScript calls it, through the reader, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class FarFariaModuleTest {
     private final List<String> events = new ArrayList<>();
-    private final Map<Activity, Object[]> launches = new HashMap<>();
-    private static StubServer server;
     private FarFariaModule module;
     private TiRootActivity root;
     private Activity home;
     private final boolean freeTrial = BuildFlags.isFreeTrial;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() {
-        // The activities share one static AppContext and the device id is kept per process: each
-        // test starts as a new device with its own application.
-        ReflectionHelpers.setStaticField(FarFariaActivity.class, "appComponent", null);
-        ReflectionHelpers.setStaticField(DeviceIdentityManager.class, "cachedId", null);
+    public void setUp() throws Exception {
+        // The module points the app at the server (newServer leaves ApiConfig alone).
+        newServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         root = Robolectric.buildActivity(TiRootActivity.class).setup().get();
         module = new FarFariaModule();
@@ -182,22 +157,11 @@ public class FarFariaModuleTest {
         return server.requests().stream().filter(r -> r.startsWith("GET /api/stories/" + id + ".json")).count();
     }
 
-    /** Builds the activity the parent started for a result, as Android would. */
-    private Activity next(Activity parent, Class<? extends Activity> expected) {
-        shadowOf(Looper.getMainLooper()).idle();
-        IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-        assertNotNull(parent + " started nothing", started);
-        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(expected, started.intent).setup();
-        launches.put(controller.get(), new Object[] {controller, started.intent});
-        return controller.get();
-    }
-
-    /** As Android does once an activity finishes: its result goes to its parent, then it is destroyed. */
-    private void giveResult(Activity child, Activity parent) {
-        Object[] launch = launches.get(child);
-        shadowOf(parent).receiveResult((Intent) launch[1], shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        ((ActivityController<?>) launch[0]).pause().stop().destroy();
+    /** The activity the parent started for a result, built as Android would. */
+    private static Activity next(Activity parent, Class<? extends Activity> expected) throws Exception {
+        Activity next = TestSupport.next(parent);
+        assertEquals(expected, next.getClass());
+        return next;
     }
 
     private void turnPage(ReaderActivity reader) throws Exception {
@@ -207,21 +171,9 @@ public class FarFariaModuleTest {
 
     private static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view.isShown() && view instanceof TextView) texts.add(((TextView) view).getText().toString());
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        return texts;
     }
 }

@@ -37,9 +37,6 @@ public final class PurchasingService {
     private static String pendingSku;
     private static final UserData user = new UserData(UUID.randomUUID().toString(), "US");
 
-    private PurchasingService() {
-    }
-
     public static void registerListener(Context context, PurchasingListener purchasingListener) {
         listener = purchasingListener;
     }

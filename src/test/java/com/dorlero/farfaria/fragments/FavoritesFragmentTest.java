@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
-import static com.dorlero.farfaria.fragments.ShelfHost.waitFor;
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +14,9 @@ import com.dorlero.farfaria.catalog.model.StoryRecord;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,30 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest {
-    private static StubServer server;
-
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void setUp() throws Exception {
+        startServer();
     }
 
     /** A story as the server sends it, stored where StoryCache keeps stories, stored at time. */
     private static void store(String id, String token, long time) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/stories/" + id
-                + ".json?auth_token=" + token).openConnection();
-        connection.setRequestProperty("X-MYTS-APP-ID", server.appId());
-        connection.setRequestProperty("X-MYTS-APP-SECRET", server.appSecret());
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stories/" + id);
-        try (InputStream in = connection.getInputStream()) {
+        try (InputStream in = api("/stories/" + id + ".json?auth_token=" + token).getInputStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         file.setLastModified(time);
@@ -58,15 +42,15 @@ public class FavoritesFragmentTest {
 
     @Test
     public void listsTheStoredStoriesNewestFirst() throws Exception {
-        String deviceId = ShelfHost.signUp(server);
+        String deviceId = signUp();
         store("owl", server.tokenOf(deviceId), 1_500_000_000_000L);
         store("bee", server.tokenOf(deviceId), 1_600_000_000_000L);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         home.findViewById(R.id.button_favorites).performClick();
-        waitFor(() -> home.getFragmentManager().findFragmentById(R.id.overlay_container) instanceof FavoritesFragment);
-        FavoritesFragment shelf = (FavoritesFragment) home.getFragmentManager().findFragmentById(R.id.overlay_container);
-        waitFor(() -> ShelfHost.count(shelf) == 3);
+        waitFor(() -> overlay(home) instanceof FavoritesFragment);
+        FavoritesFragment shelf = (FavoritesFragment) overlay(home);
+        waitFor(() -> count(shelf) == 3);
         ListAdapter books = shelf.getGridView().getAdapter();
         // The bundled story (preload_library) has no stored time and comes last.
         assertEquals("bee", ((StoryRecord) books.getItem(0)).getId());

@@ -1,9 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
-import static com.dorlero.farfaria.AuthenticationActivityTest.pointAt;
-import static com.dorlero.farfaria.AuthenticationActivityTest.restoreBaseUri;
-import static com.dorlero.farfaria.AuthenticationActivityTest.signUp;
-import static com.dorlero.farfaria.AuthenticationActivityTest.waitFor;
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +22,6 @@ import java.time.Duration;
 import java.time.Instant;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
-    private StubServer server;
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private View view;
@@ -46,10 +39,9 @@ public class LoginFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer().start();
-        pointAt(server.baseUrl(), server);
+        startServer();
         // The test's own call: an account signed up on the server, with a subscription.
-        signUp(server, "parent@example.com", "secret");
+        signUp("parent@example.com", "secret");
         expiry = Instant.now().plus(Duration.ofDays(30));
         assertTrue(server.setSubscriptionExpiration("parent@example.com", expiry));
 
@@ -58,12 +50,6 @@ public class LoginFragmentTest {
         home.pushOverlay(new LoginFragment());
         shadowOf(Looper.getMainLooper()).idle();
         view = home.findViewById(R.id.login_layout);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        restoreBaseUri();
     }
 
     private void logIn(String password) {
@@ -94,8 +80,7 @@ public class LoginFragmentTest {
         view.findViewById(R.id.button_logout).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("start_new", false));
-        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
-        waitFor(auth::isFinishing);
+        AuthenticationActivity auth = authenticate(intent);
         assertEquals(5599619, shadowOf(auth).getResultCode());
         controller.pause().resume();
         assertEquals(home.getString(R.string.login_text_logged_out), text(R.id.text_message));

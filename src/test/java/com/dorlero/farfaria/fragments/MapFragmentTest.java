@@ -1,7 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
-import static com.dorlero.farfaria.HomeActivityTest.overlay;
-import static com.dorlero.farfaria.HomeActivityTest.waitFor;
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +11,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import com.dorlero.farfaria.HomeActivity;
-import com.dorlero.farfaria.HomeActivityTest;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.catalog.model.BookshelfLogo;
 import com.dorlero.farfaria.views.ReaderMapView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MapFragmentTest {
     @Before
     public void setUp() throws Exception {
-        HomeActivityTest.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        HomeActivityTest.stopServer();
+        startServer();
     }
 
     /** A finger down and up at the map's view point (x, y), sent through the activity's window. */
@@ -51,7 +42,7 @@ public class MapFragmentTest {
 
     @Test
     public void aTapInsideALandOpensItsShelfAndOutsideEveryLandNothing() throws Exception {
-        HomeActivity home = HomeActivityTest.home(null).get();
+        HomeActivity home = home(null).get();
         home.findViewById(R.id.button_explore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlay(home) instanceof MapOverlayFragment);
@@ -76,9 +67,8 @@ public class MapFragmentTest {
 
         Fragment shelf = home.getFragmentManager().findFragmentById(R.id.bookshelf_container);
         assertEquals(science, ((ThemeResultsFragment) shelf).getArguments().getParcelable("THEME"));
-        GridView grid = shelf.getView().findViewById(R.id.grid);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        waitFor(() -> count(shelf) > 0);
         // moonbear and rocket: the published science stories.
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(2, count(shelf));
     }
 }

@@ -1,5 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,8 +19,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dorlero.farfaria.ApiConfig;
-import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.SessionManager;
@@ -28,7 +27,6 @@ import com.dorlero.farfaria.helpers.DateFormatHelper;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -39,49 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import stubserver.StubServer;
 
 /** The More tab as HomeActivity opens it: the parental gate, then the menu rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreFragmentTest {
-    /** One server for the class: BaseRequest reads ApiConfig once per JVM. */
-    private static StubServer server;
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new StubServer().start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        }
-        ApiConfig.BASE_URL = server.baseUrl();
-        ApiConfig.ALT_URL = server.mediaUrl();
-        ApiConfig.APP_ID = server.appId();
-        ApiConfig.APP_SECRET = server.appSecret();
-        ReflectionHelpers.setStaticField(FarFariaActivity.class, "appComponent", null);
+        startServer();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static View find(View root, Class<?> type, CharSequence text) {
-        if (type.isInstance(root) && (text == null || text.toString().contentEquals(((TextView) root).getText())))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void click(Dialog dialog, String label) {
@@ -93,7 +58,7 @@ public class MoreFragmentTest {
     private Dialog answerGate(int age) {
         home.onMoreTouched(null);
         Dialog gate = ShadowDialog.getLatestDialog();
-        EditText year = (EditText) find(gate.getWindow().getDecorView(), EditText.class, null);
+        EditText year = find(gate.getWindow().getDecorView(), EditText.class, null);
         year.setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - age));
         click(gate, "Continue");
         return gate;
@@ -110,7 +75,7 @@ public class MoreFragmentTest {
     public void gateOpensMoreForAnAllowedAnswer() {
         Dialog gate = answerGate(30);
         assertFalse(gate.isShowing());
-        assertTrue(home.getFragmentManager().findFragmentById(R.id.overlay_container) instanceof MoreFragment);
+        assertTrue(overlay(home) instanceof MoreFragment);
     }
 
     @Test
@@ -121,7 +86,7 @@ public class MoreFragmentTest {
         assertNotNull(find(page, TextView.class, "Uh-oh!"));
         assertNotNull(find(page, TextView.class, "You must be at least 14 years old to use this feature. "
                 + "Please ask a parent or guardian for help."));
-        assertFalse(home.getFragmentManager().findFragmentById(R.id.overlay_container) instanceof MoreFragment);
+        assertFalse(overlay(home) instanceof MoreFragment);
     }
 
     private AlertDialog redeem(String code) throws InterruptedException {

@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
-import static com.dorlero.farfaria.fragments.ShelfHost.waitFor;
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,26 +16,16 @@ import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.catalog.model.StoryRecord;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
-    private static StubServer server;
-
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void setUp() throws Exception {
+        startServer();
     }
 
     /** The search button of the Explore overlay opens a search. */
@@ -43,8 +33,8 @@ public class SearchFragmentTest {
         home.onExploreTouched(null);
         waitFor(() -> home.findViewById(R.id.button_search) != null);
         home.findViewById(R.id.button_search).performClick();
-        waitFor(() -> home.getFragmentManager().findFragmentById(R.id.overlay_container) instanceof SearchFragment);
-        return (SearchFragment) home.getFragmentManager().findFragmentById(R.id.overlay_container);
+        waitFor(() -> overlay(home) instanceof SearchFragment);
+        return (SearchFragment) overlay(home);
     }
 
     private static void search(SearchFragment search, String query) {
@@ -55,7 +45,7 @@ public class SearchFragmentTest {
 
     @Test
     public void showsTheCountAndStoriesAndKeepsTheQueryAsRecent() throws Exception {
-        HomeActivity home = ShelfHost.signedInHome(server);
+        HomeActivity home = home(null).get();
         SearchFragment search = openSearch(home);
 
         search(search, "?!");
@@ -63,7 +53,7 @@ public class SearchFragmentTest {
 
         search(search, "little red");
         GridView grid = search.getGridView();
-        waitFor(() -> ShelfHost.count(search) == 2);
+        waitFor(() -> count(search) == 2);
         TextView count = (TextView) search.getView().findViewById(R.id.search_result_count);
         assertEquals("We found 2 STORIES for \"little red\"", count.getText().toString());
         assertEquals(View.VISIBLE, count.getVisibility());
@@ -83,7 +73,7 @@ public class SearchFragmentTest {
         // shows the results again.
         home.getFragmentManager().popBackStackImmediate();
         home.getFragmentManager().popBackStackImmediate();
-        assertEquals(search, home.getFragmentManager().findFragmentById(R.id.overlay_container));
-        waitFor(() -> ShelfHost.count(search) == 2);
+        assertEquals(search, overlay(home));
+        waitFor(() -> count(search) == 2);
     }
 }

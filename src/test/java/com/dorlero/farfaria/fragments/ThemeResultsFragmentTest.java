@@ -1,7 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
-import static com.dorlero.farfaria.fragments.ShelfHost.count;
-import static com.dorlero.farfaria.fragments.ShelfHost.waitFor;
+import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,31 +11,21 @@ import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.catalog.model.StoryRecord;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ThemeResultsFragmentTest {
-    private static StubServer server;
-
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void setUp() throws Exception {
+        startServer();
     }
 
     @Test
     public void pagesThroughTheThemeAndResortsOnASortRow() throws Exception {
-        HomeActivity home = ShelfHost.signedInHome(server);
+        HomeActivity home = home(null).get();
         // As MapFragment does on a land tap.
         ThemeResultsFragment shelf = new ThemeResultsFragment();
         Bundle args = new Bundle();

@@ -1,5 +1,6 @@
 package com.dorlero.farfaria.helpers;
 
+import static com.dorlero.farfaria.TestSupport.*;
 import static com.dorlero.farfaria.core.SubscriptionManager.SubscriptionType.GOOGLE_PLAY_MONTHLY_SUBSCRIPTION;
 import static com.dorlero.farfaria.core.SubscriptionManager.SubscriptionType.NO_SUBSCRIPTION;
 import static com.dorlero.farfaria.core.SubscriptionManager.SubscriptionType.TEMPORARY_SUBSCRIPTION;
@@ -19,17 +20,12 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.Receipt;
 import com.android.vending.billing.InAppBillingService;
-import com.dorlero.farfaria.ApiConfig;
-import com.dorlero.farfaria.AuthenticationActivity;
-import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.bookshelf.Product2;
 import com.dorlero.farfaria.core.SubscriptionManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
 
 /**
  * The subscribe page (PromoFragment, opened by farfaria://openSub) buying through the store's
@@ -50,40 +42,13 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseProviderTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer().start();
-        ApiConfig.BASE_URL = server.baseUrl();
-        ApiConfig.ALT_URL = server.mediaUrl();
-        ApiConfig.APP_ID = server.appId();
-        ApiConfig.APP_SECRET = server.appSecret();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void freshApp() throws Exception {
-        // The activities share one static AppContext; each test starts from its own application.
-        Field appComponent = FarFariaActivity.class.getDeclaredField("appComponent");
-        appComponent.setAccessible(true);
-        appComponent.set(null, null);
+        startServer();
         InAppBillingService.reset();
         PurchasingService.reset();
         BuildFlags.store = BuildFlags.Store.GOOGLE;
         BuildFlags.isAmazon = false;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static WebView web(Activity home) {
@@ -101,11 +66,9 @@ public class PurchaseProviderTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         // The device signs up; the server grants no subscription, so this build goes offline.
-        Intent auth = shadowOf(home).getNextStartedActivityForResult().intent;
-        AuthenticationActivity authActivity = Robolectric.buildActivity(AuthenticationActivity.class, auth).setup().get();
-        waitUntil(authActivity::isFinishing);
+        authenticate(shadowOf(home).getNextStartedActivityForResult().intent);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("farfaria://openSub")));
-        waitUntil(() -> web(home) != null && shadowOf(web(home)).getLastLoadedUrl() != null);
+        waitFor(() -> web(home) != null && shadowOf(web(home)).getLastLoadedUrl() != null);
         return home;
     }
 
@@ -128,9 +91,7 @@ public class PurchaseProviderTest {
         String device = home.getAppComponent().getApi().getDeviceId();
         server.setSubscriptionExpiration(device, Instant.now().plusSeconds(86400));
         home.relaunchAuthentication();
-        waitUntil(() -> server.receipts().size() > sent);
-        // The device id outlives the test's application: the next test's user is unsubscribed.
-        server.setSubscriptionExpiration(device, null);
+        waitFor(() -> server.receipts().size() > sent);
         return server.receipts().get(sent);
     }
 

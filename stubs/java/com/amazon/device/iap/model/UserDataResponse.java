@@ -5,11 +5,7 @@ package com.amazon.device.iap.model;
 public final class UserDataResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
-    private final RequestStatus requestStatus;
-
-    public UserDataResponse(RequestStatus requestStatus) {
-        this.requestStatus = requestStatus;
-    }
+    private RequestStatus requestStatus;
 
     public RequestStatus getRequestStatus() {
         return requestStatus;
