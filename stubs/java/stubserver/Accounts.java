@@ -45,8 +45,8 @@ final class Accounts {
             json.addProperty("email", email);
             json.addProperty("authentication_token", token);
             json.addProperty("created_at", createdAt.toString());
-            json.add("subscription_expiration_date",
-                    Catalog.orNull(subscriptionExpiration == null ? null : subscriptionExpiration.toString()));
+            json.addProperty("subscription_expiration_date",
+                    subscriptionExpiration == null ? null : subscriptionExpiration.toString());
             json.addProperty("is_teacher", false);
             return json;
         }

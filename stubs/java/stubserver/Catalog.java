@@ -8,10 +8,8 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -248,6 +246,11 @@ final class Catalog {
         }
     }
 
+    /** Whether a list shows the story: only published ones unless allPublishStates; no spreads when excludeSpread. */
+    private static boolean listed(JsonObject story, boolean allPublishStates, boolean excludeSpread) {
+        return (allPublishStates || isPublished(story)) && !(excludeSpread && story.get("spread_layout").getAsBoolean());
+    }
+
     private static JsonObject page(List<JsonObject> matches, int per, int page) {
         JsonArray list = new JsonArray();
         int from = Math.min(matches.size(), (page - 1) * per);
@@ -268,8 +271,7 @@ final class Catalog {
                        boolean excludeSpread, int per, int page) {
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject story : stories) {
-            if (!allPublishStates && !isPublished(story)) continue;
-            if (excludeSpread && story.get("spread_layout").getAsBoolean()) continue;
+            if (!listed(story, allPublishStates, excludeSpread)) continue;
             if (theme != null && !hasTheme(story, theme)) continue;
             if (query != null && !matches(story, query)) continue;
             matches.add(story);
@@ -287,8 +289,7 @@ final class Catalog {
         if (source == null) return null;
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject story : stories) {
-            if (story == source || (!allPublishStates && !isPublished(story))) continue;
-            if (excludeSpread && story.get("spread_layout").getAsBoolean()) continue;
+            if (story == source || !listed(story, allPublishStates, excludeSpread)) continue;
             boolean shared = false;
             for (JsonElement theme : source.getAsJsonArray("themes")) shared |= hasTheme(story, theme.getAsString());
             if (shared) matches.add(story);
@@ -382,9 +383,5 @@ final class Catalog {
         int prefix = name.length() - file.length();
         if (prefix > 0 && Character.isLetterOrDigit(name.charAt(prefix - 1))) return null;
         return files.get(file);
-    }
-
-    static JsonElement orNull(String value) {
-        return value == null ? JsonNull.INSTANCE : new JsonPrimitive(value);
     }
 }

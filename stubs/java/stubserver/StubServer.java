@@ -14,9 +14,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -177,7 +175,7 @@ public class StubServer {
             String rawQuery = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
                     + (rawQuery == null ? "" : "?" + rawQuery));
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             Reply reply;
             try {
                 reply = route(exchange, segments(exchange.getRequestURI().getRawPath()), decodeForm(rawQuery),
@@ -193,13 +191,6 @@ public class StubServer {
         } finally {
             exchange.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static String decode(String text) {

@@ -146,11 +146,6 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
 

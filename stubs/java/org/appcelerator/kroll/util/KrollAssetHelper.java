@@ -5,9 +5,9 @@ package org.appcelerator.kroll.util;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class KrollAssetHelper {
 	// Gives the decrypted text of an encrypted asset, or null when it holds no asset by that path.
@@ -34,13 +34,7 @@ public class KrollAssetHelper {
 			}
 		}
 		try (InputStream in = assetManager.open(path)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return null;
 		}

@@ -104,7 +104,7 @@ public class WelcomeFragment extends FarFariaFragment implements Session.Listene
 				return ModalKind.OneBookPerDayOrEdu;
 			}
 
-			if (LevelBadges.isUnlocked(getFarFariaApp())) {
+			if (LevelBadges.markIntroSeen(getFarFariaApp())) {
 				return ModalKind.FAZIntro;
 			}
 		}

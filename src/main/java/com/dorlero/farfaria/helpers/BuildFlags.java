@@ -21,19 +21,13 @@ public class BuildFlags {
     public static boolean isDefaultPlay = false;
 
     public static Store store = Store.GOOGLE;
-    public static String flavorName = "onebook";
-    public static String apiKey = "";
-    /**
-     * Minimum seconds the authentication screen stays up; 0 finishes at once.
-     */
-    public static float scaleFactor = 0f;
 
     public static Store getStore() {
         return store;
     }
 
     public static String getFlavorName() {
-        return flavorName;
+        return "onebook";
     }
 
     /**
@@ -44,11 +38,14 @@ public class BuildFlags {
     }
 
     public static String getApiKey() {
-        return apiKey;
+        return "";
     }
 
+    /**
+     * Minimum seconds the authentication screen stays up; 0 finishes at once.
+     */
     public static float getScaleFactor() {
-        return scaleFactor;
+        return 0f;
     }
 
     public static boolean allowsPurchases() {

@@ -116,11 +116,4 @@ public class LevelBadges {
         preferences.edit().putBoolean("bI", true).apply();
         return true;
     }
-
-    /**
-     * The badges are introduced once: true when the intro has not been shown yet, which it now is.
-     */
-    public static boolean isUnlocked(AppContext app) {
-        return markIntroSeen(app);
-    }
 }

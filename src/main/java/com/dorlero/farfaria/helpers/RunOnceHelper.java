@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorlero.farfaria.core.SessionManager;
+
 /**
  * Runs one-shot actions, each keyed by a fixed UUID string. A key is marked as done in the
  * preferences, so it stays done across launches.
@@ -14,7 +16,7 @@ public class RunOnceHelper {
     private final SharedPreferences preferences;
 
     public RunOnceHelper(Context context) {
-        this.preferences = context.getSharedPreferences("run_once", Context.MODE_PRIVATE);
+        this.preferences = SessionManager.getPreferences(context);
     }
 
     /**

@@ -12,10 +12,8 @@ public class SettingsHelper {
     /**
      * The folder under assets/map holding the map tiles.
      */
-    public static String themeName = "default";
-
     public static String getThemeName() {
-        return themeName;
+        return "default";
     }
 
     /**

@@ -5,7 +5,7 @@ package com.amazon.device.iap.model;
 import java.util.List;
 
 public final class PurchaseUpdatesResponse {
-    public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+    public enum RequestStatus { SUCCESSFUL, FAILED }
 
     private final RequestStatus requestStatus;
     private final List<Receipt> receipts;
