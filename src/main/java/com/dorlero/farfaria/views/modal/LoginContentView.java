@@ -17,7 +17,7 @@ public class LoginContentView extends ModalContentView {
   public static LoginContentView create(Context context, AuthenticationManager.AuthError lastError) {
     return new LoginContentView(context, new ModalContentBuilder()
         .setTitle("Log In")
-        .setMessage(lastError != null ? lastError.getMessage(context) : "Log in with your FarFaria account."));
+        .setMessage(lastError != null ? lastError.getMessage(context) : "Log in with your account."));
   }
 
   private final EditText emailField;

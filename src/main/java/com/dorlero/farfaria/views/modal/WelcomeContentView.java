@@ -21,7 +21,7 @@ public class WelcomeContentView extends ModalContentView {
         : activity.getString(R.string.welcome_enrich_text_no_price);
 
     return new WelcomeContentView(activity, new ModalContentBuilder()
-        .setTitle("Welcome to FarFaria!")
+        .setTitle("Welcome!")
         .setMessage(message)
         .addButton("Subscribe", ModalStep.ButtonStyle.SUBSCRIBE, ModalStep.ButtonAction.DISMISS, onSubscribe)
         .addButton("Try One Free Book", ModalStep.ButtonStyle.NORMAL, ModalStep.ButtonAction.CANCEL));
