@@ -2,7 +2,7 @@
  * Stand-in for the story API server's catalog and the media CDN's files (outside services the reader
  * reaches through ApiConfig.BASE_URL and ApiConfig.ALT_URL). Loads stubs/data at start: stories.json,
  * sections.json, server.json and the files in media/; answers story, list, section, recommendation,
- * promo-code and media look-ups for StubServer.
+ * promo-code (only the codes a test has added) and media look-ups for StubServer.
  */
 package stubserver;
 
@@ -56,10 +56,6 @@ final class Catalog {
         JsonObject server = read(dir.resolve("server.json"));
         appId = server.get("app_id").getAsString();
         appSecret = server.get("app_secret").getAsString();
-        for (JsonElement promo : server.getAsJsonArray("promo_codes")) {
-            JsonObject code = promo.getAsJsonObject();
-            promoTerms.put(code.get("code").getAsString().toUpperCase(Locale.ROOT), code.get("term").getAsString());
-        }
         for (JsonElement element : read(dir.resolve("stories.json")).getAsJsonArray("stories")) {
             JsonObject story = element.getAsJsonObject();
             String id = story.get("_id").getAsString();
@@ -348,6 +344,11 @@ final class Catalog {
         list.addProperty("count", result.size());
         list.add("sections", result);
         return list;
+    }
+
+    /** Makes a code redeemable for this term ('<count> <minute|day|month|year>'). */
+    synchronized void addPromoCode(String code, String term) {
+        promoTerms.put(code.toUpperCase(Locale.ROOT), term);
     }
 
     /**

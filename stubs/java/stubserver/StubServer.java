@@ -3,7 +3,8 @@
  * through ApiConfig.BASE_URL and ApiConfig.ALT_URL, i.e. FarFariaModule's apiURL and mediaURL. A small
  * working HTTP server (JDK HttpServer) on 127.0.0.1 and a free port, serving the data set in stubs/data:
  * the API under baseUrl() (gaps/data.md section 1) and the CDN under mediaUrl(). Users are kept in
- * memory; no subscription is granted unless setSubscriptionExpiration is called.
+ * memory; no subscription is granted and no promo code redeemed unless a test calls
+ * setSubscriptionExpiration or addPromoCode.
  */
 package stubserver;
 
@@ -115,6 +116,11 @@ public class StubServer {
      */
     public boolean setSubscriptionExpiration(String user, Instant date) {
         return accounts.setSubscriptionExpiration(user, date);
+    }
+
+    /** A test's own call: the server redeems this code for this term ('<count> <minute|day|month|year>'). */
+    public void addPromoCode(String code, String term) {
+        catalog.addPromoCode(code, term);
     }
 
     /** The authentication token of the user with this e-mail, device id or user id; null if none. */

@@ -321,6 +321,11 @@ public class HomeActivity extends FarFariaActivity implements
 							isNotification ? Analytics.HomeSection.NOTIFICATION : Analytics.HomeSection.URL,
 									null, false);
 				} else if (host.equalsIgnoreCase("openTheme")) {
+					// Offline, the dialog instead of the shelf, as for a tap on a land.
+					if (handleNoNetwork()) {
+						showOfflineDialog();
+						return;
+					}
 					String themeParam = intent.getData().getQueryParameter("theme");
 					ShelfEntry entry = getAppComponent().getUserStore().getLand(themeParam);
 					// An unknown theme falls back to a shelf built from the intent itself.

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,12 +18,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.catalog.model.BookshelfLogo;
-import com.dorlero.farfaria.core.SubscriptionManager;
 import com.dorlero.farfaria.fragments.HomeFragment;
 import com.dorlero.farfaria.fragments.PromoFragment;
 import com.dorlero.farfaria.fragments.ThemeResultsFragment;
 import com.dorlero.farfaria.views.BookView;
 import com.dorlero.farfaria.views.CarouselView;
+
+import java.time.Duration;
+import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,15 +94,54 @@ public class HomeActivityTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/stories.json") && r.contains("theme=science")));
     }
 
-    @Test
-    public void redeemRedeemsTheCode() throws Exception {
-        ActivityController<HomeActivity> controller = home(null);
-        open(controller, "farfaria://redeem?code=YEARPASS");
+    /** HomeActivity started by this link on a new device, with a test-given subscription or none. */
+    private static ActivityController<HomeActivity> coldStart(String link, boolean subscribed) {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        if (subscribed) {
+            server.setSubscriptionExpiration(controller.get().getAppComponent().getApi().getDeviceId(), Instant.now().plus(Duration.ofDays(30)));
+        }
+        return controller;
+    }
 
-        SubscriptionManager purchases = controller.get().getAppComponent().getPurchases();
-        waitFor(() -> purchases.getSubscriptionType() == SubscriptionManager.SubscriptionType.PROMO_SUBSCRIPTION);
-        assertEquals(controller.get().getString(R.string.promo_code_redeemed_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    /** The sign-in that home started, its result handed back. */
+    private static void signIn(HomeActivity home) throws Exception {
+        Activity auth = next(home);
+        waitFor(auth::isFinishing);
+        giveResult(auth, home);
+    }
+
+    private static String theme(Fragment shelf) {
+        return ((BookshelfLogo) shelf.getArguments().getParcelable("THEME")).getTheme();
+    }
+
+    @Test
+    public void openThemeAtLaunchAsksForTheShelfOnceSignedIn() throws Exception {
+        HomeActivity home = coldStart("farfaria://openTheme?theme=science", true).get();
+        assertEquals("science", theme(overlay(home)));
+        signIn(home);
+        String token = server.tokenOf(home.getAppComponent().getApi().getDeviceId());
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/stories.json")
+                && r.contains("theme=science") && r.contains("auth_token=" + token + "&") && r.contains("&page=1&")));
+    }
+
+    @Test
+    public void openThemeWithoutSubscriptionShowsTheOfflineDialog() throws Exception {
+        ActivityController<HomeActivity> controller = coldStart("farfaria://openTheme?theme=science", false);
+        signIn(controller.get());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        // Offline, a link to the running activity shows the dialog again and no other shelf.
+        dialog.dismiss();
+        open(controller, "farfaria://openTheme?theme=animals");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("science", theme(overlay(controller.get())));
+    }
+
+    @Test
+    public void redeemSendsTheLinksCode() throws Exception {
+        open(home(null), "farfaria://redeem?code=YEARPASS");
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/promo_codes/YEARPASS/redeem.json")));
     }
 
     @Test

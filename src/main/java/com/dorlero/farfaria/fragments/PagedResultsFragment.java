@@ -54,8 +54,14 @@ public abstract class PagedResultsFragment extends BookshelfFragment implements 
 			return;
 		}
 
-		// Only the most recent request is kept, so resetShelf can cancel only that one.
-		this.pendingRequest = this.requestQueue.add(createRequest(nextPage));
+		// Only the most recent request is kept, so resetShelf can cancel only that one. A shelf
+		// opened before the sign-in (a link at launch) asks once the session is signed in.
+		this.session.runWhenAuthenticated(new Runnable() {
+			@Override
+			public void run() {
+				pendingRequest = requestQueue.add(createRequest(nextPage));
+			}
+		});
 	}
 
 	@Override

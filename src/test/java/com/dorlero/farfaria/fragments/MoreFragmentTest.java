@@ -102,6 +102,7 @@ public class MoreFragmentTest {
 
     @Test
     public void knownPromoCodeGivesThePromoSubscriptionUntilItsTermEnds() throws Exception {
+        server.addPromoCode("FREEMONTH", "1 month");
         AlertDialog result = redeem("FREE MONTH");
         SubscriptionManager purchases = home.getAppComponent().getPurchases();
         DateTime until = purchases.getPurchaseTime();
