@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.android.volley.Response;
 import com.dorlero.farfaria.AppContext;
+import com.dorlero.farfaria.core.AuthenticationManager;
 import com.dorlero.farfaria.core.SessionManager;
 import com.dorlero.farfaria.model.EmailParams;
 import com.dorlero.farfaria.requests.NewsletterRequest;
@@ -46,8 +47,11 @@ public class CollectionManager {
      * @param onSuccess to run after the server accepted the address.
      */
     public void requestCollection(final String email, final Runnable onSuccess, Response.ErrorListener listener) {
-        appComponents.getSession().getRequestQueue().add(new NewsletterRequest(appComponents.getPrefs().getUserId(),
-                appComponents.getApi().getDeviceId(), email, appComponents.getPrefs().getToken(),
+        // A device that is not signed in sends the address with its device id alone.
+        AuthenticationManager session = appComponents.getPrefs();
+        boolean signedIn = session.isAuthenticated();
+        appComponents.getSession().getRequestQueue().add(new NewsletterRequest(signedIn ? session.getUserId() : "",
+                appComponents.getApi().getDeviceId(), email, signedIn ? session.getToken() : "",
                 new Response.Listener<EmailParams>() {
             @Override
             public void onResponse(EmailParams params) {

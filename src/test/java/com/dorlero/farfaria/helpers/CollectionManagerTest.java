@@ -13,11 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorlero.farfaria.AuthenticationActivity;
 import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.ReaderActivity;
 
-import org.joda.time.DateTimeUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Instant;
 import java.util.Collections;
 
 /** The e-mail collection modal (ModalPresenter) that FarFariaActivity.openReader shows first. */
@@ -37,36 +35,33 @@ public class CollectionManagerTest {
         startServer();
     }
 
-    @AfterClass
-    public static void tearDown() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
-
     @Test
     public void modalSendsTheAddressOrShowsTheServersMessageThenOpensTheStory() throws Exception {
         // A build that collects addresses (the one-book trial does not).
         BuildFlags.isFreeTrial = false;
-        HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        // A subscriber (the test's own call) signs in; subscribers are not asked.
-        server.setSubscriptionExpiration(first.getAppComponent().getApi().getDeviceId(), Instant.now().plusSeconds(3600));
-        authenticate(shadowOf(first).getNextStartedActivityForResult().intent);
-        CollectionManager collection = first.getAppComponent().getJobs();
-        assertFalse(collection.isCollectionPending());
-
-        // Two hours later the subscription has ended; the app is opened again and rechecks it.
-        DateTimeUtils.setCurrentMillisOffset(2 * 3600 * 1000);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(collection::isCollectionPending);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("farfaria://openStory?id=fox")));
         HomeActivity home = controller.get();
+        // No subscription: the sign-up is refused and the device goes on offline, never signed in.
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Offline mode") != null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Offline mode").performClick();
+        waitFor(auth::isFinishing);
+        CollectionManager collection = home.getAppComponent().getJobs();
+        assertFalse(home.getAppComponent().getPrefs().isAuthenticated());
+        assertTrue(collection.isCollectionPending());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("farfaria://openStory?id=fox")));
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
         Dialog modal = ShadowDialog.getLatestDialog();
         View page = modal.getWindow().getDecorView();
 
-        find(page, EditText.class, null).setText("not an address");
-        find(page, TextView.class, "Send").performClick();
-        waitFor(() -> find(page, TextView.class, "is invalid") != null);
-        assertTrue(modal.isShowing());
+        for (String[] wrong : new String[][] {{"", "can't be blank"}, {"parent-at-example", "is invalid"}}) {
+            find(page, EditText.class, null).setText(wrong[0]);
+            find(page, TextView.class, "Send").performClick();
+            waitFor(() -> find(page, TextView.class, wrong[1]) != null);
+            assertTrue(modal.isShowing());
+        }
 
         find(page, EditText.class, null).setText("parent@example.com");
         find(page, TextView.class, "Send").performClick();
