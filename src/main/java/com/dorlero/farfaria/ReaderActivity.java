@@ -371,6 +371,9 @@ public class ReaderActivity extends FarFariaActivity implements
 		ReaderPresenter presenter = new ReaderPresenter(this, story,
 				findViewById(R.id.layout), savedState, favorite);
 		storyReader = presenter;
+		// The saved bundle restores only this first presenter; a later one (after a purchase) asks
+		// the purchases.
+		savedState = null;
 
 		if (getAppComponent().getStories().resume(getReader().getCurrentPage())) {
 			storyReader.updateAudioButton();

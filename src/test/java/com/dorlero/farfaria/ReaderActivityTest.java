@@ -4,7 +4,9 @@ import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,8 +16,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
+import com.dorlero.farfaria.bookshelf.Product2;
 import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.helpers.FarFariaEventListener;
 import com.dorlero.farfaria.views.BadgeDialog;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,11 +81,13 @@ public class ReaderActivityTest {
 	}
 
 	/** Opens the reader on a story and waits until its artwork is loaded. */
-	private void open(String id) throws Exception {
+	private ActivityController<ReaderActivity> open(String id) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
 				.putExtra("com.dorlero.farfaria.StoryId", id).putExtra("favorite", false);
-		reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+		ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+		reader = controller.get();
 		waitFor(() -> reader.getReader() != null && !reader.findViewById(R.id.loading_overlay).isShown());
+		return controller;
 	}
 
 	private View pager() {
@@ -238,5 +246,32 @@ public class ReaderActivityTest {
 		assertTrue(reader.isFinishing());
 		assertEquals(13107, shadowOf(reader).getResultCode());
 		assertFalse(shadowOf(reader).getResultIntent().getBooleanExtra("toLibrary", true));
+	}
+
+	@Test
+	public void purchaseOnTheLockPageOfARecreatedReaderUnlocksTheStory() throws Exception {
+		InAppBillingService.addProduct(Product2.MONTHLY.getSku(), "subs", "$4.99");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(InAppBillingService.ACTION_BIND).setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()),
+				Robolectric.setupService(InAppBillingService.class).onBind(null));
+		// What AuthenticationActivity does as it finishes: the store's products may load.
+		Product2.loadedLatch.countDown();
+		signUp(false);
+		open("fox");
+		reader.onBackPressed();
+		ActivityController<ReaderActivity> controller = open("fox");
+		tapRightEdge(600);
+		tapRightEdge(600);
+
+		// Recreated (as by a rotation) on the lock page, with the locked story's saved state; then paid.
+		reader = controller.recreate().get();
+		waitFor(() -> reader.getReader() != null && reader.getBillingHelper().getState().getPrevious() != null);
+		WebView web = reader.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "subscription:##sendToApp##monthly");
+		shadowOf(reader).callOnActivityResult(22405, Activity.RESULT_OK, InAppBillingService.completePurchase());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(5, reader.getReader().getPageCount());
 	}
 }
