@@ -9,14 +9,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -121,7 +117,8 @@ public class InAppBillingService extends Service {
         String data = json("packageName", pending[0], "productId", pending[1], "purchaseTime",
                 Long.toString(System.currentTimeMillis()), "purchaseState", "0",
                 "developerPayload", pending[3], "purchaseToken", token);
-        String signature = sign(data);
+        // Unsigned: nothing here verifies a signature.
+        String signature = "";
         owned.add(new String[] { pending[1], pending[2], data, signature, token });
         pending = null;
         return new Intent().putExtra("RESPONSE_CODE", RESULT_OK)
@@ -151,17 +148,5 @@ public class InAppBillingService extends Service {
             throw new RuntimeException(e);
         }
         return object.toString();
-    }
-
-    /**
-     * The store's signature over the purchase data (a digest; no developer key is involved here).
-     */
-    private static String sign(String data) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(digest, Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -32,7 +32,7 @@ public class AssetCache implements CacheSource {
 				// Only the first 40 characters are kept, matching assetPath's key plus ".mp3". A
 				// 44-character file name maps to a 40-character key, so only 40-character keys are
 				// found.
-				if (listing[i].length() >= 40) names.add(listing[i].substring(0, 40));
+				names.add(listing[i].substring(0, 40));
 			}
 		}
 		catch(IOException e) {
@@ -85,7 +85,6 @@ public class AssetCache implements CacheSource {
 		try {
 			InputStream in = assets.open(assetPathFor(key));
 			bitmap = ImageDecoder.decodeBitmap(in, sampleSize);
-			in.close();
 		}
 		catch (IOException e) {
 			
@@ -104,7 +103,6 @@ public class AssetCache implements CacheSource {
 					!= -1) {
 				bout.write(buffer, 0, br);
 			}
-			in.close();
 			return bout.toByteArray();
 		}
 		catch(IOException e) {

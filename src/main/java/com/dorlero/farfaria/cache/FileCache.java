@@ -71,7 +71,6 @@ public class FileCache implements CacheSource {
 				FileDescriptor fd = in.getFD();
 				MediaPlayer tempMp = new MediaPlayer();
 				tempMp.setDataSource(fd);
-				in.close();
 				mp = tempMp;
 			}
 		}
@@ -107,7 +106,6 @@ public class FileCache implements CacheSource {
 			FileInputStream in = openStream(key);
 			if(in != null) {
 				bitmap = ImageDecoder.decodeBitmap(in, sampleSize);
-				in.close();
 			}
 		}
 		catch(IOException e) {
@@ -129,7 +127,6 @@ public class FileCache implements CacheSource {
 						!= -1) {
 					bout.write(buffer, 0, br);
 				}
-				in.close();
 				return bout.toByteArray();
 			}
 		}

@@ -66,7 +66,7 @@ public class PromoCodeManager {
                 // of them matches.
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                        || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                     // The entry dialog is closed before submitting, as on the button path, so the
                     // progress dialog is not shown behind it.
                     dialog.dismiss();
@@ -117,15 +117,6 @@ public class PromoCodeManager {
                             public void onResponse(Promotion promotion) {
                                 Log.i("PromoCodeManager", "Response: " + promotion);
                                 progressDialog.dismiss();
-                                if (promotion == null || promotion.getPromoCode() == null) {
-                                    // No promo code in the answer: reported as an invalid code.
-                                    new AlertDialog.Builder(PromoCodeManager.this.activity)
-                                        .setTitle(PromoCodeManager.this.activity.getString(R.string.promo_code_redeem_failed_title))
-                                        .setMessage(PromoCodeManager.this.activity.getString(R.string.promo_code_redeem_failed_message_invalid_code))
-                                        .setNegativeButton(PromoCodeManager.this.activity.getString(R.string.button_okay), null)
-                                        .show();
-                                    return;
-                                }
                                 DateTime expirationDate = promotion.getPromoCode().getExpiresAt();
                                 showRedeemResult(code, expirationDate);
                             }

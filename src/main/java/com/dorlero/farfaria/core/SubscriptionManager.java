@@ -49,8 +49,6 @@ public class SubscriptionManager {
                     return "promo";
                 case WEB_SUBSCRIPTION:
                     return "web";
-                case FLAVOR_SUBSCRIPTION:
-                    return "flavor";
                 default:
                     return "error";
             }

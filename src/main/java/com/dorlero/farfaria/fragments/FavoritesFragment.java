@@ -38,10 +38,6 @@ public class FavoritesFragment extends BookshelfFragment {
         // The list is built and sorted before the delay, so it reflects the favorites at the time
         // the page load starts.
         final List<Story> stories = dropBooks();
-        if (stories == null) {
-            // Not attached: no favorites to show, and createAdapter gave no adapter either.
-            return;
-        }
 
         Runnable runnable = new Runnable() {
             @Override

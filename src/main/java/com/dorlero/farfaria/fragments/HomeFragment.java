@@ -94,7 +94,6 @@ public class HomeFragment extends FarFariaFragment {
     private View progressBar;
     private View progressText;
     private ViewGroup sectionsContainer;
-    private Runnable reload;
 
 
     /**
@@ -173,7 +172,6 @@ public class HomeFragment extends FarFariaFragment {
             carousel.pager.setAdapter(null);
             carousel.indicatorContainer.removeAllViews();
         }
-        carousels.clear();
 
         sectionsContainer.removeAllViews();
     }
@@ -297,7 +295,7 @@ public class HomeFragment extends FarFariaFragment {
 
         // Reloads 500 ms after every resume. onSuccess clears old views first, so repeated resumes
         // do not stack sections.
-        rootView.postDelayed(reload = new Runnable() {
+        rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 reloadSections();
@@ -324,8 +322,6 @@ public class HomeFragment extends FarFariaFragment {
         // Unregistering stops late results from touching views after stop. The sections are
         // reloaded on the next resume.
         app.getAuth().dispatchToAll(sectionsListener);
-        // A reload still waiting from onResume would register the listener again.
-        rootView.removeCallbacks(reload);
 
         // Release the resources held by the current sections
         clearSections();
@@ -514,14 +510,14 @@ public class HomeFragment extends FarFariaFragment {
                         // SINGLE_TOP reuses HomeActivity when it is already at the top instead of
                         // stacking a new copy.
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        if ("farfaria".equals(uri.getScheme()))
+                        if (uri.getScheme().equals("farfaria"))
                             i.setClass(getActivity(), HomeActivity.class);
                         getActivity().startActivity(i);
                     }
                 };
                 // Links with the app's own "farfaria" scheme open HomeActivity directly. Any other
                 // scheme is handed to the parental dialog together with the runnable.
-                boolean directNavigation = "farfaria".equals(uri.getScheme());
+                boolean directNavigation = uri.getScheme().equals("farfaria");
                 if (directNavigation) {
                     runnable.run();
                 } else {

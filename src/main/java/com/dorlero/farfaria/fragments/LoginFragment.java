@@ -154,7 +154,7 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
     {
         // Dismissed before the activity check so the dialog never stays up after a detached
         // callback.
-        if (progressDialog != null) progressDialog.dismiss();
+        progressDialog.dismiss();
         FarFariaActivity activity = getFarFariaActivity();
 
         if (activity == null)
@@ -167,7 +167,7 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
     @Override
     public void onAuthenticated()
     {
-        if (progressDialog != null) progressDialog.dismiss();
+        progressDialog.dismiss();
 
         FarFariaActivity activity = getFarFariaActivity();
 

@@ -40,7 +40,7 @@ public class SortFragment extends FarFariaFragment {
 			id = sortOrdersById.keyAt(i);
 			b = (Button)root.findViewById(id);
 			// Marks the current order's button as selected. Style 1 is Typeface.BOLD.
-			if (listener != null && sortOrdersById.get(id) == listener.getProgress())
+			if (sortOrdersById.get(id) == listener.getProgress())
 			{
 				b.setSelected(true);
 				b.setTypeface(null, 1);
@@ -68,7 +68,7 @@ public class SortFragment extends FarFariaFragment {
 			if (sortOrder != null) {
 				// The new order is stored before the fragment closes, and the choice is tracked
 				// last.
-				if (listener != null) listener.setProgress(sortOrder);
+				listener.setProgress(sortOrder);
 				this.closeListener.onCloseRequested(this);
 				Analytics.instance.trackSortOrderChosen(sortOrder);
 			}

@@ -89,8 +89,6 @@ public class BillingHelper implements ServiceConnection, PurchaseProvider  {
 
         Product2.createTemporarySubscription();
 
-        // Runs on the pool: the wait for loadedLatch would otherwise hold up every AsyncTask
-        // queued on the shared serial executor until authentication ends.
         new AsyncTask<Void, Void, Void>() {
 
             private LabeledProduct monthlyProduct = null;
@@ -243,7 +241,7 @@ public class BillingHelper implements ServiceConnection, PurchaseProvider  {
                 subscriptionStore.deactivate();
             }
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     // Make Purchase
@@ -309,8 +307,7 @@ public class BillingHelper implements ServiceConnection, PurchaseProvider  {
             String token = purchaseData.getString("purchaseToken");
 
             if (!devPayload.equalsIgnoreCase(appComponents.getApi().getDeviceId())) {
-                Log.e("BSC", "Purchase information validation failed.");
-                return;
+                throw new RuntimeException("Purchase information validation failed.");
             }
 
             DescribedProduct product = new DescribedProduct(sku, purchaseDataJsonString, signature);
@@ -350,12 +347,8 @@ public class BillingHelper implements ServiceConnection, PurchaseProvider  {
     }
 
     private void consumePass(String token, Product2.TemporaryProduct tempProduct) {
-        IInAppBillingService service = mService;
-        if (service == null) {
-            return;
-        }
         try {
-            service.consumePurchase(3, activity.getPackageName(),  token);
+            mService.consumePurchase(3, activity.getPackageName(),  token);
             DateTime expireOn = new DateTime().plusHours(tempProduct.getDurationDays());
             appComponents.getPurchases().setPassExpiry(expireOn);
 

@@ -101,7 +101,7 @@ public class FeedbackHelper
 				return "Web ("+(credentials!=null?credentials.email:"unknown")+"), exp: "+DateUtils.formatDateTime(purchases.getWebExpiry());
 
 			case TEMPORARY_SUBSCRIPTION:
-				return "Pass (exp: "+DateUtils.formatDateTime(purchases.getPassExpiry())+")";
+				return "Pass (exp: "+DateUtils.formatDateTime(purchases.getPassExpiry());
 
 			case GOOGLE_PLAY_LIFETIME_SUBSCRIPTION:
 				return "Subscribed (Lifetime)";

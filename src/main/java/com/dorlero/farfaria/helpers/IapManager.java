@@ -39,10 +39,6 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 	private WeakReference<PurchaseCallback> callbackRef;
 	private boolean productsLoaded = false;
 	private boolean purchaseUpdatesDone = false;
-	/**
-	 * The first subscription found on the pages of one purchase update, reported after the last page.
-	 */
-	private PurchaseReceipt restoredSubscription;
 
 	public IapManager(FarFariaActivity activity)
 	{
@@ -159,8 +155,9 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 					}
 				}
 
-				if (restoredSubscription == null)
-					restoredSubscription = subscription;
+				// Reported with false, while a fresh purchase passes true. This runs once for
+				// every page of results.
+				activity.getAppComponent().getPurchases().onPurchaseUpdated(subscription, false);
 
 				// Further pages are requested one at a time (false asks for the next page, true
 				// would start again), and only the last page marks the updates as done.
@@ -170,10 +167,6 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 				}
 				else
 				{
-					// Reported with false, while a fresh purchase passes true. This runs once, after
-					// the last page, so a later page without a subscription cannot undo an earlier one.
-					activity.getAppComponent().getPurchases().onPurchaseUpdated(restoredSubscription, false);
-					restoredSubscription = null;
 					purchaseUpdatesDone = true;
 					notifyIfReady();
 				}
@@ -254,7 +247,6 @@ public class IapManager implements PurchasingListener, PurchaseProvider
 	{
 		// Asks for purchase updates from the start and for product data on every known SKU. The
 		// answers arrive through the callbacks above.
-		restoredSubscription = null;
 		PurchasingService.getPurchaseUpdates(true);
 		PurchasingService.getProductData(new HashSet<String>(LabeledProduct.getAllSkus()));
 	}
