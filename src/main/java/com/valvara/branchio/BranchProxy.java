@@ -62,7 +62,9 @@ public class BranchProxy extends KrollProxy {
 	// Method handling onNewIntent.
 	public void onNewIntent(IntentProxy intentProxy) {
 		Log.i(LCAT, "onNewIntent");
-		// boundActivity is set only in onStart, so this assumes onStart has already run.
+		// boundActivity is set only in onStart, so this assumes onStart has already run. The new
+		// intent replaces the launch intent, so the session gets the new link's data.
+		boundActivity.setIntent(intentProxy.getIntent());
 		boundActivity.getIntent().putExtra("branch_force_new_session", true);
 		Branch.sessionBuilder(boundActivity)
 			.withCallback(branchReferralInitListener)

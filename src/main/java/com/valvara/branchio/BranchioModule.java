@@ -3,6 +3,7 @@ package com.valvara.branchio;
 import io.branch.referral.Branch;
 
 import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.kroll.common.TiConfig;
 import org.appcelerator.titanium.TiApplication;
@@ -15,6 +16,7 @@ public class BranchioModule extends KrollModule {
 	private static final boolean DBG = TiConfig.LOGD;
 
 	// Initializes Branch.io when the application is created.
+	@Kroll.onAppCreate
 	public static void onAppCreate(TiApplication app) {
 		Log.i(LCAT, "Inside onAppCreate");
 

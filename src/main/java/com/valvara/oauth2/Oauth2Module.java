@@ -82,6 +82,7 @@ public class Oauth2Module extends KrollModule implements GoogleApiClient.OnConne
         self = this;
     }
 
+    @Kroll.onAppCreate
     public static void onAppCreate(TiApplication app)
     {
         log("--onAppCreate--");
@@ -108,8 +109,8 @@ public class Oauth2Module extends KrollModule implements GoogleApiClient.OnConne
         log("--onPause--");
         self = this;
         // The receiver keeps screenOn current. appIsForeground reports false while the screen is
-        // off, even if the process has foreground importance.
-        registerScreenOnOffBroadcastReceiver();
+        // off, even if the process has foreground importance. It is registered once, until onDestroy.
+        if (onOffReceiver == null) registerScreenOnOffBroadcastReceiver();
         super.onPause(activity);
     }
 
@@ -130,6 +131,7 @@ public class Oauth2Module extends KrollModule implements GoogleApiClient.OnConne
             // This throws if the receiver was never registered, for example when onPause never ran
             // and the field is null. That case is caught and logged.
             TiApplication.getInstance().unregisterReceiver(onOffReceiver);
+            onOffReceiver = null;
         } catch (Throwable e) {
             log("an error occured un registering onOffReceiver", e);
         }
@@ -572,10 +574,19 @@ public class Oauth2Module extends KrollModule implements GoogleApiClient.OnConne
                     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                     startActivityForResult(signInIntent, RC_DISCONNECT);
                 }
+            } else if (isSilent) {
+                // A silent request never prompts: with no cached account a connect reports it as
+                // an unsuccessful sign-in, and a disconnect has nothing to sign out.
+                log("silent signin result fail, not prompting");
+                if (requestType.equalsIgnoreCase("connect") && self != null) {
+                    self.handleGoogleAuthError(ACCOUNT_SELECTION_CANCELLED);
+                }
+                intentInProgress = false;
+                finish();
             } else {
                 log("silent signin result fail, prompt");
-                // With no cached account, both request types fall back to the interactive chooser
-                // under RC_GET_TOKEN.
+                // With no cached account, an interactive connect falls back to the chooser under
+                // RC_GET_TOKEN.
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, RC_GET_TOKEN);
             }

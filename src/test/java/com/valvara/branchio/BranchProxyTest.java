@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.appcelerator.titanium.TiRootActivity;
+import org.appcelerator.titanium.proxy.IntentProxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,5 +36,10 @@ public class BranchProxyTest {
 		Map<?, ?> params = (Map<?, ?>) events.get(0);
 		assertEquals("42", params.get("story_id"));
 		assertEquals("spring", params.get("campaign"));
+
+		// A link that reaches the running app starts a session with its own parameters.
+		proxy.onNewIntent(new IntentProxy(new Intent(Intent.ACTION_VIEW, Uri.parse("links2home://open?story_id=7"))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("7", ((Map<?, ?>) events.get(1)).get("story_id"));
 	}
 }

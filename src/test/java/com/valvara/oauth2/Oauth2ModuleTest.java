@@ -1,6 +1,7 @@
 package com.valvara.oauth2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Oauth2ModuleTest {
@@ -71,6 +73,27 @@ public class Oauth2ModuleTest {
 		signInThroughProxy();
 		assertEquals(1, events.size());
 		assertEquals(13, ((Map) events.get(0)).get("code"));
+	}
+
+	@Test
+	public void silentSignInWithoutAnAccountShowsNoChooser() {
+		SignInActivity.setAccount(null);
+		module.addEventListener("googleAuthError", events::add);
+		module.silentAuthenticateGoogle();
+		Intent proxyIntent = shadowOf(root).getNextStartedActivityForResult().intent;
+		Oauth2Module.ProxyActivity proxy = Robolectric.buildActivity(Oauth2Module.ProxyActivity.class, proxyIntent).setup().get();
+		assertNull(shadowOf(proxy).getNextStartedActivityForResult());
+		assertTrue(proxy.isFinishing());
+		assertEquals(13, ((Map) events.get(0)).get("code"));
+	}
+
+	@Test
+	public void pausesKeepOneScreenReceiver() {
+		module.onPause(root);
+		module.onPause(root);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+		module.onDestroy(root);
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
 	}
 
 	@Test
