@@ -169,8 +169,8 @@ public class AppContext extends ContextWrapper {
     public void initialize() {
         getApplicationContext();
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 1);
-        Log.e(AppContext.class.getSimpleName(), "this is null? " + this == null ? "yes" : "no");
-        Log.e(AppContext.class.getSimpleName(), "this.applicationcontext is null? " + getApplicationContext() != null ? "no" : "yes");
+        Log.e(AppContext.class.getSimpleName(), "this is null? " + (this == null ? "yes" : "no"));
+        Log.e(AppContext.class.getSimpleName(), "this.applicationcontext is null? " + (getApplicationContext() != null ? "no" : "yes"));
         ImageSelectionHelper.setUp(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 2);
         api = new DeviceIdentityManager(this);

@@ -52,10 +52,9 @@ public class AssetCache implements CacheSource {
 	@Override
 	public MediaPlayer createPlayer(MediaKey key) {
 		MediaPlayer mp = null;
-		try {
-			// openFd() works only on assets stored uncompressed; otherwise it throws and null is
-			// returned.
-			AssetFileDescriptor afd = assets.openFd(assetPathFor(key));
+		// openFd() works only on assets stored uncompressed; otherwise it throws and null is
+		// returned.
+		try (AssetFileDescriptor afd = assets.openFd(assetPathFor(key))) {
 			MediaPlayer tempMp = new MediaPlayer();
 			// The offset and length are needed because the descriptor covers the whole package
 			// file, not this one asset.
@@ -82,8 +81,7 @@ public class AssetCache implements CacheSource {
 	@Override
 	public Bitmap decodeBitmap(MediaKey key, int sampleSize) {
 		Bitmap bitmap = null;
-		try {
-			InputStream in = assets.open(assetPathFor(key));
+		try (InputStream in = assets.open(assetPathFor(key))) {
 			bitmap = ImageDecoder.decodeBitmap(in, sampleSize);
 		}
 		catch (IOException e) {
@@ -94,8 +92,7 @@ public class AssetCache implements CacheSource {
 
 	@Override
 	public byte[] readBytes(MediaKey key) {
-		try {
-			InputStream in = assets.open(assetPathFor(key));
+		try (InputStream in = assets.open(assetPathFor(key))) {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int br;

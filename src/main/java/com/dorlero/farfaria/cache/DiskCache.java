@@ -105,7 +105,7 @@ public class DiskCache implements CacheSource {
 						mp = tempMp;
 					}
 					catch(IOException e) {
-						
+						tempMp.release();
 					}
 				}
 				else {

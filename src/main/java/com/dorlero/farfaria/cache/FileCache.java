@@ -65,8 +65,7 @@ public class FileCache implements CacheSource {
 	@Override
 	public MediaPlayer createPlayer(MediaKey key) {
 		MediaPlayer mp = null;
-		try {
-			FileInputStream in = openStream(key);
+		try (FileInputStream in = openStream(key)) {
 			if(in != null) {
 				FileDescriptor fd = in.getFD();
 				MediaPlayer tempMp = new MediaPlayer();
@@ -102,8 +101,7 @@ public class FileCache implements CacheSource {
 	@Override
 	public Bitmap decodeBitmap(MediaKey key, int sampleSize) {
 		Bitmap bitmap = null;
-		try {
-			FileInputStream in = openStream(key);
+		try (FileInputStream in = openStream(key)) {
 			if(in != null) {
 				bitmap = ImageDecoder.decodeBitmap(in, sampleSize);
 			}
@@ -116,8 +114,7 @@ public class FileCache implements CacheSource {
 
 	@Override
 	public byte[] readBytes(MediaKey key) {
-		try {
-			FileInputStream in = openStream(key);
+		try (FileInputStream in = openStream(key)) {
 			if(in != null) {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];

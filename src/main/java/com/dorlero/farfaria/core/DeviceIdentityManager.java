@@ -47,9 +47,9 @@ public class DeviceIdentityManager {
         if (idToWrite == null) {
             idToWrite = UUID.randomUUID().toString();
         }
-        FileOutputStream out = new FileOutputStream(installation);
-        out.write(idToWrite.getBytes());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(installation)) {
+            out.write(idToWrite.getBytes());
+        }
 
         if (isStorageMounted()) {
             writeToExternal(idToWrite);
@@ -98,12 +98,11 @@ public class DeviceIdentityManager {
     }
 
     private static void writeToExternal(String in) {
-        FileOutputStream out;
         try {
             File externalFile = getExternalFile();
-            out = new FileOutputStream(externalFile);
-            out.write(in.getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(externalFile)) {
+                out.write(in.getBytes());
+            }
         } catch (StorageUnavailableException e) {
             // Fail silently; external storage may not be writable right now
         } catch (IOException e) {

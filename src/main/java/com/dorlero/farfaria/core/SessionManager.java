@@ -121,7 +121,7 @@ public class SessionManager {
             editor.putLong(SK_FIRST_SESSION_TIME, now);
         } else {
             // If no first session time is known, use the install date instead.
-            DateTime firstSessionTime = getFirstSessionTime();
+            DateTime firstSessionTime = readDateTime(SK_FIRST_SESSION_TIME);
             if (firstSessionTime == null) {
                 editor.putLong(SK_FIRST_SESSION_TIME, app.getInstallDate().getMillis());
             }

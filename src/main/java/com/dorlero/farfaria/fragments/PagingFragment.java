@@ -197,6 +197,7 @@ public class PagingFragment extends FarFariaFragment
             if (currentNext != nextView) {
                 if (currentNext != null) {
                     container.removeView(currentNext);
+                    currentNext.release();
                 }
                 container.addView(nextView);
             }
@@ -350,6 +351,7 @@ public class PagingFragment extends FarFariaFragment
             if (currentPrevious != previousView) {
                 if (currentPrevious != null) {
                     container.removeView(currentPrevious);
+                    currentPrevious.release();
                 }
                 // Index 0 puts the incoming page under everything else in the container.
                 container.addView(previousView, 0);

@@ -2,6 +2,7 @@ package com.dorlero.farfaria.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -35,7 +36,7 @@ public class FadingNetworkImageView extends NetworkImageView {
 
         if (shouldAnimate) {
             TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(getContext().getResources(), bitmap)});
             setImageDrawable(drawable);
             drawable.startTransition(250);

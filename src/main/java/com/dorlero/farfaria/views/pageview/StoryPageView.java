@@ -201,6 +201,8 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 		if (hotspots.length == 0)
 			return;
 
+		// A loop still pending, such as the constructor's, is replaced rather than doubled.
+		stopHighlight(false);
 		highlightRunnable = new Runnable()
 		{
 			// index is the next hotspot to apply. The catch-up loop relies on hotspots being
