@@ -13,19 +13,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorlero.farfaria.bookshelf.ShelfEntry;
 import com.dorlero.farfaria.catalog.model.BookshelfLogo;
+import com.dorlero.farfaria.catalog.model.SectionItem;
 import com.dorlero.farfaria.fragments.HomeFragment;
 import com.dorlero.farfaria.fragments.PromoFragment;
 import com.dorlero.farfaria.fragments.ThemeResultsFragment;
 import com.dorlero.farfaria.views.BookView;
 import com.dorlero.farfaria.views.CarouselView;
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -50,7 +56,8 @@ public class HomeActivityTest {
 
     @Test
     public void showsTheSectionsFromTheServer() throws Exception {
-        HomeActivity home = home(null).get();
+        ActivityController<HomeActivity> controller = home(null);
+        HomeActivity home = controller.get();
         assertTrue(overlay(home) instanceof HomeFragment);
         ViewGroup sections = home.findViewById(R.id.sections_container);
         waitFor(() -> sections.getChildCount() > 0);
@@ -69,6 +76,16 @@ public class HomeActivityTest {
         }
         assertEquals(1, carousels);
         assertEquals(1, storyRows);
+
+        // The reload on resume replaces the carousel, and the fragment keeps no earlier one.
+        HomeFragment fragment = (HomeFragment) overlay(home);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(fragment, "carousels")).size());
+
+        // A link without a scheme goes to the parental gate, as other outside links do.
+        fragment.openSectionItem(new Gson().fromJson("{\"url\": \"stories/fox\"}", SectionItem.class));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -92,6 +109,10 @@ public class HomeActivityTest {
         // moonbear and rocket: the published science stories.
         assertEquals(2, count(shelf));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/stories.json") && r.contains("theme=science")));
+
+        // An unknown theme gets a shelf built from the link; an empty accent is no colour.
+        open(controller, "farfaria://openTheme?theme=dinosaurs&name=Dinosaurs&accent=");
+        waitFor(() -> overlay(controller.get()).getView() != null && "dinosaurs".equals(theme(overlay(controller.get()))));
     }
 
     /** HomeActivity started by this link on a new device, with a test-given subscription or none. */
@@ -111,7 +132,7 @@ public class HomeActivityTest {
     }
 
     private static String theme(Fragment shelf) {
-        return ((BookshelfLogo) shelf.getArguments().getParcelable("THEME")).getTheme();
+        return ((ShelfEntry) shelf.getArguments().getParcelable("THEME")).getTheme();
     }
 
     @Test

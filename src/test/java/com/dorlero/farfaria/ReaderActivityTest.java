@@ -107,6 +107,19 @@ public class ReaderActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(thenIdleMillis));
 	}
 
+	/** A drag of 10 px every 100 ms, too slow to fling, then a release. */
+	private void slowDrag(int from, int to) {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, from);
+		for (int x = from; x != to; ) {
+			x += Integer.signum(to - from) * 10;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			touch(MotionEvent.ACTION_MOVE, down, x);
+		}
+		touch(MotionEvent.ACTION_UP, down, to);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
 	private <T extends View> T shown(View root, int id) {
 		for (View view : views(root)) if (view.getId() == id && view.isShown()) return (T) view;
 		return null;
@@ -144,6 +157,12 @@ public class ReaderActivityTest {
 		reader.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("Moon Bear looks up at the moon.", pageText());
+
+		// Slow drags in portrait: one past half the page turns it, a short one springs back.
+		slowDrag(310, 10);
+		assertEquals(2, reader.getReader().getCurrentPageIndex());
+		slowDrag(100, 130);
+		assertEquals(2, reader.getReader().getCurrentPageIndex());
 	}
 
 	@Test

@@ -36,9 +36,9 @@ public class IntentShelf extends ShelfEntry {
 
     @Override
     public int getAccentColor() {
-        // A missing parameter and an unparseable colour both map to NO_COLOR.
+        // A missing or empty parameter and an unparseable colour all map to NO_COLOR.
         String accent = intent.getData().getQueryParameter("accent");
-        if (accent == null) {
+        if (accent == null || accent.isEmpty()) {
             return NO_COLOR;
         }
         try {

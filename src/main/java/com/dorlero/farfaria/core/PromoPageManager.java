@@ -77,9 +77,9 @@ public class PromoPageManager {
                 indexLoaded = true;
 
                 for (final String path : assetPaths) {
-                    // Any path containing ".." throws, which also stops queuing the remaining
-                    // assets for this index.
-                    if (path.contains("..")) throw new RuntimeException("Poisoned path: " + path);
+                    // A path containing ".." is skipped, so nothing is written outside the cache;
+                    // the page then stays uncached and the online page is used.
+                    if (path.contains("..")) continue;
                     // A relative path is only logged and still requested. getAssetFile joins by
                     // plain concatenation, so only a leading '/' places the file inside the promo
                     // directory.

@@ -124,7 +124,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     private void dropBooks() {
         Analytics.instance.trackEasterEggActivated("bookshelf");
 
-        if (logoView == null) {
+        if (logoView == null || sortButton == null) {
             return;
         }
 
@@ -523,6 +523,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
             // Reattach
             gridView.setAdapter(adapter);
             fadeInGrid();
+            gridView.setOnScrollListener(new ScrollListener());
         }
 
         // Paired with setError(null) in onStop.

@@ -38,6 +38,10 @@ public class FavoritesFragment extends BookshelfFragment {
         // The list is built and sorted before the delay, so it reflects the favorites at the time
         // the page load starts.
         final List<Story> stories = dropBooks();
+        if (stories == null) {
+            // Not attached: no favorites to show.
+            return;
+        }
 
         Runnable runnable = new Runnable() {
             @Override

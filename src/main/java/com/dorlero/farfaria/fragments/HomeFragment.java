@@ -113,7 +113,7 @@ public class HomeFragment extends FarFariaFragment {
 
             // Sections reload on every resume and on every date change, so old views are removed
             // first to avoid duplicates.
-            sectionsContainer.removeAllViews();
+            clearSections();
 
             for (Section section : result.getSections()) {
 
@@ -172,6 +172,7 @@ public class HomeFragment extends FarFariaFragment {
             carousel.pager.setAdapter(null);
             carousel.indicatorContainer.removeAllViews();
         }
+        carousels.clear();
 
         sectionsContainer.removeAllViews();
     }
@@ -510,14 +511,14 @@ public class HomeFragment extends FarFariaFragment {
                         // SINGLE_TOP reuses HomeActivity when it is already at the top instead of
                         // stacking a new copy.
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        if (uri.getScheme().equals("farfaria"))
+                        if ("farfaria".equals(uri.getScheme()))
                             i.setClass(getActivity(), HomeActivity.class);
                         getActivity().startActivity(i);
                     }
                 };
                 // Links with the app's own "farfaria" scheme open HomeActivity directly. Any other
                 // scheme is handed to the parental dialog together with the runnable.
-                boolean directNavigation = uri.getScheme().equals("farfaria");
+                boolean directNavigation = "farfaria".equals(uri.getScheme());
                 if (directNavigation) {
                     runnable.run();
                 } else {

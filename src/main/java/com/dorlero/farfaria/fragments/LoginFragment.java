@@ -127,8 +127,8 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
     @Override
     public void onPause()
     {
-        // The listener is only registered while resumed. Results that arrive while paused are
-        // missed, and onResume redraws the account state from stored credentials.
+        // The listener is only registered while resumed. onResume redraws the account state from
+        // stored credentials and hands on a login result that arrived while paused.
         authManager.removeListener(this);
         super.onPause();
     }
@@ -141,6 +141,9 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
         // Resuming always clears any error shown earlier.
         updateAccountInfo(app, "");
         authManager.addListener(this);
+        // A login that finished while paused was missed, so its result is asked for now.
+        if (progressDialog != null && progressDialog.isShowing() && authManager.isReady())
+            authManager.notifyListenerWithFailure(this);
     }
 
     @Override

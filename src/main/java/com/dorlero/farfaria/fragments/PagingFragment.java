@@ -610,10 +610,12 @@ public class PagingFragment extends FarFariaFragment
             } else {
                 direction = 0;
                 duration = 400;
-                if (getScrollOffset() > 0.6) {
+                // Portrait turns span 0 to 0.5 forward and -0.5 to -1 back; past half of either
+                // the page turns.
+                if (getScrollOffset() > 0.25) {
                     direction = 1;
                     duration = 200;
-                } else if (getScrollOffset() < -0.2) {
+                } else if (getScrollOffset() < -0.75) {
                     direction = -1;
                     duration = 400;
                 }

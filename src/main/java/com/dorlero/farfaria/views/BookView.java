@@ -149,10 +149,13 @@ public class BookView extends RelativeLayout {
 		bindStory(storyRecord);
 
 		fullImage.setImageDrawable(null);
+		// A cover still loading for a story bound earlier must not draw over this one.
+		if (loadTask != null) loadTask.cancel(true);
 
 		requestHelper.subscribeWithCallback(storyRecord.getCoverUri(), new ResultListener<PageLoader, CacheChain>() {
 			@Override
 			public void onSuccess(PageLoader sender, CacheChain cacheChain) {
+				if (storyInfo != storyRecord) return;
 				if (loadTask != null) loadTask.cancel(true);
 
 				CoverRequest request = new CoverRequest();

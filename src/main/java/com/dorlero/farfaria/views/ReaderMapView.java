@@ -343,6 +343,10 @@ public class ReaderMapView extends GestureView {
         return marker;
     }
 
+    public void addMapListener(MapListener listener) {
+        listeners.add(listener);
+    }
+
     public void addMarker(MarkerListener marker) {
         // Registers a listener on the overlay manager. No marker is added.
         overlays.addListener(marker);

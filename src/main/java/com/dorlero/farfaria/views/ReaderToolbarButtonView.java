@@ -35,6 +35,8 @@ public class ReaderToolbarButtonView extends FrameLayout {
     public ReaderToolbarButtonView(Context context) {
         super(context);
         inflateLayout();
+        // No inflater finishes a view made in code, so the children are set up here.
+        onFinishInflate();
     }
 
     /**

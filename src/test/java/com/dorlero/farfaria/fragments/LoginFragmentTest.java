@@ -87,6 +87,19 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void aLoginThatEndsWhilePausedIsShownOnResume() throws Exception {
+        logIn("secret");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        controller.pause();
+        waitFor(() -> home.getAppComponent().getPrefs().isAuthenticated());
+        controller.resume();
+
+        assertFalse(progress.isShowing());
+        String until = DateFormatHelper.formatDate(new DateTime(expiry.toEpochMilli()));
+        assertEquals(home.getString(R.string.login_text_logged_in_with_subscription, until), text(R.id.text_message));
+    }
+
+    @Test
     public void wrongPasswordShowsTheError() throws Exception {
         logIn("wrong");
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -3,8 +3,10 @@ package com.dorlero.farfaria.fragments;
 import static com.dorlero.farfaria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.GridView;
 
 import com.dorlero.farfaria.HomeActivity;
@@ -34,7 +36,14 @@ public class ThemeResultsFragmentTest {
         home.onBookshelfChanged(shelf);
 
         waitFor(() -> count(shelf) == 21);
+        // The shelf removed (as for one free book), then Back: its view is made anew and keeps the
+        // loaded page.
+        home.onWelcomeTryOneFreeBookTouched(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.getFragmentManager().popBackStackImmediate();
         GridView grid = shelf.getGridView();
+        waitFor(() -> grid.getAlpha() == 1f);
+        assertEquals(21, count(shelf));
         // Scrolling near the end of the first page asks for the second.
         grid.setSelection(20);
         waitFor(() -> count(shelf) == 23);

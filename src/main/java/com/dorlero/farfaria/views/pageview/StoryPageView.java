@@ -319,6 +319,8 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 	@Override
 	public void release()
 	{
+		player.removeListener(this);
+		stopHighlight(false);
 		AbstractPageView.releaseImage(pageArtwork);
 
 		super.release();
