@@ -174,10 +174,10 @@ public class Oauth2Module extends KrollModule implements GoogleApiClient.OnConne
     }
 
     @Kroll.method
-    public void setCredentials(String user, String emailAddress) {
-        // The email address is stored under the key "password", and getCredentials returns it
+    public void setCredentials(String user, String password) {
+        // The password is stored under the key "password", and getCredentials returns it
         // under that same key.
-        storeKeyValues("username", user, "password", emailAddress);
+        storeKeyValues("username", user, "password", password);
     }
 
     @Kroll.method
