@@ -41,7 +41,7 @@ public class StoryPage extends BasePage {
     }
 
     @Override
-    public UsageStats[] getHotspots() {
+    public Pinspot[] getHotspots() {
         return fallback.getHotspots();
     }
 

@@ -2,7 +2,7 @@ package com.dorlero.farfaria.catalog.model;
 
 import com.dorlero.farfaria.bookshelf.MediaKey;
 import com.dorlero.farfaria.bookshelf.MediaListItem;
-import com.dorlero.farfaria.bookshelf.UsageStats;
+import com.dorlero.farfaria.bookshelf.Pinspot;
 
 /**
  * We wrap the pages in this common base class, in order to allow us to create a single type of
@@ -13,6 +13,6 @@ public abstract class BasePage extends MediaListItem {
     /**
      * Page returns an empty array, never null, when it has no pinspot data.
      */
-    public abstract UsageStats[] getHotspots();
+    public abstract Pinspot[] getHotspots();
     public abstract String getText();
 }

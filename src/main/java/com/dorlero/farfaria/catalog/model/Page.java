@@ -1,7 +1,7 @@
 package com.dorlero.farfaria.catalog.model;
 
 import com.dorlero.farfaria.bookshelf.MediaKey;
-import com.dorlero.farfaria.bookshelf.UsageStats;
+import com.dorlero.farfaria.bookshelf.Pinspot;
 import com.dorlero.farfaria.helpers.ImageSelectionHelper;
 
 public class Page extends BasePage {
@@ -11,7 +11,7 @@ public class Page extends BasePage {
     private String voice_over_filename;
     private String text;
     private String pinspot;
-    private transient UsageStats[] hotspots;
+    private transient Pinspot[] hotspots;
 
     @Override
     public MediaKey getMediaKey() {
@@ -37,24 +37,24 @@ public class Page extends BasePage {
     }
 
     @Override
-    public UsageStats[] getHotspots() {
+    public Pinspot[] getHotspots() {
         if (hotspots == null) {
             // A null pinspot gives an empty array with no closing entry.
             if (pinspot == null) {
-                hotspots = new UsageStats[0];
+                hotspots = new Pinspot[0];
             } else {
                 // Space-separated entries, each chained to the one before, plus one extra slot for
                 // the closing entry. Two entries give three hotspots; an empty string still gives
                 // one empty entry plus the closing one.
                 String[] pairs = pinspot.split(" ");
-                hotspots = new UsageStats[pairs.length + 1];
-                UsageStats predecessor = null;
+                hotspots = new Pinspot[pairs.length + 1];
+                Pinspot predecessor = null;
                 for (int i = 0; i < pairs.length; ++i) {
-                    hotspots[i] = new UsageStats(pairs[i], predecessor);
+                    hotspots[i] = new Pinspot(pairs[i], predecessor);
                     predecessor = hotspots[i];
                 }
                 // a fixed closing entry follows the last pinspot
-                hotspots[pairs.length] = new UsageStats("1000:0:0", predecessor);
+                hotspots[pairs.length] = new Pinspot("1000:0:0", predecessor);
             }
         }
         return hotspots;

@@ -17,7 +17,7 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.bookshelf.MediaKey;
 import com.dorlero.farfaria.bookshelf.MediaListItem;
 import com.dorlero.farfaria.bookshelf.StoryPage;
-import com.dorlero.farfaria.bookshelf.UsageStats;
+import com.dorlero.farfaria.bookshelf.Pinspot;
 import com.dorlero.farfaria.cache.CacheChain;
 import com.dorlero.farfaria.catalog.model.BasePage;
 import com.dorlero.farfaria.core.PageAudioPlayer;
@@ -185,7 +185,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 
 	/**
 	 * Runs only for the player's current page, with a text view, text and at least one hotspot.
-	 * Each run applies the latest hotspot whose totalMillis has passed, then reposts itself for
+	 * Each run applies the latest hotspot whose startMillis has passed, then reposts itself for
 	 * the next one.
 	 */
 	public void startHighlighting()
@@ -196,7 +196,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 		if (pageText == null || text == null)
 			return;
 
-		final UsageStats[] hotspots = page.getHotspots();
+		final Pinspot[] hotspots = page.getHotspots();
 
 		if (hotspots.length == 0)
 			return;
@@ -206,12 +206,12 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 		highlightRunnable = new Runnable()
 		{
 			// index is the next hotspot to apply. The catch-up loop relies on hotspots being
-			// ordered by totalMillis.
+			// ordered by startMillis.
 			int index = 0;
 
 			public void run()
 			{
-				UsageStats thisHighlight = hotspots[index];
+				Pinspot thisHighlight = hotspots[index];
 				long now = player.getPosition();
 
 				// A negative position ends highlighting and restores the plain text.
@@ -221,19 +221,19 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 					return;
 				}
 
-				if (now >= thisHighlight.totalMillis)
+				if (now >= thisHighlight.startMillis)
 				{
 					// Skips hotspots already passed. At now=2500 with starts 1000, 2000 and 3000,
 					// it lands on the 2000 one.
 					while (index + 1 != hotspots.length &&
-							now >= hotspots[index + 1].totalMillis)
+							now >= hotspots[index + 1].startMillis)
 					{
 						index++;
 						thisHighlight = hotspots[index];
 					}
 
-					int begin = thisHighlight.sessions;
-					int length = thisHighlight.score;
+					int begin = thisHighlight.begin;
+					int length = thisHighlight.length;
 
 					// The span is clamped to the text. With length 10, begin 8 and score 5, the
 					// span is 8..10.
@@ -260,7 +260,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 				}
 
 				// Before the first hotspot, this simply waits until it starts.
-				long wait = hotspots[index].totalMillis - now;
+				long wait = hotspots[index].startMillis - now;
 				postDelayed(this, wait);
 			}
 		};
