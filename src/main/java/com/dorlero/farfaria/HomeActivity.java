@@ -19,7 +19,7 @@ import com.dorlero.farfaria.core.SessionManager;
 import com.dorlero.farfaria.core.SubscriptionManager;
 import com.dorlero.farfaria.bookshelf.IntentShelf;
 import com.dorlero.farfaria.bookshelf.ShelfEntry;
-import com.dorlero.farfaria.session.SessionListener;
+import com.dorlero.farfaria.session.ShelfHost;
 import com.dorlero.farfaria.fragments.BookshelfFragment;
 import com.dorlero.farfaria.fragments.FarFariaFragment;
 import com.dorlero.farfaria.fragments.FavoritesFragment;
@@ -49,7 +49,7 @@ import com.dorlero.farfaria.views.modal.ParentalDialogs;
 public class HomeActivity extends FarFariaActivity implements
 		FarFariaFragment.BookshelfListener, FarFariaFragment.CloseListener,
 		FragmentManager.OnBackStackChangedListener,
-		SubscriptionManager.SubscriptionListener, SessionListener {
+		SubscriptionManager.SubscriptionListener, ShelfHost {
 	public static enum HomeDestination {
 		HOME,
 		MAP,
@@ -154,7 +154,7 @@ public class HomeActivity extends FarFariaActivity implements
 	}
 
 	@Override
-	public StoriesRequest.SortOrder getProgress() {
+	public StoriesRequest.SortOrder getSortOrder() {
 		return mapMode;
 	}
 
@@ -477,7 +477,7 @@ public class HomeActivity extends FarFariaActivity implements
 	}
 
 	@Override
-	public void clear() {
+	public void showSortPanel() {
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction trans = fm.beginTransaction().setCustomAnimations(
 				R.animator.instant_fade_in, R.animator.fast_fade_out,
@@ -492,7 +492,7 @@ public class HomeActivity extends FarFariaActivity implements
 	}
 
 	@Override
-	public void setProgress(StoriesRequest.SortOrder order) {
+	public void setSortOrder(StoriesRequest.SortOrder order) {
 		mapMode = order;
 
 		// persist the order setting
@@ -505,7 +505,7 @@ public class HomeActivity extends FarFariaActivity implements
 	}
 
 	@Override
-	public void setError(BookshelfFragment b) {
+	public void setActiveShelf(BookshelfFragment b) {
 		this.shelfListener = b;
 	}
 

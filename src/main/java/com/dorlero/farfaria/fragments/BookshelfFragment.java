@@ -28,7 +28,7 @@ import com.dorlero.farfaria.requests.StoriesRequest;
 import com.dorlero.farfaria.core.Analytics;
 import com.dorlero.farfaria.bookshelf.ShelfEntry;
 import com.dorlero.farfaria.catalog.model.StoryRecord;
-import com.dorlero.farfaria.session.SessionListener;
+import com.dorlero.farfaria.session.ShelfHost;
 import com.dorlero.farfaria.helpers.BookshelfAdapter;
 import com.dorlero.farfaria.helpers.ViewUtils;
 import com.dorlero.farfaria.views.FadingNetworkImageView;
@@ -96,7 +96,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     private FadingNetworkImageView downloadedLogoView;
     private View sortButton;
     private TextView shelfNameView;
-    private SessionListener shelfHost;
+    private ShelfHost shelfHost;
     /**
      * Most recently posted physics frame. It is kept so onStop can remove it and end the
      * self-rescheduling loop.
@@ -365,9 +365,9 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // onStart and onStop use shelfHost without a null check, so the host activity must
-        // implement SessionListener.
-        if (activity instanceof SessionListener) {
-            shelfHost = (SessionListener) activity;
+        // implement ShelfHost.
+        if (activity instanceof ShelfHost) {
+            shelfHost = (ShelfHost) activity;
         }
     }
 
@@ -381,7 +381,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
                 }
                 break;
             case R.id.button_sort:
-                shelfHost.clear();
+                shelfHost.showSortPanel();
         }
     }
 
@@ -515,7 +515,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         // If the host's sort order differs, the shelf reloads from page 1, unless the subclass
         // refuses switching. Otherwise, if the adapter is detached (view recreated), the
         // existing adapter is reattached and the loaded pages are kept.
-        StoriesRequest.SortOrder currentShelf = shelfHost.getProgress();
+        StoriesRequest.SortOrder currentShelf = shelfHost.getSortOrder();
         if (currentShelf != getShelf() && allowsShelfSwitch()) {
             // Host is requesting that the shelf be changed
             resetShelf(currentShelf);
@@ -526,14 +526,14 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
             gridView.setOnScrollListener(new ScrollListener());
         }
 
-        // Paired with setError(null) in onStop.
-        shelfHost.setError(this);
+        // Paired with setActiveShelf(null) in onStop.
+        shelfHost.setActiveShelf(this);
     }
 
     @Override
     public void onStop() {
         // Prevent callbacks from being called
-        shelfHost.setError(null);
+        shelfHost.setActiveShelf(null);
 
         // Removing the pending frame ends the physics loop, since each frame only posts the next
         // one.

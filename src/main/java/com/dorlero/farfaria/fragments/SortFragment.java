@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.Analytics;
-import com.dorlero.farfaria.session.SessionListener;
+import com.dorlero.farfaria.session.ShelfHost;
 import com.dorlero.farfaria.requests.StoriesRequest;
 
 public class SortFragment extends FarFariaFragment {
@@ -20,7 +20,7 @@ public class SortFragment extends FarFariaFragment {
 	 * and read by both onCreateView and onClick.
 	 */
 	private static final SparseArray<StoriesRequest.SortOrder> sortOrdersById = new SparseArray<StoriesRequest.SortOrder>();
-	private SessionListener listener;
+	private ShelfHost listener;
 
 	public SortFragment()
 	{
@@ -40,7 +40,7 @@ public class SortFragment extends FarFariaFragment {
 			id = sortOrdersById.keyAt(i);
 			b = (Button)root.findViewById(id);
 			// Marks the current order's button as selected. Style 1 is Typeface.BOLD.
-			if (sortOrdersById.get(id) == listener.getProgress())
+			if (sortOrdersById.get(id) == listener.getSortOrder())
 			{
 				b.setSelected(true);
 				b.setTypeface(null, 1);
@@ -68,7 +68,7 @@ public class SortFragment extends FarFariaFragment {
 			if (sortOrder != null) {
 				// The new order is stored before the fragment closes, and the choice is tracked
 				// last.
-				listener.setProgress(sortOrder);
+				listener.setSortOrder(sortOrder);
 				this.closeListener.onCloseRequested(this);
 				Analytics.instance.trackSortOrderChosen(sortOrder);
 			}
@@ -79,9 +79,9 @@ public class SortFragment extends FarFariaFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		// listener is set only when the activity implements SessionListener.
-		if (activity instanceof SessionListener) {
-			this.listener = (SessionListener)activity;
+		// listener is set only when the activity implements ShelfHost.
+		if (activity instanceof ShelfHost) {
+			this.listener = (ShelfHost)activity;
 		}
 	}
 }
