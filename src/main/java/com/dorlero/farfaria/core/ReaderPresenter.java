@@ -196,8 +196,8 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
             // Record new book read.
             Analytics.instance.trackStoryStarted(story);
 
-            // Save this story as a promo for later retrieval.
-            new PromoStore(app).addPromo(story);
+            // Save this story among the recently read ones.
+            new RecentStoriesStore(app).addRecentStory(story);
         }
 
         // Build the pages list from the story (and the lock, if the story isn't

@@ -201,7 +201,7 @@ public class SessionManager {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        // The same file is used by PromoStore, so keys from both classes share one namespace.
+        // The same file is used by RecentStoriesStore, so keys from both classes share one namespace.
         return context.getSharedPreferences("session", Context.MODE_PRIVATE);
     }
 }

@@ -25,7 +25,7 @@ import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.Analytics;
-import com.dorlero.farfaria.core.PromoStore;
+import com.dorlero.farfaria.core.RecentStoriesStore;
 import com.dorlero.farfaria.bookshelf.HistoryItem;
 import com.dorlero.farfaria.loader.Params;
 import com.dorlero.farfaria.loader.ResultListener;
@@ -142,10 +142,10 @@ public class HomeFragment extends FarFariaFragment {
                 } else if (
                         section.getKind() == Section.SectionKind.PLACEHOLDER &&
                         "recently_read".equalsIgnoreCase(section.getPlaceholderId())) {
-                    PromoStore promoStore = new PromoStore(activity);
-                    List<HistoryItem> promos = promoStore.getPromos();
-                    if (promos.size() > 0) {
-                        addSection(activity, Section.create("Recently Read", promos));
+                    RecentStoriesStore recentStoriesStore = new RecentStoriesStore(activity);
+                    List<HistoryItem> recentStories = recentStoriesStore.getRecentStories();
+                    if (recentStories.size() > 0) {
+                        addSection(activity, Section.create("Recently Read", recentStories));
                     }
                 } else {
                     Log.w("HomeFragment", "Don't know how to render section type "+section.getKind());

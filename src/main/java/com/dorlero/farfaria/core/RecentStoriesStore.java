@@ -11,32 +11,32 @@ import java.util.List;
 /**
  * Keeps a RecentStories list serialised as one string in the shared "session" preferences.
  */
-public class PromoStore {
+public class RecentStoriesStore {
     private final SharedPreferences preferences;
 
-    public PromoStore(Context context) {
+    public RecentStoriesStore(Context context) {
         preferences = SessionManager.getPreferences(context);
     }
 
-    private RecentStories readPromoList() {
+    private RecentStories readRecentStories() {
         // An absent value reads as an empty list.
         return new RecentStories(preferences.getString("Ll", "[]"));
     }
 
-    public List<HistoryItem> getPromos() {
-        return readPromoList().getRecent();
+    public List<HistoryItem> getRecentStories() {
+        return readRecentStories().getRecent();
     }
 
     /**
      * Reads, changes and rewrites the whole list. RecentStories decides ordering and duplicates.
      */
-    public void addPromo(HistoryItem story) {
-        RecentStories promoList = readPromoList();
-        promoList.addRecent(story);
-        savePromoList(promoList);
+    public void addRecentStory(HistoryItem story) {
+        RecentStories recentStories = readRecentStories();
+        recentStories.addRecent(story);
+        saveRecentStories(recentStories);
     }
 
-    private void savePromoList(RecentStories promoList) {
-        preferences.edit().putString("Ll", promoList.toString()).apply();
+    private void saveRecentStories(RecentStories recentStories) {
+        preferences.edit().putString("Ll", recentStories.toString()).apply();
     }
 }
