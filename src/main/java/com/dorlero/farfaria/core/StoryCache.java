@@ -125,7 +125,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
     private Story parseStory(String resource) {
         Gson gson = new Gson();
         Story story = gson.fromJson(resource, Story.class);
-        story.onQueryChanged(resource);
+        story.setRawJson(resource);
         return story;
     }
 

@@ -47,9 +47,9 @@ public class CacheStoreCallback implements ResultListener<PageLoader, CacheChain
 		{
 			long date = target.lastModified();
 
-			FileUtils.writeString(target, resource.getLocalPath());
+			FileUtils.writeString(target, resource.getRawJson());
 
-			// Puts back the timestamp taken before the write, so rewriting the path leaves the
+			// Puts back the timestamp taken before the write, so rewriting the JSON leaves the
 			// file's modification time unchanged.
 			target.setLastModified(date);
 		}

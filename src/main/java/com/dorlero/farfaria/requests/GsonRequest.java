@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.dorlero.farfaria.bookshelf.QueryListener;
+import com.dorlero.farfaria.bookshelf.RawJsonHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -55,12 +55,12 @@ public class GsonRequest<T> extends BaseRequest<T> {
             // given.
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             Log.e("GsonRequest", "parseNetworkResponse: " + json);
-            T guy = gson.fromJson(json, type);
-            // Models that implement QueryListener also receive the raw JSON text after parsing.
-            if (guy instanceof QueryListener) {
-                ((QueryListener) guy).onQueryChanged(json);
+            T model = gson.fromJson(json, type);
+            // Models that implement RawJsonHolder also receive the raw JSON text after parsing.
+            if (model instanceof RawJsonHolder) {
+                ((RawJsonHolder) model).setRawJson(json);
             }
-            return Response.success(guy, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(model, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             // Encoding and syntax failures both reach the error listener as ParseError. An empty
             // body parses to null and is delivered as a success.

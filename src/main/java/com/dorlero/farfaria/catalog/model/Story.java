@@ -1,12 +1,12 @@
 package com.dorlero.farfaria.catalog.model;
 
-import com.dorlero.farfaria.bookshelf.QueryListener;
+import com.dorlero.farfaria.bookshelf.RawJsonHolder;
 import com.dorlero.farfaria.bookshelf.StoryPage;
 
 /**
  * A full story with its pages and the people who made it.
  */
-public class Story extends StoryRecord implements QueryListener {
+public class Story extends StoryRecord implements RawJsonHolder {
     private Page[] pages;
     String slug;
     String cover_voice_over_filename;
@@ -17,7 +17,7 @@ public class Story extends StoryRecord implements QueryListener {
      * Runtime state; transient keeps these out of the serialized form.
      */
     private transient StoryPage[] cachedSpreads;
-    private transient String localPath;
+    private transient String rawJson;
     private transient StoryCard cachedStoryCard;
     private transient long lastSyncTime;
 
@@ -34,8 +34,8 @@ public class Story extends StoryRecord implements QueryListener {
     }
 
     @Override
-    public void onQueryChanged(String query) {
-        this.localPath = query;
+    public void setRawJson(String json) {
+        this.rawJson = json;
     }
 
     /**
@@ -52,8 +52,8 @@ public class Story extends StoryRecord implements QueryListener {
         return lastSyncTime;
     }
 
-    public String getLocalPath() {
-        return localPath;
+    public String getRawJson() {
+        return rawJson;
     }
 
     public int getSpreadCount() {

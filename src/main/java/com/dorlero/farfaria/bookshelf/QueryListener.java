@@ -1,8 +1,0 @@
-package com.dorlero.farfaria.bookshelf;
-
-/**
- * Called with the current query text each time it changes.
- */
-public interface QueryListener {
-    void onQueryChanged(String query);
-}
