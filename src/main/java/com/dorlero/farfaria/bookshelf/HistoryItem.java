@@ -11,9 +11,9 @@ public interface HistoryItem {
 
     public abstract String getTitle();
 
-    public abstract char getMarker();
+    public abstract char getLevelLetter();
 
-    public abstract boolean isEnabled();
+    public abstract boolean isNew();
 
 
 

@@ -139,7 +139,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putChar("az_level", story.getMarker());
+                .putChar("az_level", story.getLevelLetter());
         sendEvent("Read - Midpoint", params);
     }
 
@@ -154,7 +154,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putChar("az_level", story.getMarker());
+                .putChar("az_level", story.getLevelLetter());
         sendEvent("Read - Start", params);
     }
 
@@ -265,7 +265,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putChar("az_level", story.getMarker())
+                .putChar("az_level", story.getLevelLetter())
                 .putLabeled("read_to_me_type", mode);
         sendEvent("Read - Choose Read To Me type", params);
     }
@@ -274,7 +274,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putChar("az_level", story.getMarker());
+                .putChar("az_level", story.getLevelLetter());
         sendEvent("Read - Finish", params);
 
     }
@@ -283,7 +283,7 @@ public final class Analytics {
         EventParams params = new EventParams()
                 .putString("story_id", story.getId())
                 .putString("title", story.getTitle())
-                .putChar("az_level", story.getMarker())
+                .putChar("az_level", story.getLevelLetter())
                 .putInt("percentage", percentComplete);
         sendEvent("Read - Story exit", params);
     }
@@ -305,7 +305,7 @@ public final class Analytics {
         if (story != null) {
             params.putString("story_id", story.getId())
                     .putString("title", story.getTitle())
-                    .putChar("az_level", story.getMarker())
+                    .putChar("az_level", story.getLevelLetter())
                     .putInt("percentage", percentageComplete);
         }
 

@@ -171,7 +171,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
     }
 
     /**
-     * For stories marked '?', loads the story again and stores the result.
+     * For stories with no level letter ('?'), loads the story again and stores the result.
      */
     public void syncPendingStories() {
         // Count outstanding requests, then set the MQ flag when the last one finishes
@@ -179,7 +179,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
         // The counter sits in a one-element array so the anonymous listener can decrement it. Only
         // onSuccess decrements, so the flag is set here only when every fetch started succeeds.
         for (final Story story : getStories()) {
-            if (story.getMarker() == '?') {
+            if (story.getLevelLetter() == '?') {
                 requests[0]++;
                 context.getAuth().subscribe(ItemLoader.class, ItemLoader.ofId(story.getId()), new ResultListener<ItemLoader, Story>() {
 

@@ -106,7 +106,7 @@ public class BookView extends RelativeLayout {
 		this.storyInfo = storyInfo;
 
 		if (newDecal != null) {
-			if (storyInfo.isEnabled()) {
+			if (storyInfo.isNew()) {
 				newDecal.setVisibility(View.VISIBLE);
 				newDecal.setImageResource(getNewDecal());
 			} else {
@@ -118,7 +118,7 @@ public class BookView extends RelativeLayout {
 			assert levelText != null;
 			assert badgeImage != null;
 
-			char marker = storyInfo.getMarker();
+			char marker = storyInfo.getLevelLetter();
 			GradeStyle style = LevelBadges.getBadge(marker);
 			badge.setColorFilter(style.getAccentColor(), PorterDuff.Mode.MULTIPLY);
 			if (style.getLabelColor() < 0) {

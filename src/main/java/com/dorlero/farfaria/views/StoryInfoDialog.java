@@ -50,7 +50,7 @@ public class StoryInfoDialog extends TransparentDialog implements View.OnClickLi
 
         // The PageLoader instance is not kept. It is given the rain bar, web view, progress bar
         // and level badge when constructed.
-        new PageLoader(mRainbar, webView, progressBar, LevelBadges.getBadge(publication.getMarker()));
+        new PageLoader(mRainbar, webView, progressBar, LevelBadges.getBadge(publication.getLevelLetter()));
 
         TextView faz_detail_score_textview = (TextView) dialog.findViewById(R.id.faz_detail_score_value);
         TextView faz_word_count_textview = (TextView) dialog.findViewById(R.id.faz_detail_word_count_value);
@@ -74,7 +74,7 @@ public class StoryInfoDialog extends TransparentDialog implements View.OnClickLi
             }
         });
 
-        char level = publication.getMarker();
+        char level = publication.getLevelLetter();
         GradeStyle levelStyle = LevelBadges.getBadge(level);
 
         // These lookups go through the dialog, which searches the content view, so setContentView

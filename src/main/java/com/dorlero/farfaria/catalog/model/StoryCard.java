@@ -102,7 +102,7 @@ public class StoryCard extends MediaListItem {
     }
 
     public char getLevelLetter() {
-        return story.getMarker();
+        return story.getLevelLetter();
     }
 
     public String getAuthorName() {

@@ -33,7 +33,7 @@ public class StoryRecord implements HistoryItem {
      * @return the reading level letter, or '?' when the story has none
      */
     @Override
-    public char getMarker() {
+    public char getLevelLetter() {
         // Any missing link in the chain gives '?' instead of parsing.
         if (metadatum != null && metadatum.reading_level != null && metadatum.reading_level.az_level != null) {
             return LevelBadges.parseBadgeKey(metadatum.reading_level.az_level);
@@ -58,9 +58,9 @@ public class StoryRecord implements HistoryItem {
     }
 
     @Override
-    public boolean isEnabled() {
-        // Enabled when the publish date is unknown or later than now minus TRIAL_DURATION. Older
-        // stories report disabled.
+    public boolean isNew() {
+        // New when the publish date is unknown or later than now minus TRIAL_DURATION. Older
+        // stories are not new.
         DateTime deadline = new DateTime().minus(AppContext.TRIAL_DURATION);
         return getPublishedAt() == null || getPublishedAt().isAfter(deadline);
     }

@@ -18,7 +18,7 @@ public class StoryThumbnail implements HistoryItem {
     public void populateFrom(HistoryItem source) {
         // Copies the source's values once. The source must return a non-null media key, since only
         // its path is kept.
-        assign(source.getId(), source.getTitle(), source.getMarker(), source.getMediaKey().getPath());
+        assign(source.getId(), source.getTitle(), source.getLevelLetter(), source.getMediaKey().getPath());
     }
 
     @Override
@@ -31,10 +31,10 @@ public class StoryThumbnail implements HistoryItem {
         return title;
     }
 
-    private void assign(String id, String title, char marker, String thumb) {
+    private void assign(String id, String title, char levelLetter, String thumb) {
         this.id = id;
         this.title = title;
-        this.faz_level = marker;
+        this.faz_level = levelLetter;
         this.thumb = thumb;
     }
 
@@ -44,13 +44,13 @@ public class StoryThumbnail implements HistoryItem {
     }
 
     @Override
-    public boolean isEnabled() {
-        // Thumbnails always report disabled, whatever the state of the source.
+    public boolean isNew() {
+        // Thumbnails never report new, whatever the state of the source.
         return false;
     }
 
     @Override
-    public char getMarker() {
+    public char getLevelLetter() {
         // An unset level, stored as 0, is shown as '?', the same fallback StoryRecord uses.
         return faz_level != 0 ? faz_level : '?';
     }

@@ -90,7 +90,7 @@ public class PostStoryPageView extends AbstractPageView implements ResultListene
 		View badgeLayout = findViewById(R.id.cover_badge_layout);
 		if (badgeLayout != null)
 		{
-			LevelBadges.applyBadge(badgeLayout, book.getModel().getMarker(), getResources());
+			LevelBadges.applyBadge(badgeLayout, book.getModel().getLevelLetter(), getResources());
 			badgeLayout.setOnClickListener(this);
 		}
 
