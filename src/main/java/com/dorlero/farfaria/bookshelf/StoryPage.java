@@ -4,26 +4,26 @@ import com.dorlero.farfaria.catalog.model.BasePage;
 import com.dorlero.farfaria.catalog.model.Page;
 
 /**
- * Text, background and availability come from primary, hotspots from fallback, and audio from
- * primary unless it is the blank placeholder.
+ * Text, background and availability come from the right page, hotspots from the left page, and
+ * audio from the right page unless it is the blank placeholder.
  */
 public class StoryPage extends BasePage {
-    private final Page fallback;
-    private final Page primary;
+    private final Page leftPage;
+    private final Page rightPage;
 
-    public StoryPage(Page fallback, Page primary) {
-        this.fallback = fallback;
-        this.primary = primary;
+    public StoryPage(Page leftPage, Page rightPage) {
+        this.leftPage = leftPage;
+        this.rightPage = rightPage;
     }
 
     @Override
     public MediaKey getMediaKey() {
-        MediaKey key = primary.getMediaKey();
-        // A blank placeholder track defers to the fallback page's media, when it has one
+        MediaKey key = rightPage.getMediaKey();
+        // A blank placeholder track defers to the left page's media, when it has one
         if (key != null && key.getPath().contains("0-blank.mp3")) {
-            MediaKey fallbackKey = fallback.getMediaKey();
-            if (fallbackKey != null) {
-                return fallbackKey;
+            MediaKey leftKey = leftPage.getMediaKey();
+            if (leftKey != null) {
+                return leftKey;
             }
         }
 
@@ -32,36 +32,36 @@ public class StoryPage extends BasePage {
 
     @Override
     public boolean isAvailable() {
-        return primary.isAvailable();
+        return rightPage.isAvailable();
     }
 
     @Override
     public MediaKey getBackgroundUri() {
-        return primary.getBackgroundUri();
+        return rightPage.getBackgroundUri();
     }
 
     @Override
     public Pinspot[] getHotspots() {
-        return fallback.getHotspots();
+        return leftPage.getHotspots();
     }
 
     @Override
     public String getText() {
-        return primary.getText();
+        return rightPage.getText();
     }
 
     /**
-     * Reads the fallback page's background, not its audio.
+     * Reads the left page's background, not its audio.
      */
-    public MediaKey getFallbackMedia() {
-        return fallback.getBackgroundUri();
+    public MediaKey getLeftBackgroundUri() {
+        return leftPage.getBackgroundUri();
     }
 
     /**
-     * Returns the fallback page's text.
+     * Returns the left page's text.
      */
-    public String getFallbackName() {
-        return fallback.getText();
+    public String getLeftText() {
+        return leftPage.getText();
     }
 
 }

@@ -77,7 +77,7 @@ public class AssetPreloader implements PageAudioPlayer.PreloadCallback {
         requestHelper.subscribe(story.getCoverUri(), this);
         for (BasePage page : story.getPages()) {
             if (story.isSpreadLayout()) {
-                requestHelper.subscribe(((StoryPage)page).getFallbackMedia(), this);
+                requestHelper.subscribe(((StoryPage)page).getLeftBackgroundUri(), this);
             }
             requestHelper.subscribe(page.getBackgroundUri(), this);
         }

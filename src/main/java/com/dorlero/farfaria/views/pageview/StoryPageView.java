@@ -83,7 +83,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 		{
 			// The cast holds because shouldMirror() is true only for StoryPage instances.
 			MediaKey coverUri = shouldMirror(page, side) ?
-					((StoryPage)page).getFallbackMedia() : page.getBackgroundUri();
+					((StoryPage)page).getLeftBackgroundUri() : page.getBackgroundUri();
 
 			requestHelper.subscribeWithCallback(coverUri,
 				new ResultListener<PageLoader, CacheChain>()
@@ -114,8 +114,8 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 			if (shouldMirror(page, side))
 			{
 				// Trailing whitespace is stripped from the mirrored page's text
-				String fallbackName = ((StoryPage)page).getFallbackName();
-				text = fallbackName != null ? fallbackName.replaceAll("\\s+$", "") : null;
+				String leftText = ((StoryPage)page).getLeftText();
+				text = leftText != null ? leftText.replaceAll("\\s+$", "") : null;
 			}
 			else
 				text = page.getText();
