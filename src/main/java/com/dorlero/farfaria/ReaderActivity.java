@@ -164,7 +164,7 @@ public class ReaderActivity extends FarFariaActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getAppComponent().getAuth().dispatchToAll(this);
+		getAppComponent().getAuth().unsubscribe(this);
 		if (isFinishing()) {
 			if (storyReader != null) 
 				storyReader.exitStory();

@@ -13,7 +13,7 @@ import com.dorlero.farfaria.loader.ResultListener;
  */
 public class TaskRegistry  {
 
-    private final Set<Loader> listeners = new HashSet<Loader>();
+    private final Set<Loader> loaders = new HashSet<Loader>();
     private AppContext app;
 
     public TaskRegistry(AppContext app) {
@@ -22,17 +22,17 @@ public class TaskRegistry  {
 
     public Loader getOrCreate(Class<? extends Loader> loaderClass, Params params) {
         if (params == null) { params = Params.EMPTY; }
-        for (Loader loader : listeners) {
+        for (Loader loader : loaders) {
             if (loader.getClass() == loaderClass && loader.getParams().equals(params)) {
                 return loader;
             }
         }
 
         try {
-            Loader newListener = loaderClass.newInstance();
-            newListener.setUp(app, params);
-            listeners.add(newListener);
-            return newListener;
+            Loader newLoader = loaderClass.newInstance();
+            newLoader.setUp(app, params);
+            loaders.add(newLoader);
+            return newLoader;
         } catch (InstantiationException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
@@ -40,14 +40,14 @@ public class TaskRegistry  {
         }
     }
 
-    public void subscribe(Class<? extends Loader> loaderClass, Params args, ResultListener<?, ?> listener) {
-        getOrCreate(loaderClass, args).addListener(listener);
+    public void subscribe(Class<? extends Loader> loaderClass, Params params, ResultListener<?, ?> listener) {
+        getOrCreate(loaderClass, params).addListener(listener);
     }
 
-    public void dispatchToAll(ResultListener<?, ?> result) {
+    public void unsubscribe(ResultListener<?, ?> listener) {
 
-        for (Loader loader : listeners) {
-            loader.removeListener(result);
+        for (Loader loader : loaders) {
+            loader.removeListener(listener);
         }
 
     }

@@ -322,7 +322,7 @@ public class HomeFragment extends FarFariaFragment {
 
         // Unregistering stops late results from touching views after stop. The sections are
         // reloaded on the next resume.
-        app.getAuth().dispatchToAll(sectionsListener);
+        app.getAuth().unsubscribe(sectionsListener);
 
         // Release the resources held by the current sections
         clearSections();
