@@ -30,7 +30,7 @@ public final class Analytics {
     private AppContext application;
     public static boolean debugEnabled = false;
     public static Analytics instance = new Analytics();
-    private int appOpenCount;
+    private int trackedEventCount;
 
     private Analytics() {
     }
@@ -51,7 +51,7 @@ public final class Analytics {
     }
 
     public void trackAppOpened() {
-        if (appOpenCount > 0) {
+        if (trackedEventCount > 0) {
             Log.w("Analytics", "Analytics events were tracked before App Opened");
         }
 
@@ -161,7 +161,7 @@ public final class Analytics {
 
     public void noOp() { }
 
-    public void noOpWithArgs(int i, int j) { }
+    public void trackSessionCounts(int sessionCount, int sessionCountToday) { }
 
     public void trackSearch(String query) {
         sendEvent("Search made", new EventParams().putString("query", query));
@@ -175,11 +175,11 @@ public final class Analytics {
             json = new JSONObject();
         }
 
-        public EventParams putString(String key, String capture) {
+        public EventParams putString(String key, String value) {
             try {
-                if (capture == null)
-                    capture = "-";
-                json.put(key, capture);
+                if (value == null)
+                    value = "-";
+                json.put(key, value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -221,7 +221,7 @@ public final class Analytics {
     }
 
     private void sendEvent(final String eventName, EventParams params) {
-        appOpenCount++;
+        trackedEventCount++;
         DateTime installDate = application.getInstallDate();
         params.putString("flavor", BuildFlags.getFlavorName())
                 .putLong("days_since_install", new Duration(installDate, new DateTime()).getStandardDays())
@@ -349,9 +349,9 @@ public final class Analytics {
         sendEvent("Viewed subscription page",
                 new EventParams().putLabeled("subscribe_view_source", source));
     }
-    public void trackSubscribeButtonClicked(SubscribeButtonLocation woot) {
+    public void trackSubscribeButtonClicked(SubscribeButtonLocation location) {
         sendEvent("Clicked subscribe button",
-                new EventParams().putLabeled("subscribe_btn_location", woot));
+                new EventParams().putLabeled("subscribe_btn_location", location));
 
     }
 

@@ -135,7 +135,7 @@ public class SessionManager {
         editor.apply();
 
         // Report the session counts.
-        Analytics.instance.noOpWithArgs(getSessionCount(), getSessionCountToday());
+        Analytics.instance.trackSessionCounts(getSessionCount(), getSessionCountToday());
 
         // Increment analytics counter.
         Analytics.instance.trackAppOpened();
