@@ -136,7 +136,7 @@ public class MapFragment extends FarFariaFragment
             fragment.setArguments(bundle);
             bookshelfListener.onBookshelfChanged(fragment);
             // Reset happens only when a listener received the new fragment.
-            SettingsHelper.resetEe(getActivity());
+            SettingsHelper.dismissMapHint(getActivity());
         }
     }
 }

@@ -23,7 +23,7 @@ public class MapOverlayFragment extends FarFariaFragment {
         View mapInstructionsView = view.findViewById(R.id.map_hint);
 
         // display the animated hint message when the settings ask for it.
-        if (SettingsHelper.isEeDismissed(getFarFariaApp())) {
+        if (SettingsHelper.isMapHintShown(getFarFariaApp())) {
             // The hint starts transparent, so it stays invisible during the 500 ms start delay.
             mapInstructionsView.setAlpha(0.0f);
             Animator animator = AnimatorInflater.loadAnimator(getActivity(),

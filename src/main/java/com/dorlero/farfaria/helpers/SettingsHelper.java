@@ -19,14 +19,14 @@ public class SettingsHelper {
     /**
      * Called once a land has been tapped: the map hint is no longer shown.
      */
-    public static void resetEe(Context context) {
+    public static void dismissMapHint(Context context) {
         SessionManager.getPreferences(context).edit().putBoolean("Ee", false).apply();
     }
 
     /**
      * @return true while the map hint should be shown.
      */
-    public static boolean isEeDismissed(Context context) {
+    public static boolean isMapHintShown(Context context) {
         return SessionManager.getPreferences(context).getBoolean("Ee", true);
     }
 }
