@@ -192,9 +192,9 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
     }
     
     /**
-     * Never finishes sooner than BuildFlags.getScaleFactor() seconds after the last onResume. For
-     * example, with a factor of 2.0 and 0.5 s elapsed, finish is posted 1500 ms later. A factor of
-     * 0 finishes at once.
+     * Never finishes sooner than BuildFlags.getMinimumAuthenticationDelay() seconds after the last
+     * onResume. For example, with a delay of 2.0 and 0.5 s elapsed, finish is posted 1500 ms later. A
+     * delay of 0 finishes at once.
      */
     public void finishAfterMinimumDelay() {
         DateTimeFormat.forPattern("yyyyMMdd").print(getAppComponent().getInstallDate());
@@ -203,7 +203,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
         
         // Finish after minimum delay
         float elapsedTimeSeconds = (System.nanoTime() - startTimeNanos) / 1000000000f;
-        float delaySeconds = BuildFlags.getScaleFactor();
+        float delaySeconds = BuildFlags.getMinimumAuthenticationDelay();
 
         if (delaySeconds == 0.0f || elapsedTimeSeconds > delaySeconds) {
             finish();

@@ -44,7 +44,7 @@ public class BuildFlags {
     /**
      * Minimum seconds the authentication screen stays up; 0 finishes at once.
      */
-    public static float getScaleFactor() {
+    public static float getMinimumAuthenticationDelay() {
         return 0f;
     }
 
