@@ -5,6 +5,6 @@ package com.dorlero.farfaria.helpers;
  */
 public interface FarFariaEventListener
 {
-	void onRead(String storyId, String title, String author);
+	void onRead(String storyId, String percent, String readType);
 	void onFavorite(String storyId);
 }
