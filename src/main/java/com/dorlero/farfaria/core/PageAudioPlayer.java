@@ -56,7 +56,7 @@ public class PageAudioPlayer {
 
     private volatile double latency = -1;
 
-    private final TaskRegistry loader;
+    private final TaskRegistry taskRegistry;
 
     private final List<CacheSource> sources = new ArrayList<CacheSource>();
 
@@ -64,7 +64,7 @@ public class PageAudioPlayer {
         sources.add(app.getImageCache());
         sources.add(app.getDataCache());
         sources.add(app.getAssetCache());
-        loader = app.getAuth();
+        taskRegistry = app.getAuth();
     }
 
     public MediaListItem getCurrentPage() {
@@ -154,7 +154,7 @@ public class PageAudioPlayer {
             }
         }
         Params params = new Params(mediaKey);
-        loader.subscribe(PageLoader.class, params, new ResultListener<Loader, Object>() {
+        taskRegistry.subscribe(PageLoader.class, params, new ResultListener<Loader, Object>() {
             @Override
             public void onSuccess(Loader loader, Object result) {
                 if (callback != null) {
@@ -206,16 +206,16 @@ public class PageAudioPlayer {
     }
 
     /**
-     * @param listener the page to resume
+     * @param page the page to resume
      * @return true if playback of the page was resumed, false otherwise
      */
-    public boolean resume(ListItem listener) {
+    public boolean resume(ListItem page) {
         paused = false;
         if (player == null) {
             Log.i("SAM", "Ignoring resume - no media player");
             return false;
         }
-        if (listener != currentPage) {
+        if (page != currentPage) {
             Log.i("SAM", "Ignoring resume - page mismatch");
             return false;
         }

@@ -30,7 +30,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
 
     private final AppContext context;
 
-    private final TaskRegistry service;
+    private final TaskRegistry taskRegistry;
 
     private final CacheSource store;
 
@@ -48,7 +48,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
 
         context.getImageCache();
 
-        service = context.getAuth();
+        taskRegistry = context.getAuth();
 
         getStoriesDir().mkdirs();
     }
@@ -185,7 +185,7 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
 
                     @Override
                     public void onSuccess(ItemLoader job, Story result) {
-                        new CacheStoreCallback(result, store, service, StoryCache.this, null).preserveModifiedTime();
+                        new CacheStoreCallback(result, store, taskRegistry, StoryCache.this, null).preserveModifiedTime();
                         if (--requests[0] == 0) {
                             // Once all fetches are done, set flag
                             SessionManager.getPreferences(context).edit().putBoolean("MQ", true).apply();
