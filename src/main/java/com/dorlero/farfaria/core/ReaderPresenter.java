@@ -295,10 +295,10 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
     }
 
     /**
-     * With isById false, a tap in read-myself mode switches to read-to-me first. With isById true,
+     * With repeat false, a tap in read-myself mode switches to read-to-me first. With repeat true,
      * the current page plays in the current mode, because playPage is called as user-initiated.
      */
-    public void togglePlayback(boolean isById) {
+    public void togglePlayback(boolean repeat) {
         if(audioPlayer.isPlaying()) {
             paused = true;
             stopAudio();
@@ -316,7 +316,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
                 return;
             }
 
-            if (getReadingMode() == ReadingMode.READ_MYSELF && !isById) {
+            if (getReadingMode() == ReadingMode.READ_MYSELF && !repeat) {
                 setReadingMode(ReadingMode.READ_TO_ME);
                 readingModeChosen = true;
                 readingModeOverlay.setVisibility(View.GONE);
