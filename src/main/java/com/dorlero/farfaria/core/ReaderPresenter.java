@@ -207,7 +207,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
         // Set up UI.
         setupToolbar(toolbar.findViewById(R.id.toolbar), activity.getResources().getDimension(R.dimen.reader_toolbar_height));
         setupReadingModeOverlay(toolbar.findViewById(R.id.reading_mode_overlay));
-        setupLoadingOverlay((RelativeLayout) toolbar.findViewById(R.id.loading_overlay));
+        setupLoadingOverlay(toolbar.findViewById(R.id.loading_overlay));
         setupNavigationButtons(toolbar);
 
         // Preload all page images and audio.
@@ -399,7 +399,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
 
     private int getProgressPercent() {
         // For example, position 6 of 12 spreads gives 50.
-        return Math.round((float)position / (float)story.getSpreadCount() * 100f);
+        return Math.round((float)position / story.getSpreadCount() * 100f);
     }
 
     public void setReadingMode(ReadingMode readingMode) {
@@ -494,7 +494,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
 
     private void setupLoadingOverlay(RelativeLayout loadingOverlay) {
         this.loadingOverlay = loadingOverlay;
-        this.loadingText = (TextView) loadingOverlay.findViewById(R.id.loading_text);
+        this.loadingText = loadingOverlay.findViewById(R.id.loading_text);
     }
 
     private void showLoading(String text) {
@@ -540,8 +540,8 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
             // Milestones fire only while progress grows, so each fires once per read. With 10
             // spreads, moving from progress 4 to 5 takes the fraction from 0.4 to 0.5 and logs the
             // midpoint. Reaching position 10 logs finished.
-            float oldPosition = (float)this.progress / (float)story.getSpreadCount();
-            float newPosition = (float)this.position / (float)story.getSpreadCount();
+            float oldPosition = (float)this.progress / story.getSpreadCount();
+            float newPosition = (float)this.position / story.getSpreadCount();
 
             this.progress = this.position;
 
@@ -813,7 +813,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
             return;
 
         float delta = Math.abs(to - from);
-        float total = (float)(toolbarHeight * 2);
+        float total = toolbarHeight * 2;
 
         // Duration scales with distance: moving the full 2 × height takes 1000 ms. With a height
         // of 100, going from 0 to -100 takes 500 ms.

@@ -85,9 +85,9 @@ public class LevelBadges {
      */
     public static void applyBadge(View badgeLayout, char letter, Resources resources) {
         GradeStyle style = getBadge(letter);
-        ImageView badge = (ImageView) badgeLayout.findViewById(R.id.cover_badge);
-        TextView levelText = (TextView) badgeLayout.findViewById(R.id.cover_level);
-        ImageView badgeImage = (ImageView) badgeLayout.findViewById(R.id.cover_badge_image);
+        ImageView badge = badgeLayout.findViewById(R.id.cover_badge);
+        TextView levelText = badgeLayout.findViewById(R.id.cover_level);
+        ImageView badgeImage = badgeLayout.findViewById(R.id.cover_badge_image);
 
         badge.setColorFilter(style.getAccentColor(), PorterDuff.Mode.MULTIPLY);
         if (style.getLabelColor() < 0) {
