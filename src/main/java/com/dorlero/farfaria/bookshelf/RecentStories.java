@@ -8,8 +8,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.json.JSONArray;
-
 /**
  * Newest first, capped at ten entries, round-tripped as a JSON array through toString and the
  * constructor.
@@ -50,7 +48,6 @@ public class RecentStories {
 
     @Override
     public String toString() {
-        JSONArray array = new JSONArray();
         Gson gson = new Gson();
         return gson.toJson(entries.toArray(new StoryThumbnail[entries.size()]), StoryThumbnail[].class);
     }

@@ -29,8 +29,7 @@ public class BookListAdapter extends ArrayAdapter<StoryRecord> {
     public View getView(int position, View convertView, ViewGroup parent) {
         BookView bookView;
         if (convertView == null) {
-            final int layout = R.layout.book_disk_cache_bookshelf;
-            bookView = (BookView) inflater.inflate(layout, parent, false);
+            bookView = (BookView) inflater.inflate(R.layout.book_disk_cache_bookshelf, parent, false);
             assert bookView != null;
         } else {
             bookView = (BookView) convertView;

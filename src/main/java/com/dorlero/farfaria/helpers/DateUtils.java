@@ -35,9 +35,7 @@ public class DateUtils {
     public static int getTimeZoneOffsetSeconds() {
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        int offsetFromUtc = tz.getOffset(now.getTime()) / 1000;
-
-        return offsetFromUtc;
+        return tz.getOffset(now.getTime()) / 1000;
     }
 
     public static long hoursBetween(DateTime one, DateTime two) {

@@ -105,8 +105,7 @@ public class RatingPrompt {
                             @Override
                             public void run() {
                                 Analytics.instance.trackEfContactUsTapped();
-                                FeedbackHelper settings = activity.getAppComponent().getSettings();
-                                settings.sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
+                                activity.getAppComponent().getSettings().sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
                             }
                         })
                 )
@@ -119,8 +118,7 @@ public class RatingPrompt {
                             @Override
                             public void run() {
                                 Analytics.instance.trackEfContactUsTapped();
-                                FeedbackHelper settings = activity.getAppComponent().getSettings();
-                                settings.sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
+                                activity.getAppComponent().getSettings().sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
                             }
                         })
                 )
@@ -135,7 +133,6 @@ public class RatingPrompt {
 
     private static void setRemindLater(Context context) {
         SharedPreferences preferences = SessionManager.getPreferences(context);
-        final DateTime WEEK = new DateTime().plusWeeks(1);
-        preferences.edit().putLong("gi", WEEK.getMillis()).apply();
+        preferences.edit().putLong("gi", new DateTime().plusWeeks(1).getMillis()).apply();
     }
 }

@@ -11,8 +11,7 @@ public class ItemLoader extends RequestLoader<Story> {
      * The slug string is the params key.
      */
     public static Params ofId(String slug) {
-        Params params = new Params(slug);
-        return params;
+        return new Params(slug);
     }
 
     private Story findCached() {

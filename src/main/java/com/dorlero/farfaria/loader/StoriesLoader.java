@@ -10,8 +10,7 @@ public class StoriesLoader extends RequestLoader<StoryList> {
      * The story is the key, so its equals decides whether params match.
      */
     public static Params ofStory(StoryRecord story) {
-        Params params = new Params(story);
-        return params;
+        return new Params(story);
     }
 
     @Override

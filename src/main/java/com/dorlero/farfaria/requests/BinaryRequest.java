@@ -25,7 +25,6 @@ public class BinaryRequest extends BaseRequest<byte[]> {
 
     @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-        byte[] responseData = response.data;
-        return Response.success(responseData, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 }

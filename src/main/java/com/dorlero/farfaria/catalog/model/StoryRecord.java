@@ -95,8 +95,7 @@ public class StoryRecord implements HistoryItem {
             // string, not "?".
             String number = measure > 0 ? Integer.toString(measure) : "";
             String code = metadatum.reading_level.lexile_code;
-            String code_ = code != null ? code : "";
-            return number + code_;
+            return number + (code != null ? code : "");
         }
         return "?";
     }
