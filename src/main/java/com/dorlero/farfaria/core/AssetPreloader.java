@@ -32,15 +32,15 @@ public class AssetPreloader implements PageAudioPlayer.PreloadCallback {
 
     private int audioCount;
 
-    private int startedCount;
+    private int finishedArtworkCount;
 
     private boolean noAudio = false;
 
     private PreloadProgressListener callback;
 
-    public AssetPreloader(AppContext app, Story story, PreloadProgressListener forManager) {
+    public AssetPreloader(AppContext app, Story story, PreloadProgressListener listener) {
         this.story = story;
-        this.callback = forManager;
+        this.callback = listener;
         this.requestHelper = app.getImageLoader();
         this.player = app.getStories();
 
@@ -83,9 +83,9 @@ public class AssetPreloader implements PageAudioPlayer.PreloadCallback {
         }
     }
 
-    public void reportStarted() {
-        startedCount++;
-        callback.onProgress(startedCount, totalCount, true);
+    public void reportArtworkFinished() {
+        finishedArtworkCount++;
+        callback.onProgress(finishedArtworkCount, totalCount, true);
     }
 
     @Override

@@ -23,12 +23,12 @@ public class RequestHelper {
         app.getAuth().subscribe(PageLoader.class, new Params(key), new ResultListener<PageLoader, CacheChain>() {
             @Override
             public void onSuccess(PageLoader pageLoader, CacheChain cacheChain) {
-                preloader.reportStarted();
+                preloader.reportArtworkFinished();
             }
 
             @Override
             public void onFailure(PageLoader pageLoader, Exception e) {
-                preloader.reportStarted();
+                preloader.reportArtworkFinished();
             }
         });
     }
