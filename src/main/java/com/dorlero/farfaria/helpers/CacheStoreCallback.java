@@ -59,7 +59,7 @@ public class CacheStoreCallback implements ResultListener<PageLoader, CacheChain
 	public void onSuccess(final PageLoader loader, CacheChain result)
 	{
 		cache.put(loader.getMediaKey(), result.getBytes());
-		Log.i("SSA", "Stored " + loader.getItemId());
+		Log.i("SSA", "Stored " + loader.getPath());
 		storedCount++;
 	}
 
