@@ -97,11 +97,11 @@ public class DeviceIdentityManager {
         return new String(bytes);
     }
 
-    private static void writeToExternal(String in) {
+    private static void writeToExternal(String id) {
         try {
             File externalFile = getExternalFile();
             try (FileOutputStream out = new FileOutputStream(externalFile)) {
-                out.write(in.getBytes());
+                out.write(id.getBytes());
             }
         } catch (StorageUnavailableException e) {
             // Fail silently; external storage may not be writable right now

@@ -27,7 +27,7 @@ public class PromoPageManager {
 
     private static final Uri OPTIONS_URI = Uri.parse("https://www.storybooks.example/subscriptions/options_neue");
 
-    private final NetworkManager queue;
+    private final NetworkManager networkManager;
 
     private final Context context;
 
@@ -39,8 +39,8 @@ public class PromoPageManager {
 
     private List<String> assetPaths = null;
 
-    public PromoPageManager(NetworkManager queue, Context context) {
-        this.queue = queue;
+    public PromoPageManager(NetworkManager networkManager, Context context) {
+        this.networkManager = networkManager;
         this.context = context;
         // The download starts as soon as the manager is created; isCached stays false until it
         // completes.
@@ -98,11 +98,11 @@ public class PromoPageManager {
                             FileUtils.writeBytes(assetFile, response);
                         }
                     });
-                    queue.getRequestQueue().add(asset);
+                    networkManager.getRequestQueue().add(asset);
                 }
             }
         });
-        queue.getRequestQueue().add(index);
+        networkManager.getRequestQueue().add(index);
     }
 
     public Uri resolveIndexUri() {

@@ -18,7 +18,7 @@ import java.io.File;
  */
 public class CacheStoreCallback implements ResultListener<PageLoader, CacheChain>
 {
-	private final Story resource;
+	private final Story story;
 	private final CacheSource cache;
 	private final StoryCache fileStore;
 	private final Runnable completion;
@@ -30,9 +30,9 @@ public class CacheStoreCallback implements ResultListener<PageLoader, CacheChain
 	private int retries = -1;
 	private int storedCount = 0;
 
-	public CacheStoreCallback(Story resource, CacheSource cache, TaskRegistry taskRegistry, StoryCache fileStore, final Runnable completion)
+	public CacheStoreCallback(Story story, CacheSource cache, TaskRegistry taskRegistry, StoryCache fileStore, final Runnable completion)
 	{
-		this.resource = resource;
+		this.story = story;
 		this.cache = cache;
 		this.fileStore = fileStore;
 		this.completion = completion;
@@ -41,13 +41,13 @@ public class CacheStoreCallback implements ResultListener<PageLoader, CacheChain
 	// rewrites the story file while keeping its modification time
 	public void preserveModifiedTime()
 	{
-		File target = fileStore.getStoryFile(resource);
+		File target = fileStore.getStoryFile(story);
 
 		if (target.exists())
 		{
 			long date = target.lastModified();
 
-			FileUtils.writeString(target, resource.getRawJson());
+			FileUtils.writeString(target, story.getRawJson());
 
 			// Puts back the timestamp taken before the write, so rewriting the JSON leaves the
 			// file's modification time unchanged.
@@ -71,8 +71,8 @@ public class CacheStoreCallback implements ResultListener<PageLoader, CacheChain
 			failed = true;
 
 			// loading failed, drop this story
-			fileStore.getStories().remove(resource);
-			fileStore.getStoryFile(resource).delete();
+			fileStore.getStories().remove(story);
+			fileStore.getStoryFile(story).delete();
 
 			if (completion != null)
 				completion.run();

@@ -48,10 +48,10 @@ public class CollectionManager {
      */
     public void requestCollection(final String email, final Runnable onSuccess, Response.ErrorListener listener) {
         // A device that is not signed in sends the address with its device id alone.
-        AuthenticationManager session = appComponents.getPrefs();
-        boolean signedIn = session.isAuthenticated();
-        appComponents.getSession().getRequestQueue().add(new NewsletterRequest(signedIn ? session.getUserId() : "",
-                appComponents.getApi().getDeviceId(), email, signedIn ? session.getToken() : "",
+        AuthenticationManager auth = appComponents.getPrefs();
+        boolean signedIn = auth.isAuthenticated();
+        appComponents.getSession().getRequestQueue().add(new NewsletterRequest(signedIn ? auth.getUserId() : "",
+                appComponents.getApi().getDeviceId(), email, signedIn ? auth.getToken() : "",
                 new Response.Listener<EmailParams>() {
             @Override
             public void onResponse(EmailParams params) {
