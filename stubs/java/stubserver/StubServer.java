@@ -2,7 +2,7 @@
  * Stand-in for the story API server and the media CDN that the reader (com.dorlero.farfaria) calls
  * through ApiConfig.BASE_URL and ApiConfig.ALT_URL, i.e. FarFariaModule's apiURL and mediaURL. A small
  * working HTTP server (JDK HttpServer) on 127.0.0.1 and a free port, serving the data set in stubs/data:
- * the API under baseUrl() (gaps/data.md section 1) and the CDN under mediaUrl(). Users are kept in
+ * the API under baseUrl() and the CDN under mediaUrl(). Users are kept in
  * memory; no subscription is granted and no promo code redeemed unless a test calls
  * setSubscriptionExpiration or addPromoCode.
  */
