@@ -17,12 +17,12 @@ import java.util.List;
 public class BookListAdapter extends ArrayAdapter<StoryRecord> {
 
     final private LayoutInflater inflater;
-    final private RequestHelper pageCache;
+    final private RequestHelper requestHelper;
 
-    public BookListAdapter(Context context, List<StoryRecord> objects, RequestHelper pageCache) {
+    public BookListAdapter(Context context, List<StoryRecord> objects, RequestHelper requestHelper) {
         super(context, 0, objects);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.pageCache = pageCache;
+        this.requestHelper = requestHelper;
     }
 
     @Override
@@ -35,11 +35,11 @@ public class BookListAdapter extends ArrayAdapter<StoryRecord> {
             bookView = (BookView) convertView;
         }
         StoryRecord storyRecord = getItem(position);
-        HistoryItem orderInfo = bookView.getStoryInfo();
+        HistoryItem shown = bookView.getStoryInfo();
 
-        final int NO_BREADCRUMBS = 4;
-        if (orderInfo == null || !storyRecord.getId().equals(orderInfo.getId()))  {
-            bookView.loadCover(storyRecord, pageCache, NO_BREADCRUMBS);
+        final int SAMPLE_SIZE = 4;
+        if (shown == null || !storyRecord.getId().equals(shown.getId()))  {
+            bookView.loadCover(storyRecord, requestHelper, SAMPLE_SIZE);
         }
 
         return bookView;
