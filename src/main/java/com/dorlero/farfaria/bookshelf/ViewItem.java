@@ -8,13 +8,13 @@ import com.dorlero.farfaria.core.Analytics.SubscribeViewSource;
 public class ViewItem extends ListItem {
 
 
-    private final SubscribeViewSource view;
+    private final SubscribeViewSource source;
 
-    public ViewItem(SubscribeViewSource view) {
-        this.view = view;
+    public ViewItem(SubscribeViewSource source) {
+        this.source = source;
     }
 
-    public SubscribeViewSource getView() {
-        return view;
+    public SubscribeViewSource getSource() {
+        return source;
     }
 }

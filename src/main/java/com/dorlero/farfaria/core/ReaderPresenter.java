@@ -664,7 +664,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
             promoView.setup(app.getPurchases(), activity.getBillingHelper(), app.getRecommendations(), portrait ? PromoWebView.PromoMode.TAKEOVER_PORTRAIT : PromoWebView.PromoMode.TAKEOVER_LANDSCAPE);
 
             ViewItem upsellCard = (ViewItem) page;
-            Analytics.SubscribeViewSource source = upsellCard.getView();
+            Analytics.SubscribeViewSource source = upsellCard.getSource();
 
             // Track analytics.
             Analytics.instance.trackSubscriptionPageViewed(source);
