@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.bookshelf.ShelfEntry;
-import com.dorlero.farfaria.catalog.model.BookshelfLogo;
+import com.dorlero.farfaria.catalog.model.Land;
 import com.dorlero.farfaria.catalog.model.SectionItem;
 import com.dorlero.farfaria.fragments.HomeFragment;
 import com.dorlero.farfaria.fragments.PromoFragment;
@@ -104,7 +104,7 @@ public class HomeActivityTest {
         open(controller, "farfaria://openTheme?theme=science");
 
         ThemeResultsFragment shelf = (ThemeResultsFragment) overlay(controller.get());
-        assertEquals("science", ((BookshelfLogo) shelf.getArguments().getParcelable("THEME")).getTheme());
+        assertEquals("science", ((Land) shelf.getArguments().getParcelable("THEME")).getTheme());
         waitFor(() -> count(shelf) > 0);
         // moonbear and rocket: the published science stories.
         assertEquals(2, count(shelf));

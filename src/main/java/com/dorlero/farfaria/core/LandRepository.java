@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.dorlero.farfaria.R;
-import com.dorlero.farfaria.catalog.model.BookshelfLogo;
+import com.dorlero.farfaria.catalog.model.Land;
 import com.dorlero.farfaria.helpers.RawResourceReader;
 
 import java.util.HashMap;
@@ -17,8 +17,8 @@ import java.util.Map;
 public class LandRepository {
     private Context context;
     private Gson gson;
-    private Map<String, BookshelfLogo> landsByKey;
-    private BookshelfLogo[] lands;
+    private Map<String, Land> landsByKey;
+    private Land[] lands;
 
     public LandRepository(Context context) {
         this.context = context;
@@ -26,15 +26,15 @@ public class LandRepository {
     }
 
     private void loadLands() {
-        this.lands = gson.fromJson(RawResourceReader.readRawResource(R.raw.lands, context), BookshelfLogo[].class);
-        this.landsByKey = new HashMap<String, BookshelfLogo>();
-        for (BookshelfLogo land : lands) {
+        this.lands = gson.fromJson(RawResourceReader.readRawResource(R.raw.lands, context), Land[].class);
+        this.landsByKey = new HashMap<String, Land>();
+        for (Land land : lands) {
             // If two lands share a name, the later one wins in the map.
             this.landsByKey.put(land.getName(), land);
         }
     }
 
-    public BookshelfLogo[] getLands() {
+    public Land[] getLands() {
         if (this.lands == null) {
             loadLands();
         }
@@ -42,7 +42,7 @@ public class LandRepository {
         return this.lands;
     }
 
-    public BookshelfLogo getLand(String key) {
+    public Land getLand(String key) {
         if (this.landsByKey == null) {
             loadLands();
         }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.dorlero.farfaria.AppContext;
 import com.dorlero.farfaria.R;
-import com.dorlero.farfaria.catalog.model.BookshelfLogo;
+import com.dorlero.farfaria.catalog.model.Land;
 import com.dorlero.farfaria.helpers.BuildFlags;
 import com.dorlero.farfaria.helpers.LayoutUtils;
 import com.dorlero.farfaria.helpers.SettingsHelper;
@@ -101,17 +101,17 @@ public class MapFragment extends FarFariaFragment
             return;
         }
 
-        BookshelfLogo[] bookshelfLogos = appContext.getUserStore().getLands();
-        for(BookshelfLogo bookshelfLogo : bookshelfLogos) {
+        Land[] lands = appContext.getUserStore().getLands();
+        for(Land land : lands) {
 
             MapMarker marker = new MapMarker(
-                    bookshelfLogo.getLeft() * 2,
-                    bookshelfLogo.getTop() * 2,
-                    bookshelfLogo.getRight() * 2,
-                    bookshelfLogo.getBottom() * 2
+                    land.getLeft() * 2,
+                    land.getTop() * 2,
+                    land.getRight() * 2,
+                    land.getBottom() * 2
             );
 
-            marker.a(bookshelfLogo);
+            marker.a(land);
             view.addMarkerItem(marker);
         }
 
@@ -127,12 +127,12 @@ public class MapFragment extends FarFariaFragment
             return;
         lastTapTime = now;
 
-        BookshelfLogo logo = (BookshelfLogo)item.b();
+        Land land = (Land)item.b();
 
         if(bookshelfListener != null) {
             ThemeResultsFragment fragment = new ThemeResultsFragment();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("THEME", logo);
+            bundle.putParcelable("THEME", land);
             fragment.setArguments(bundle);
             bookshelfListener.onBookshelfChanged(fragment);
             // Reset happens only when a listener received the new fragment.

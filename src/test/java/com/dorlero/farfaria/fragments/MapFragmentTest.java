@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
-import com.dorlero.farfaria.catalog.model.BookshelfLogo;
+import com.dorlero.farfaria.catalog.model.Land;
 import com.dorlero.farfaria.views.ReaderMapView;
 
 import org.junit.Before;
@@ -60,7 +60,7 @@ public class MapFragmentTest {
         assertTrue(overlay(home) instanceof MapOverlayFragment);
 
         // Markers are the lands' bounds doubled, in map pixels.
-        BookshelfLogo science = home.getAppComponent().getUserStore().getLand("science");
+        Land science = home.getAppComponent().getUserStore().getLand("science");
         int landX = science.getLeft() + science.getRight(), landY = science.getTop() + science.getBottom();
         map.moveTo(landX, landY);
         tap(home, map, (int) (landX * map.getScale()) - map.getScrollX(), (int) (landY * map.getScale()) - map.getScrollY());

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import com.dorlero.farfaria.bookshelf.ShelfEntry;
 
 /**
- * A bookshelf logo with its accent colour and its bounds.
+ * A land of the map: the theme shelf it opens, its logo, its accent colour and its bounds.
  */
-public class BookshelfLogo extends ShelfEntry {
+public class Land extends ShelfEntry {
     private String name;
     private String logo;
     private String accent;
