@@ -15,7 +15,7 @@ import org.joda.time.DateTime;
 public class SessionManager {
     private final SharedPreferences preferences;
     private final AppContext app;
-    private static final String SK_START_TIME = "Ne";
+    private static final String SK_END_TIME = "Ne";
     private static final String SK_FIRST_SESSION_TIME = "gZ";
     private static final String SK_TOTAL_READ_COUNT = "Jp";
     private static final String SK_TOTAL_SESSION_COUNT = "Ud";
@@ -98,14 +98,14 @@ public class SessionManager {
     }
 
     /**
-     * SK_START_TIME holds the time endSession ran. If the app stopped at 10:00, a start at 10:14
+     * SK_END_TIME holds the time endSession ran. If the app stopped at 10:00, a start at 10:14
      * resumes without counting; a start at 10:16 counts a new session.
      */
     public void startSession() {
-        DateTime startTime = readDateTime(SK_START_TIME);
+        DateTime endTime = readDateTime(SK_END_TIME);
 
         // Resume if less than 15 minutes have passed since the last session stopped.
-        if (startTime != null && startTime.isAfter(new DateTime().minusMinutes(15))) {
+        if (endTime != null && endTime.isAfter(new DateTime().minusMinutes(15))) {
             Log.d("SessionManager", "[session] Session resumed (<15 minutes).");
             return;
         }
@@ -156,7 +156,7 @@ public class SessionManager {
     public void endSession() {
         Log.d("SessionManager", "[session] Session stopped.");
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong(SK_START_TIME, new DateTime().getMillis());
+        editor.putLong(SK_END_TIME, new DateTime().getMillis());
         editor.apply();
     }
 
