@@ -69,7 +69,7 @@ public class FeedbackHelper
 		context.startActivity(Intent.createChooser(email, "Send Email"));
 	}
 
-	public String getInstalledVersionLabel()
+	public String getInstallDateLabel()
 	{
 		return DateUtils.formatDateTime(app.getInstallDate())+"(*)";
 	}
@@ -137,7 +137,7 @@ public class FeedbackHelper
 				getAppVersionInfo(),
 				getOsInfo(),
 				getSubscriptionStatus(),
-				getInstalledVersionLabel()
+				getInstallDateLabel()
 		);
 	}
 
