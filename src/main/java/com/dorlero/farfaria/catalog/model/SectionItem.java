@@ -13,7 +13,7 @@ public class SectionItem {
     /**
      * Set only by forStory, for locally built items. It takes precedence over the parsed story.
      */
-    private transient HistoryItem cachedStory;
+    private transient HistoryItem localStory;
 
     public enum SectionItemKind {
         STORY,
@@ -23,7 +23,7 @@ public class SectionItem {
 
     public static SectionItem forStory(HistoryItem story) {
         SectionItem item = new SectionItem();
-        item.cachedStory = story;
+        item.localStory = story;
         return item;
     }
 
@@ -32,12 +32,12 @@ public class SectionItem {
     }
 
     public HistoryItem getStory() {
-        return cachedStory != null ? cachedStory : story;
+        return localStory != null ? localStory : story;
     }
 
     public SectionItemKind getKind() {
         // A story wins over a url, and an empty url counts as none.
-        if (story != null || cachedStory != null) {
+        if (story != null || localStory != null) {
             return SectionItemKind.STORY;
         }
         if (url != null && url.length() > 0) {
