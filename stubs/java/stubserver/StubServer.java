@@ -254,7 +254,7 @@ public class StubServer {
                 case "amazon_receipts/verify.json":
                     return receipt(route, "[amazon_receipt]", query.get("auth_token"), form);
                 default:
-                    // A queued event (UserUpdateRequest): POST <event name>, one segment.
+                    // A queued event (EventRequest): POST <event name>, one segment.
                     if (path.size() == 2) return event(form);
                     return Reply.error(404, "not found");
             }

@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import com.dorlero.farfaria.AppContext;
 import com.dorlero.farfaria.model.EmptyBody;
 import com.dorlero.farfaria.event.Event;
-import com.dorlero.farfaria.requests.UserUpdateRequest;
+import com.dorlero.farfaria.requests.EventRequest;
 
 import java.util.Deque;
 import java.util.LinkedList;
@@ -55,7 +55,7 @@ public class EventTracker {
     }
 
     private void sendEvent(final Event event) {
-        app.getSession().getRequestQueue().add(new UserUpdateRequest(event, app.getPrefs().getToken(),
+        app.getSession().getRequestQueue().add(new EventRequest(event, app.getPrefs().getToken(),
                 app.getPurchases().getSubscriptionType(),
                 new Response.Listener<EmptyBody>() {
                     @Override

@@ -13,12 +13,12 @@ import java.net.URLEncoder;
  * POSTs to a path named by the event. The body is built by hand in getBody() instead of coming
  * from getParams().
  */
-public class UserUpdateRequest extends GsonRequest<EmptyBody> {
+public class EventRequest extends GsonRequest<EmptyBody> {
     private final Event payload;
     private final String authToken;
     private final SubscriptionManager.SubscriptionType subscription;
 
-    public UserUpdateRequest(
+    public EventRequest(
             Event payload,
             String authToken,
             SubscriptionManager.SubscriptionType subscription,
