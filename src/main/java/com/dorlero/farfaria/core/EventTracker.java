@@ -30,7 +30,7 @@ public class EventTracker {
         sendNextEvent();
     }
 
-    private boolean hasConnectivity() {
+    private boolean canSendEvents() {
         if (!app.getPrefs().isAuthenticated()) {
             return false;
         }
@@ -88,7 +88,7 @@ public class EventTracker {
         setSending(true);
         savePendingEvents();
         if (pendingEvents.size() > 0) {
-            if (hasConnectivity()) {
+            if (canSendEvents()) {
                 sendEvent(pendingEvents.remove());
             } else {
                 Log.d("TM", "Cannot send events: no authentication or connectivity.");
