@@ -469,7 +469,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
     /**
      * Auto-play advances only through the view listener. Without one, playback just stops.
      */
-    @Override public void onCompleted(MediaListItem resource) {
+    @Override public void onCompleted(MediaListItem page) {
         audioButton.setActivated(false);
 
         if(viewListener != null) {
@@ -481,7 +481,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
         }
     }
 
-    @Override public void onPaused(MediaListItem resource) {
+    @Override public void onPaused(MediaListItem page) {
 
     }
 

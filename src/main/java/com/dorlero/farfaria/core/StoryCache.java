@@ -122,10 +122,10 @@ public class StoryCache implements Response.ErrorListener, Response.Listener<Pla
         }
     }
 
-    private Story parseStory(String resource) {
+    private Story parseStory(String json) {
         Gson gson = new Gson();
-        Story story = gson.fromJson(resource, Story.class);
-        story.setRawJson(resource);
+        Story story = gson.fromJson(json, Story.class);
+        story.setRawJson(json);
         return story;
     }
 
