@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The reader's screens (jobs R2-R7) through ReaderActivity on a story from the stub server.
+ * The reader's screens through ReaderActivity on a story from the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
