@@ -60,7 +60,7 @@ public class AppContext extends ContextWrapper {
     private RunOnceHelper analytics;
     private EventTracker receipts;
     private StoryCache newsletter;
-    private CollectionManager jobs;
+    private CollectionManager collectionManager;
 
 
 	/**
@@ -94,8 +94,8 @@ public class AppContext extends ContextWrapper {
         return api;
     }
 
-    public CollectionManager getJobs() {
-        return jobs;
+    public CollectionManager getCollectionManager() {
+        return collectionManager;
     }
 
     /**
@@ -209,7 +209,7 @@ public class AppContext extends ContextWrapper {
         recommendations = new PromoPageManager(session, this);
         receipts = new EventTracker(this);
         newsletter = new StoryCache(this);
-        jobs = new CollectionManager(this);
+        collectionManager = new CollectionManager(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 6);
     }
 

@@ -321,9 +321,9 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
             }
         };
 
-        CollectionManager jobs = getAppComponent().getJobs();
-        if (jobs.isCollectionPending()) {
-            jobs.showCollectionModal(this, runnable);
+        CollectionManager collectionManager = getAppComponent().getCollectionManager();
+        if (collectionManager.isCollectionPending()) {
+            collectionManager.showCollectionModal(this, runnable);
         } else {
             runnable.run();
         }

@@ -47,7 +47,7 @@ public class CollectionManagerTest {
         waitFor(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Offline mode") != null);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Offline mode").performClick();
         waitFor(auth::isFinishing);
-        CollectionManager collection = home.getAppComponent().getJobs();
+        CollectionManager collection = home.getAppComponent().getCollectionManager();
         assertFalse(home.getAppComponent().getPrefs().isAuthenticated());
         assertTrue(collection.isCollectionPending());
 
