@@ -45,7 +45,7 @@ public class AppContext extends ContextWrapper {
 
     private DeviceIdentityManager api;
     private AuthenticationManager prefs;
-    private RequestHelper imageLoader;
+    private RequestHelper requestHelper;
     private CacheSource imageCache;
     private CacheSource dataCache;
     private CacheSource assetCache;
@@ -74,8 +74,8 @@ public class AppContext extends ContextWrapper {
 
 
 
-    public RequestHelper getImageLoader() {
-        return imageLoader;
+    public RequestHelper getRequestHelper() {
+        return requestHelper;
     }
 
     public CacheSource getImageCache() {
@@ -199,7 +199,7 @@ public class AppContext extends ContextWrapper {
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 5);
         userStore = new LandRepository(this);
         // Depends on imageCache from the try block above, so it must stay below it.
-        imageLoader = new RequestHelper(this, imageCache);
+        requestHelper = new RequestHelper(this, imageCache);
         session = new NetworkManager(this);
         auth = new TaskRegistry(this);
 

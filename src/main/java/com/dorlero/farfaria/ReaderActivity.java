@@ -205,7 +205,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		case 146:
 			// story info
 			storyReader.toggleReadingChrome();
-			new StoryInfoDialog(this, story, getAppComponent().getImageLoader()).show();
+			new StoryInfoDialog(this, story, getAppComponent().getRequestHelper()).show();
 			break;
 
 		case 22:
@@ -336,14 +336,14 @@ public class ReaderActivity extends FarFariaActivity implements
 						public void onDismiss(DialogInterface arg0) {
 							// show after badge dialog is closed
 							new StoryInfoDialog(ReaderActivity.this, story,
-									getAppComponent().getImageLoader()).show();
+									getAppComponent().getRequestHelper()).show();
 						}
 					});
 			badgeIntroDialog.show();
 		} else {
 			// otherwise show immediately
 			new StoryInfoDialog(ReaderActivity.this, story,
-					getAppComponent().getImageLoader()).show();
+					getAppComponent().getRequestHelper()).show();
 		}
 		LevelBadges.markIntroSeen(this);
 	}

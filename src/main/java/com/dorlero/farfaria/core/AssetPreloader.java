@@ -41,7 +41,7 @@ public class AssetPreloader implements PageAudioPlayer.PreloadCallback {
     public AssetPreloader(AppContext app, Story story, PreloadProgressListener listener) {
         this.story = story;
         this.callback = listener;
-        this.requestHelper = app.getImageLoader();
+        this.requestHelper = app.getRequestHelper();
         this.player = app.getStories();
 
         totalCount = story.getSpreadCount() + 1;

@@ -109,7 +109,7 @@ public class FavoritesFragment extends BookshelfFragment {
         }
 
         return new BookListAdapter(getActivity(), media,
-                getFarFariaApp().getImageLoader());
+                getFarFariaApp().getRequestHelper());
     }
 
     private void applyStyle() {

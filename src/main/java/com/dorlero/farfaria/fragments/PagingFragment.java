@@ -447,7 +447,7 @@ public class PagingFragment extends FarFariaFragment
         this.container = container;
         imageLoader = app.getSession().getImageLoader();
         storyStore = app.getStories();
-        pageAssets = app.getImageLoader();
+        pageAssets = app.getRequestHelper();
 
         textScale = experiences.getTextScale();
         panView = (HorizontalPanView) inflater.inflate(
