@@ -59,7 +59,7 @@ public class AppContext extends ContextWrapper {
     private PromoPageManager recommendations;
     private RunOnceHelper analytics;
     private EventTracker receipts;
-    private StoryCache newsletter;
+    private StoryCache storyCache;
     private CollectionManager collectionManager;
 
 
@@ -116,8 +116,8 @@ public class AppContext extends ContextWrapper {
         return auth;
     }
 
-    public StoryCache getNewsletter() {
-        return newsletter;
+    public StoryCache getStoryCache() {
+        return storyCache;
     }
 
 
@@ -208,7 +208,7 @@ public class AppContext extends ContextWrapper {
         // null.
         recommendations = new PromoPageManager(session, this);
         receipts = new EventTracker(this);
-        newsletter = new StoryCache(this);
+        storyCache = new StoryCache(this);
         collectionManager = new CollectionManager(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 6);
     }

@@ -236,7 +236,7 @@ public class HomeActivity extends FarFariaActivity implements
 		if (favoritesButton.isSelected()) return;
 
 		// With no favorites, an explanatory dialog is shown instead of an empty list.
-		if (getAppComponent().getNewsletter().countStories() == 0) {
+		if (getAppComponent().getStoryCache().countStories() == 0) {
 			new ModalDialog.ModalDialogBuilder(this)
 					.setCancelable(true)
 					.addContent(
@@ -409,7 +409,7 @@ public class HomeActivity extends FarFariaActivity implements
 		// Favorites are refreshed only while the "MQ" preference is false or absent.
 		if (!SessionManager.getPreferences(this).getBoolean("MQ",
 				false))
-			getAppComponent().getNewsletter().syncPendingStories();
+			getAppComponent().getStoryCache().syncPendingStories();
 
 		new ProgressSyncer(this).checkSync();
 	}

@@ -164,7 +164,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
         this.favorite = favorite;
 
         // Record this story as read.
-        app.getNewsletter().addReadStory(story);
+        app.getStoryCache().addReadStory(story);
 
         // Check access to the full story.
         final SubscriptionManager purchases = app.getPurchases();
@@ -695,7 +695,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
                     showRating = true;
                 }
 
-                if (app.getNewsletter().getReadStories().size() >= 2) {
+                if (app.getStoryCache().getReadStories().size() >= 2) {
                     showRating = true;
                 }
 

@@ -80,7 +80,7 @@ public class FavoritesFragment extends BookshelfFragment {
             return null;
         }
 
-        Set<Story> keys = getFarFariaApp().getNewsletter().getStories();
+        Set<Story> keys = getFarFariaApp().getStoryCache().getStories();
         List<Story> books = new ArrayList<>(keys);
 
         // newest first

@@ -15,7 +15,7 @@ public class ItemLoader extends RequestLoader<Story> {
     }
 
     private Story findCached() {
-        return getContext().getNewsletter().findStory(getKey());
+        return getContext().getStoryCache().findStory(getKey());
     }
 
     @Override

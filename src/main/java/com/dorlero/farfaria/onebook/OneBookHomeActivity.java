@@ -76,7 +76,7 @@ public class OneBookHomeActivity extends FarFariaActivity implements ResultListe
 
     public Story getStory() {
         if (currentStory == null) {
-            Set<Story> stories = getAppComponent().getNewsletter().getStories();
+            Set<Story> stories = getAppComponent().getStoryCache().getStories();
             if(stories.size() == 0) throw new RuntimeException("No stories available");
 
             currentStory = stories.iterator().next();
