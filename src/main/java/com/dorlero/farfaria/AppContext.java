@@ -57,7 +57,7 @@ public class AppContext extends ContextWrapper {
     private SessionManager accounts;
     private TaskRegistry auth;
     private PromoPageManager recommendations;
-    private RunOnceHelper analytics;
+    private RunOnceHelper runOnceHelper;
     private EventTracker receipts;
     private StoryCache storyCache;
     private CollectionManager collectionManager;
@@ -121,8 +121,8 @@ public class AppContext extends ContextWrapper {
     }
 
 
-    public RunOnceHelper getAnalytics() {
-        return analytics;
+    public RunOnceHelper getRunOnceHelper() {
+        return runOnceHelper;
     }
 
     public CacheSource getAssetCache() {
@@ -179,7 +179,7 @@ public class AppContext extends ContextWrapper {
         settings = new FeedbackHelper(this);
         purchases = new SubscriptionManager(this);
 
-        analytics = new RunOnceHelper(this);
+        runOnceHelper = new RunOnceHelper(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 3);
         Analytics.instance.init(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 4);

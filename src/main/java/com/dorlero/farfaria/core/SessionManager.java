@@ -141,7 +141,7 @@ public class SessionManager {
         Analytics.instance.trackAppOpened();
 
         // Track the app install under a fixed key.
-        app.getAnalytics().runOnce("831809E9-D843-4251-8093-288B0CC82F9F", new Runnable() {
+        app.getRunOnceHelper().runOnce("831809E9-D843-4251-8093-288B0CC82F9F", new Runnable() {
             // runOnce is keyed by the fixed string, so the install event goes out at most once for
             // that key.
             @Override public void run() {

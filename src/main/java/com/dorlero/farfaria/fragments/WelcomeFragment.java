@@ -97,7 +97,7 @@ public class WelcomeFragment extends FarFariaFragment implements Session.Listene
 		}
 
 		SubscriptionType subtype = getFarFariaApp().getPurchases().getSubscriptionType();
-		RunOnceHelper once = getFarFariaApp().getAnalytics();
+		RunOnceHelper once = getFarFariaApp().getRunOnceHelper();
 
 		if (subtype == SubscriptionType.NO_SUBSCRIPTION || subtype == SubscriptionType.FREE_TRIAL || BuildFlags.isBetaBuild || BuildFlags.isSubscriptionFlavor) {
 			if (once.shouldRun("02E0006D-0D81-419C-9582-5CA332C6CA03")) {

@@ -20,7 +20,7 @@ public class CollectionManager {
         this.appComponents = appComponents;
         this.preferences = SessionManager.getPreferences(appComponents);
 
-        this.appComponents.getAnalytics().runOnce("20B991BB-030E-42C7-B4BB-B98D39A18105", new Runnable() {
+        this.appComponents.getRunOnceHelper().runOnce("20B991BB-030E-42C7-B4BB-B98D39A18105", new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     boolean isEligible = !BuildFlags.isBetaBuild && !BuildFlags.isFreeTrial;

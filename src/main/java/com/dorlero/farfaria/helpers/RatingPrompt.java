@@ -22,7 +22,7 @@ import org.joda.time.DateTime;
 public class RatingPrompt {
 
     public static void scheduleRatingPrompt(final FarFariaActivity activity) {
-        activity.getAppComponent().getAnalytics().runWhenActive("B3BB2BE2-2BF1-4FA2-B66B-A79BF99D9124",
+        activity.getAppComponent().getRunOnceHelper().runWhenActive("B3BB2BE2-2BF1-4FA2-B66B-A79BF99D9124",
                 new Runnable() {
                     @Override
                     public void run() {
