@@ -56,7 +56,7 @@ public class AppContext extends ContextWrapper {
     private SubscriptionManager purchases;
     private SessionManager accounts;
     private TaskRegistry auth;
-    private PromoPageManager recommendations;
+    private PromoPageManager promoPageManager;
     private RunOnceHelper runOnceHelper;
     private EventTracker receipts;
     private StoryCache storyCache;
@@ -129,8 +129,8 @@ public class AppContext extends ContextWrapper {
         return assetCache;
     }
 
-    public PromoPageManager getRecommendations() {
-        return recommendations;
+    public PromoPageManager getPromoPageManager() {
+        return promoPageManager;
     }
 
     public SessionManager getAccounts() {
@@ -206,7 +206,7 @@ public class AppContext extends ContextWrapper {
         storiesRepo = new PageAudioPlayer(this);
         // Receives the NetworkManager created just above. Moving this line earlier would pass
         // null.
-        recommendations = new PromoPageManager(session, this);
+        promoPageManager = new PromoPageManager(session, this);
         receipts = new EventTracker(this);
         storyCache = new StoryCache(this);
         collectionManager = new CollectionManager(this);

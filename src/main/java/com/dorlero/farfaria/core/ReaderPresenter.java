@@ -661,7 +661,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
 
             // The promo layout follows the orientation at the moment the lock page is entered.
             boolean portrait = loadingOverlay.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-            promoView.setup(app.getPurchases(), activity.getBillingHelper(), app.getRecommendations(), portrait ? PromoWebView.PromoMode.TAKEOVER_PORTRAIT : PromoWebView.PromoMode.TAKEOVER_LANDSCAPE);
+            promoView.setup(app.getPurchases(), activity.getBillingHelper(), app.getPromoPageManager(), portrait ? PromoWebView.PromoMode.TAKEOVER_PORTRAIT : PromoWebView.PromoMode.TAKEOVER_LANDSCAPE);
 
             ViewItem upsellCard = (ViewItem) page;
             Analytics.SubscribeViewSource source = upsellCard.getSource();

@@ -12,13 +12,13 @@ import com.dorlero.farfaria.views.SubscriptionPromoView;
 
 /**
  * Shows the subscription promo in NORMAL mode, using the app's purchases, billing helper and
- * analytics.
+ * promo page manager.
  */
 public class PromoFragment extends FarFariaFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		SubscriptionPromoView contentView = new SubscriptionPromoView(this.getActivity());
-		contentView.setup(getFarFariaApp().getPurchases(), getFarFariaActivity().getBillingHelper(), getFarFariaApp().getRecommendations(), PromoWebView.PromoMode.NORMAL);
+		contentView.setup(getFarFariaApp().getPurchases(), getFarFariaActivity().getBillingHelper(), getFarFariaApp().getPromoPageManager(), PromoWebView.PromoMode.NORMAL);
 		return contentView;
 	}
 
