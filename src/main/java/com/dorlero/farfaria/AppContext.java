@@ -50,7 +50,7 @@ public class AppContext extends ContextWrapper {
     private CacheSource dataCache;
     private CacheSource assetCache;
     private NetworkManager session;
-    private LandRepository userStore;
+    private LandRepository landRepository;
     private PageAudioPlayer storiesRepo;
     private FeedbackHelper settings;
     private SubscriptionManager purchases;
@@ -137,8 +137,8 @@ public class AppContext extends ContextWrapper {
         return accounts;
     }
 
-    public LandRepository getUserStore() {
-        return userStore;
+    public LandRepository getLandRepository() {
+        return landRepository;
     }
 
     public PageAudioPlayer getStories() {
@@ -197,7 +197,7 @@ public class AppContext extends ContextWrapper {
         }
 
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 5);
-        userStore = new LandRepository(this);
+        landRepository = new LandRepository(this);
         // Depends on imageCache from the try block above, so it must stay below it.
         requestHelper = new RequestHelper(this, imageCache);
         session = new NetworkManager(this);

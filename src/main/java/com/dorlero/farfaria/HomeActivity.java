@@ -327,7 +327,7 @@ public class HomeActivity extends FarFariaActivity implements
 						return;
 					}
 					String themeParam = intent.getData().getQueryParameter("theme");
-					ShelfEntry entry = getAppComponent().getUserStore().getLand(themeParam);
+					ShelfEntry entry = getAppComponent().getLandRepository().getLand(themeParam);
 					// An unknown theme falls back to a shelf built from the intent itself.
 					if (entry == null)
 						entry = new IntentShelf(intent);

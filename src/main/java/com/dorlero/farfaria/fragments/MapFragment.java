@@ -101,7 +101,7 @@ public class MapFragment extends FarFariaFragment
             return;
         }
 
-        Land[] lands = appContext.getUserStore().getLands();
+        Land[] lands = appContext.getLandRepository().getLands();
         for(Land land : lands) {
 
             MapMarker marker = new MapMarker(

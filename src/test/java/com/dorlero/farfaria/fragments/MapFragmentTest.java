@@ -60,7 +60,7 @@ public class MapFragmentTest {
         assertTrue(overlay(home) instanceof MapOverlayFragment);
 
         // Markers are the lands' bounds doubled, in map pixels.
-        Land science = home.getAppComponent().getUserStore().getLand("science");
+        Land science = home.getAppComponent().getLandRepository().getLand("science");
         int landX = science.getLeft() + science.getRight(), landY = science.getTop() + science.getBottom();
         map.moveTo(landX, landY);
         tap(home, map, (int) (landX * map.getScale()) - map.getScrollX(), (int) (landY * map.getScale()) - map.getScrollY());

@@ -31,7 +31,7 @@ public class ThemeResultsFragmentTest {
         // As MapFragment does on a land tap.
         ThemeResultsFragment shelf = new ThemeResultsFragment();
         Bundle args = new Bundle();
-        args.putParcelable("THEME", home.getAppComponent().getUserStore().getLand("animals"));
+        args.putParcelable("THEME", home.getAppComponent().getLandRepository().getLand("animals"));
         shelf.setArguments(args);
         home.onBookshelfChanged(shelf);
 
