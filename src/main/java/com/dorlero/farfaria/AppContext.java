@@ -51,7 +51,7 @@ public class AppContext extends ContextWrapper {
     private CacheSource assetCache;
     private NetworkManager session;
     private LandRepository landRepository;
-    private PageAudioPlayer storiesRepo;
+    private PageAudioPlayer pageAudioPlayer;
     private FeedbackHelper settings;
     private SubscriptionManager purchases;
     private SessionManager accounts;
@@ -141,8 +141,8 @@ public class AppContext extends ContextWrapper {
         return landRepository;
     }
 
-    public PageAudioPlayer getStories() {
-        return storiesRepo;
+    public PageAudioPlayer getPageAudioPlayer() {
+        return pageAudioPlayer;
     }
 
     public SubscriptionManager getPurchases() {
@@ -203,7 +203,7 @@ public class AppContext extends ContextWrapper {
         session = new NetworkManager(this);
         auth = new TaskRegistry(this);
 
-        storiesRepo = new PageAudioPlayer(this);
+        pageAudioPlayer = new PageAudioPlayer(this);
         // Receives the NetworkManager created just above. Moving this line earlier would pass
         // null.
         promoPageManager = new PromoPageManager(session, this);

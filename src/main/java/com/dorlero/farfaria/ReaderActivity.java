@@ -168,7 +168,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		if (isFinishing()) {
 			if (storyReader != null) 
 				storyReader.exitStory();
-			getAppComponent().getStories().release();
+			getAppComponent().getPageAudioPlayer().release();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		if (BuildFlags.isSandbox
 				&& !intent.getBooleanExtra("FROM_ONCREATE", false)) {
 			savedState = null;
-			getAppComponent().getStories().release();
+			getAppComponent().getPageAudioPlayer().release();
 		}
 
 		this.storyId = storyId;
@@ -291,7 +291,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		// Audio keeps playing across configuration changes. On finish it is stopped in onDestroy
 		// instead.
 		if (!isChangingConfigurations() && !isFinishing())
-			getAppComponent().getStories().pause();
+			getAppComponent().getPageAudioPlayer().pause();
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class ReaderActivity extends FarFariaActivity implements
 			showStory();
 		} else {
 			if (getReader() != null)
-				getAppComponent().getStories().resume(getReader().getCurrentPage());
+				getAppComponent().getPageAudioPlayer().resume(getReader().getCurrentPage());
 		}
 	}
 
@@ -375,7 +375,7 @@ public class ReaderActivity extends FarFariaActivity implements
 		// the purchases.
 		savedState = null;
 
-		if (getAppComponent().getStories().resume(getReader().getCurrentPage())) {
+		if (getAppComponent().getPageAudioPlayer().resume(getReader().getCurrentPage())) {
 			storyReader.updateAudioButton();
 		}	
 		

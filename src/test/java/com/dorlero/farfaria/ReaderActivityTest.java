@@ -176,10 +176,10 @@ public class ReaderActivityTest {
 		// The highlighted word, sampled every 20 ms while the page's audio plays (the wall clock,
 		// which the player's latency estimate reads, kept in step with the looper's).
 		List<String> words = new ArrayList<>();
-		for (int i = 0; i < 100 && (i < 40 || app.getStories().isPlaying()); i++) {
+		for (int i = 0; i < 100 && (i < 40 || app.getPageAudioPlayer().isPlaying()); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
-			assertTrue(!app.getStories().isPlaying() || app.getStories().getCurrentPage() == reader.getReader().getCurrentPage());
+			assertTrue(!app.getPageAudioPlayer().isPlaying() || app.getPageAudioPlayer().getCurrentPage() == reader.getReader().getCurrentPage());
 			CharSequence text = ((TextView) shown(pager(), R.id.page_text)).getText();
 			ForegroundColorSpan[] spans = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class) : new ForegroundColorSpan[0];
 			String word = spans.length == 0 ? null : text.subSequence(((Spanned) text).getSpanStart(spans[0]), ((Spanned) text).getSpanEnd(spans[0])).toString();

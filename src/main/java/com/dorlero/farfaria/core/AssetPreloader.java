@@ -42,7 +42,7 @@ public class AssetPreloader implements PageAudioPlayer.PreloadCallback {
         this.story = story;
         this.callback = listener;
         this.requestHelper = app.getRequestHelper();
-        this.player = app.getStories();
+        this.player = app.getPageAudioPlayer();
 
         totalCount = story.getSpreadCount() + 1;
         if (story.isSpreadLayout()) {

@@ -157,7 +157,7 @@ public class ReaderPresenter implements AssetPreloader.PreloadProgressListener, 
         this.activity = activity;
         this.app = activity.getAppComponent();
         this.story = story;
-        this.audioPlayer = app.getStories();
+        this.audioPlayer = app.getPageAudioPlayer();
         audioPlayer.addListener(this);
 
         // Initial favorite state.

@@ -178,7 +178,7 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
             return;
 
         updateAccountInfo(activity.getAppComponent(), "");
-        activity.getAppComponent().getStories().release();
+        activity.getAppComponent().getPageAudioPlayer().release();
     }
 
     /**

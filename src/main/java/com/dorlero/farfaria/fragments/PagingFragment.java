@@ -446,7 +446,7 @@ public class PagingFragment extends FarFariaFragment
 
         this.container = container;
         imageLoader = app.getSession().getImageLoader();
-        storyStore = app.getStories();
+        storyStore = app.getPageAudioPlayer();
         pageAssets = app.getRequestHelper();
 
         textScale = experiences.getTextScale();
