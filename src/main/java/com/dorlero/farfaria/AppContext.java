@@ -52,7 +52,7 @@ public class AppContext extends ContextWrapper {
     private NetworkManager session;
     private LandRepository landRepository;
     private PageAudioPlayer pageAudioPlayer;
-    private FeedbackHelper settings;
+    private FeedbackHelper feedbackHelper;
     private SubscriptionManager purchases;
     private SessionManager accounts;
     private TaskRegistry auth;
@@ -149,8 +149,8 @@ public class AppContext extends ContextWrapper {
         return purchases;
     }
 
-    public FeedbackHelper getSettings() {
-        return settings;
+    public FeedbackHelper getFeedbackHelper() {
+        return feedbackHelper;
     }
 
     public EventTracker getReceipts() {
@@ -176,7 +176,7 @@ public class AppContext extends ContextWrapper {
         api = new DeviceIdentityManager(this);
         accounts = new SessionManager(this);
         prefs = new AuthenticationManager(this);
-        settings = new FeedbackHelper(this);
+        feedbackHelper = new FeedbackHelper(this);
         purchases = new SubscriptionManager(this);
 
         runOnceHelper = new RunOnceHelper(this);

@@ -74,7 +74,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
 
                         @Override
                         public void run() {
-                            FeedbackHelper feedback = getAppComponent().getSettings();
+                            FeedbackHelper feedback = getAppComponent().getFeedbackHelper();
                             feedback.sendFeedback(AuthenticationActivity.this,
                                 getString(R.string.feedback_email_subject));
                         }

@@ -38,7 +38,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
         if (id == R.id.menu_row_feedback)
         {
             AppContext app = getFarFariaApp();
-            app.getSettings().sendFeedback(getActivity(), this.getString(R.string.feedback_email_subject));
+            app.getFeedbackHelper().sendFeedback(getActivity(), this.getString(R.string.feedback_email_subject));
         }
 
         else if (id == R.id.menu_row_reading_levels)
@@ -140,7 +140,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
         if (currentText != null)
         {
             AppContext application = getFarFariaApp();
-            String versionName = application.getSettings().getVersionName();
+            String versionName = application.getFeedbackHelper().getVersionName();
             currentText = currentText.toString().replace("[VER]", versionName);
             versionStringLabel.setText(currentText);
         }

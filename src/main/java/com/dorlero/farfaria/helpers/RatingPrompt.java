@@ -105,7 +105,7 @@ public class RatingPrompt {
                             @Override
                             public void run() {
                                 Analytics.instance.trackEfContactUsTapped();
-                                activity.getAppComponent().getSettings().sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
+                                activity.getAppComponent().getFeedbackHelper().sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
                             }
                         })
                 )
@@ -118,7 +118,7 @@ public class RatingPrompt {
                             @Override
                             public void run() {
                                 Analytics.instance.trackEfContactUsTapped();
-                                activity.getAppComponent().getSettings().sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
+                                activity.getAppComponent().getFeedbackHelper().sendFeedback(activity, activity.getString(R.string.feedback_email_subject));
                             }
                         })
                 )

@@ -138,7 +138,7 @@ public class MoreFragmentTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         String body = mail.getData().getSchemeSpecificPart();
-        assertTrue(body, body.contains(home.getAppComponent().getSettings().getDiagnostics()));
+        assertTrue(body, body.contains(home.getAppComponent().getFeedbackHelper().getDiagnostics()));
     }
 
     @Test
