@@ -58,7 +58,7 @@ public class AppContext extends ContextWrapper {
     private TaskRegistry auth;
     private PromoPageManager promoPageManager;
     private RunOnceHelper runOnceHelper;
-    private EventTracker receipts;
+    private EventTracker eventTracker;
     private StoryCache storyCache;
     private CollectionManager collectionManager;
 
@@ -153,8 +153,8 @@ public class AppContext extends ContextWrapper {
         return feedbackHelper;
     }
 
-    public EventTracker getReceipts() {
-        return receipts;
+    public EventTracker getEventTracker() {
+        return eventTracker;
     }
 
     public NetworkManager getSession() {
@@ -207,7 +207,7 @@ public class AppContext extends ContextWrapper {
         // Receives the NetworkManager created just above. Moving this line earlier would pass
         // null.
         promoPageManager = new PromoPageManager(session, this);
-        receipts = new EventTracker(this);
+        eventTracker = new EventTracker(this);
         storyCache = new StoryCache(this);
         collectionManager = new CollectionManager(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 6);

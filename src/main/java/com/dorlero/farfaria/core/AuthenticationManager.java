@@ -148,7 +148,7 @@ public class AuthenticationManager {
         app.getPurchases().setWebExpiry(response.getSubscriptionExpiration());
         app.getPurchases().refresh();
         Analytics.instance.trackFirstSessionSeen(response);
-        app.getReceipts().sendNextEvent();
+        app.getEventTracker().sendNextEvent();
 
         for (Runnable pendingRunnable : pendingRunnables) {
             pendingRunnable.run();

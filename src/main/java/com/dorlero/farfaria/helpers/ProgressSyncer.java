@@ -17,6 +17,6 @@ public class ProgressSyncer {
      * The pending events go out only while signed in and online; otherwise they stay queued.
      */
     public void checkSync() {
-        activity.getAppComponent().getReceipts().sendNextEvent();
+        activity.getAppComponent().getEventTracker().sendNextEvent();
     }
 }
