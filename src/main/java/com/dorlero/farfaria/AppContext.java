@@ -43,19 +43,19 @@ public class AppContext extends ContextWrapper {
      */
     public static final Duration TRIAL_DURATION = new Duration(1000L * 60 * 60 * 24 * 15);
 
-    private DeviceIdentityManager api;
-    private AuthenticationManager prefs;
+    private DeviceIdentityManager deviceIdentityManager;
+    private AuthenticationManager authenticationManager;
     private RequestHelper requestHelper;
     private CacheSource imageCache;
     private CacheSource dataCache;
     private CacheSource assetCache;
-    private NetworkManager session;
+    private NetworkManager networkManager;
     private LandRepository landRepository;
     private PageAudioPlayer pageAudioPlayer;
     private FeedbackHelper feedbackHelper;
-    private SubscriptionManager purchases;
-    private SessionManager accounts;
-    private TaskRegistry auth;
+    private SubscriptionManager subscriptionManager;
+    private SessionManager sessionManager;
+    private TaskRegistry taskRegistry;
     private PromoPageManager promoPageManager;
     private RunOnceHelper runOnceHelper;
     private EventTracker eventTracker;
@@ -87,11 +87,11 @@ public class AppContext extends ContextWrapper {
     }
 
     public AuthenticationManager getPrefs() {
-        return prefs;
+        return authenticationManager;
     }
 
     public DeviceIdentityManager getApi() {
-        return api;
+        return deviceIdentityManager;
     }
 
     public CollectionManager getCollectionManager() {
@@ -113,7 +113,7 @@ public class AppContext extends ContextWrapper {
     }
 
     public TaskRegistry getAuth() {
-        return auth;
+        return taskRegistry;
     }
 
     public StoryCache getStoryCache() {
@@ -134,7 +134,7 @@ public class AppContext extends ContextWrapper {
     }
 
     public SessionManager getAccounts() {
-        return accounts;
+        return sessionManager;
     }
 
     public LandRepository getLandRepository() {
@@ -146,7 +146,7 @@ public class AppContext extends ContextWrapper {
     }
 
     public SubscriptionManager getPurchases() {
-        return purchases;
+        return subscriptionManager;
     }
 
     public FeedbackHelper getFeedbackHelper() {
@@ -158,7 +158,7 @@ public class AppContext extends ContextWrapper {
     }
 
     public NetworkManager getSession() {
-        return session;
+        return networkManager;
     }
 
     /**
@@ -173,11 +173,11 @@ public class AppContext extends ContextWrapper {
         Log.e(AppContext.class.getSimpleName(), "this.applicationcontext is null? " + (getApplicationContext() != null ? "no" : "yes"));
         ImageSelectionHelper.setUp(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 2);
-        api = new DeviceIdentityManager(this);
-        accounts = new SessionManager(this);
-        prefs = new AuthenticationManager(this);
+        deviceIdentityManager = new DeviceIdentityManager(this);
+        sessionManager = new SessionManager(this);
+        authenticationManager = new AuthenticationManager(this);
         feedbackHelper = new FeedbackHelper(this);
-        purchases = new SubscriptionManager(this);
+        subscriptionManager = new SubscriptionManager(this);
 
         runOnceHelper = new RunOnceHelper(this);
         Log.e(AppContext.class.getSimpleName(), "onCreate " + 3);
@@ -200,13 +200,13 @@ public class AppContext extends ContextWrapper {
         landRepository = new LandRepository(this);
         // Depends on imageCache from the try block above, so it must stay below it.
         requestHelper = new RequestHelper(this, imageCache);
-        session = new NetworkManager(this);
-        auth = new TaskRegistry(this);
+        networkManager = new NetworkManager(this);
+        taskRegistry = new TaskRegistry(this);
 
         pageAudioPlayer = new PageAudioPlayer(this);
         // Receives the NetworkManager created just above. Moving this line earlier would pass
         // null.
-        promoPageManager = new PromoPageManager(session, this);
+        promoPageManager = new PromoPageManager(networkManager, this);
         eventTracker = new EventTracker(this);
         storyCache = new StoryCache(this);
         collectionManager = new CollectionManager(this);
