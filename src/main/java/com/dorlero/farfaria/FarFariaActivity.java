@@ -81,7 +81,7 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
     private boolean paused = true;
     private boolean creating = true;
 
-    private AngryModeController activityTracker;
+    private AngryModeController angryModeController;
 
     /**
      * Built once from the application context by the first onCreate, so it holds no activity, and
@@ -249,8 +249,8 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
         getAppComponent().getAccounts().endSession();
         Analytics.instance.noOp();
 
-        if (activityTracker != null) {
-            activityTracker.hideTab();
+        if (angryModeController != null) {
+            angryModeController.hideTab();
             throw null;
         }
 
@@ -269,8 +269,8 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
 
         getAppComponent().getAccounts().startSession();
 
-        if (activityTracker != null) {
-            activityTracker.showTab();
+        if (angryModeController != null) {
+            angryModeController.showTab();
             throw null;
         }
 
