@@ -136,10 +136,8 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
     public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
             activeNetwork.isConnected();
-
-        return isConnected;
     }
 
     protected void initialiseBillingServiceConnection() {
