@@ -61,12 +61,12 @@ public class HomeActivity extends FarFariaActivity implements
 	private Button subscribeButton;
 	private Button favoritesButton;
 	private Button moreButton;
-	private BookshelfFragment shelfListener;
+	private BookshelfFragment activeShelf;
 	private View rootLayout;
 	private ModalDialog modalDialog;
 	private HomeDestination defaultDestination = HomeDestination.HOME;
 
-	private StoriesRequest.SortOrder mapMode = StoriesRequest.SortOrder.TITLE;
+	private StoriesRequest.SortOrder sortOrder = StoriesRequest.SortOrder.TITLE;
 
 	/**
 	 * At most one tab is selected, chosen by the overlay's type. A plain Fragment, or any unlisted
@@ -155,7 +155,7 @@ public class HomeActivity extends FarFariaActivity implements
 
 	@Override
 	public StoriesRequest.SortOrder getSortOrder() {
-		return mapMode;
+		return sortOrder;
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class HomeActivity extends FarFariaActivity implements
 
         // The result is acted on only at the end, once the views the session callbacks touch
         // exist.
-        boolean append = ensureAuthenticated();
+        boolean authenticated = ensureAuthenticated();
 
 		setContentView(R.layout.activity_home);
 		rootLayout = findViewById(R.id.layout);
@@ -195,26 +195,26 @@ public class HomeActivity extends FarFariaActivity implements
 
 		// restore the sort mode (according to persistent settings)
 		int savedIndex = SessionManager.getPreferences(getAppComponent()).getInt(
-				"jQ", mapMode.ordinal());
+				"jQ", sortOrder.ordinal());
 		// The sort order is stored as an ordinal. A stored index past the end of the enum is
 		// ignored and TITLE stays.
 		StoriesRequest.SortOrder[] values = StoriesRequest.SortOrder.values();
 		if (savedIndex < values.length) {
-			mapMode = values[savedIndex];
+			sortOrder = values[savedIndex];
 		}
 
 		// Registered before any overlay transaction so every back-stack change is seen.
 		getFragmentManager().addOnBackStackChangedListener(this);
 
-		MapFragment page = new MapFragment();
+		MapFragment mapFragment = new MapFragment();
 		getFragmentManager().beginTransaction()
-				.replace(R.id.map_container, page).commit();
+				.replace(R.id.map_container, mapFragment).commit();
 
 		// Android does not pass the launch intent to onNewIntent, so it is fed in by hand. This
 		// runs after the map is added so deep-link overlays sit above it.
 		onNewIntent(getIntent());
 
-		if (append) {
+		if (authenticated) {
 			if (handleNoNetwork())
 				onSessionStarted();
 			else
@@ -493,20 +493,20 @@ public class HomeActivity extends FarFariaActivity implements
 
 	@Override
 	public void setSortOrder(StoriesRequest.SortOrder order) {
-		mapMode = order;
+		sortOrder = order;
 
 		// persist the order setting
 		SessionManager.getPreferences(getAppComponent()).edit()
 				.putInt("jQ", order.ordinal()).apply();
 
-		if (shelfListener != null) {
-			shelfListener.showShelf(order);
+		if (activeShelf != null) {
+			activeShelf.showShelf(order);
 		}
 	}
 
 	@Override
 	public void setActiveShelf(BookshelfFragment b) {
-		this.shelfListener = b;
+		this.activeShelf = b;
 	}
 
 	private void removeBookshelf(boolean addToBackStack) {
