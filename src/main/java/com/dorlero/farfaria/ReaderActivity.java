@@ -36,7 +36,7 @@ public class ReaderActivity extends FarFariaActivity implements
 	private String storyId;
 	private Story story;
 	private ReaderPresenter storyReader;
-	private boolean paused2 = true;
+	private boolean readerPaused = true;
 	private boolean pendingShow = false;
 	private Bundle savedState;
 	private Boolean favorite;
@@ -60,10 +60,10 @@ public class ReaderActivity extends FarFariaActivity implements
 		// The escape activity is started only if its class name is within the app's package; this
 		// activity always finishes.
 		if (className.startsWith("com.dorlero.farfaria")) {
-			Intent activity = new Intent();
-			activity.setClassName(this, className);
-			activity.putExtra("EXIT", true);
-			startActivity(activity);
+			Intent escapeIntent = new Intent();
+			escapeIntent.setClassName(this, className);
+			escapeIntent.putExtra("EXIT", true);
+			startActivity(escapeIntent);
 		}
 		
 		finish();
@@ -285,9 +285,9 @@ public class ReaderActivity extends FarFariaActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// paused2 starts true, so a load that finishes before the first resume is held in
+		// readerPaused starts true, so a load that finishes before the first resume is held in
 		// pendingShow.
-		paused2 = true;
+		readerPaused = true;
 		// Audio keeps playing across configuration changes. On finish it is stopped in onDestroy
 		// instead.
 		if (!isChangingConfigurations() && !isFinishing())
@@ -297,7 +297,7 @@ public class ReaderActivity extends FarFariaActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		paused2 = false;
+		readerPaused = false;
 		if (pendingShow) {
 			pendingShow = false;
 			showStory();
@@ -405,7 +405,7 @@ public class ReaderActivity extends FarFariaActivity implements
 	public void onSuccess(ItemLoader request, Story story) {
 		this.story = story;
 		// Display waits for onResume if the activity is paused.
-		if (paused2)
+		if (readerPaused)
 			pendingShow = true;
 		else
 			showStory();
