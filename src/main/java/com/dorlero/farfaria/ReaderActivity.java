@@ -368,9 +368,8 @@ public class ReaderActivity extends FarFariaActivity implements
 		// The previous presenter exits before a new one replaces it.
 		if (storyReader != null)
 			storyReader.exitStory();
-		ReaderPresenter presenter = new ReaderPresenter(this, story,
+		storyReader = new ReaderPresenter(this, story,
 				findViewById(R.id.layout), savedState, favorite);
-		storyReader = presenter;
 		// The saved bundle restores only this first presenter; a later one (after a purchase) asks
 		// the purchases.
 		savedState = null;
