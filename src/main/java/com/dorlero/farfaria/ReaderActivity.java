@@ -179,39 +179,39 @@ public class ReaderActivity extends FarFariaActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Keys are handled here only in free-trial builds. They are Android KeyEvent codes, and
-		// every key still reaches super afterwards.
+		// Keys are handled here only in free-trial builds, and every key still reaches super
+		// afterwards.
 		if (!BuildFlags.isFreeTrial || storyReader == null)
 			return super.onKeyDown(keyCode, event);
 
 		Log.e("KEY", "Code:" + keyCode);
 		switch (keyCode) {
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			storyReader.getViewListener().onStopped();
 			break;
-		case 55:
+		case KeyEvent.KEYCODE_COMMA:
 			storyReader.getViewListener().onStopped();
 			break;
-		case 56:
+		case KeyEvent.KEYCODE_PERIOD:
 			storyReader.getViewListener().onPlayNext();
 			break;
-		case 144:
+		case KeyEvent.KEYCODE_NUMPAD_0:
 			storyReader.getViewListener().onProgressChanged(1);
 			break;
-		case 145:
+		case KeyEvent.KEYCODE_NUMPAD_1:
 			storyReader.getViewListener().onProgressChanged(0);
 			storyReader.toggleReadingChrome();
 			break;
-		case 146:
+		case KeyEvent.KEYCODE_NUMPAD_2:
 			// story info
 			storyReader.toggleReadingChrome();
 			new StoryInfoDialog(this, story, getAppComponent().getRequestHelper()).show();
 			break;
 
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			storyReader.getViewListener().onPlayNext();
 			break;
-		case 62:
+		case KeyEvent.KEYCODE_SPACE:
 			storyReader.togglePlayback(false);
 			break;
 		}
