@@ -62,7 +62,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
      * Sort order the grid currently shows. It is null until the first resetShelf, so the first
      * onStart finds it different from the host's value and loads from scratch.
      */
-    private StoriesRequest.SortOrder shelf = null;
+    private StoriesRequest.SortOrder sortOrder = null;
 
     private View loadingIndicator;
 
@@ -515,10 +515,10 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         // If the host's sort order differs, the shelf reloads from page 1, unless the subclass
         // refuses switching. Otherwise, if the adapter is detached (view recreated), the
         // existing adapter is reattached and the loaded pages are kept.
-        StoriesRequest.SortOrder currentShelf = shelfHost.getSortOrder();
-        if (currentShelf != getShelf() && allowsShelfSwitch()) {
+        StoriesRequest.SortOrder hostOrder = shelfHost.getSortOrder();
+        if (hostOrder != getSortOrder() && allowsSortOrderSwitch()) {
             // Host is requesting that the shelf be changed
-            resetShelf(currentShelf);
+            resetShelf(hostOrder);
         } else if (gridView.getAdapter() == null) {
             // Reattach
             gridView.setAdapter(adapter);
@@ -549,8 +549,8 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         super.onStop();
     }
 
-    protected StoriesRequest.SortOrder getShelf() {
-        return shelf;
+    protected StoriesRequest.SortOrder getSortOrder() {
+        return sortOrder;
     }
 
     protected abstract void loadPage(int page);
@@ -600,18 +600,18 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     /**
      * Also undoes the GONE set by dropBooks; any dropped copies stay in rootView.
      */
-    public void showShelf(StoriesRequest.SortOrder shelfToShow) {
+    public void showShelf(StoriesRequest.SortOrder order) {
         gridView.setVisibility(View.VISIBLE);
-        resetShelf(shelfToShow);
+        resetShelf(order);
     }
 
-    protected void setShelf(StoriesRequest.SortOrder shelf) {
-        this.shelf = shelf;
+    protected void setSortOrder(StoriesRequest.SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
-    public void resetShelf(StoriesRequest.SortOrder shelf) {
+    public void resetShelf(StoriesRequest.SortOrder sortOrder) {
         pageIndex = 0;
-        this.shelf = shelf;
+        this.sortOrder = sortOrder;
         books = new ArrayList<StoryRecord>();
         adapter = createAdapter(books);
         gridView.setAdapter(adapter);
@@ -633,7 +633,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         return new BookshelfAdapter(getActivity(), books, imageLoader);
     }
 
-    public boolean allowsShelfSwitch() {
+    public boolean allowsSortOrderSwitch() {
         return true;
     }
 

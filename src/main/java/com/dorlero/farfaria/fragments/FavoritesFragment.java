@@ -3,7 +3,6 @@ package com.dorlero.farfaria.fragments;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import com.dorlero.farfaria.requests.StoriesRequest;
 import com.dorlero.farfaria.core.Analytics;
 import com.dorlero.farfaria.bookshelf.FavoritesShelf;
 import com.dorlero.farfaria.bookshelf.ShelfEntry;
@@ -67,7 +66,7 @@ public class FavoritesFragment extends BookshelfFragment {
     public void onStart() {
         // Favorites use no sort order (the sort button is hidden). This runs before
         // super.onStart().
-        setShelf((StoriesRequest.SortOrder)null);
+        setSortOrder(null);
         super.onStart();
     }
 

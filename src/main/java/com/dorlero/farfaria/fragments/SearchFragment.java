@@ -188,12 +188,12 @@ public class SearchFragment extends PagedResultsFragment
     @Override
     protected Request createRequest(int page) {
         // Results are requested 21 per page.
-        return new StoriesRequest(currentQuery, getShelf(), session.getToken(),
+        return new StoriesRequest(currentQuery, getSortOrder(), session.getToken(),
                 21, page, this, this);
     }
 
     @Override
-    public boolean allowsShelfSwitch() {
+    public boolean allowsSortOrderSwitch() {
         return false;
     }
 
