@@ -177,7 +177,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         logoFixtureDef.restitution = 0.3f;
         final Body logoBody = world.createBody(logoBodyDef);
         logoBody.createFixture(logoFixtureDef);
-        bodies.add(new Pair<>((View) logoView, logoBody));
+        bodies.add(new Pair<>(logoView, logoBody));
         // Replaces the tap-counting listener from onStart. After the drop, each tap spins the logo
         // and pushes it up (negative y is up).
         logoView.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
         sortFixtureDef.restitution = 0.3f;
         final Body sortBody = world.createBody(sortBodyDef);
         sortBody.createFixture(sortFixtureDef);
-        bodies.add(new Pair<>((View)sortButton, sortBody));
+        bodies.add(new Pair<>(sortButton, sortBody));
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
             bookBodyDef.angularVelocity = angularVelocity;
             final Body bookBody = world.createBody(bookBodyDef);
             bookBody.createFixture(bookFixtureDef);
-            bodies.add(new Pair<>((View)childCopy, bookBody));
+            bodies.add(new Pair<>(childCopy, bookBody));
             // The horizontal kick reuses this book's random starting vx, scaled by 10000, so each
             // book keeps its own direction.
             childCopy.setOnClickListener(new View.OnClickListener() {
