@@ -22,21 +22,21 @@ import java.util.Set;
  */
 public class FavoritesFragment extends BookshelfFragment {
 
-    private final ShelfEntry bookStore;
+    private final ShelfEntry favoritesShelf;
 
     /**
      * Each instance owns one FavoritesShelf, which getTheme() returns.
      */
     public FavoritesFragment() {
         super();
-        bookStore = new FavoritesShelf();
+        favoritesShelf = new FavoritesShelf();
     }
 
     @Override
     protected void loadPage(int pageIndex) {
         // The list is built and sorted before the delay, so it reflects the favorites at the time
         // the page load starts.
-        final List<Story> stories = dropBooks();
+        final List<Story> stories = loadFavorites();
         if (stories == null) {
             // Not attached: no favorites to show.
             return;
@@ -74,13 +74,13 @@ public class FavoritesFragment extends BookshelfFragment {
      * Returns null when the app object is unavailable. Otherwise returns a new list copied from
      * the favorites set, ordered by last sync time, largest first.
      */
-    private List<Story> dropBooks() {
+    private List<Story> loadFavorites() {
         if (getFarFariaApp() == null) {
             return null;
         }
 
-        Set<Story> keys = getFarFariaApp().getStoryCache().getStories();
-        List<Story> books = new ArrayList<>(keys);
+        Set<Story> favorites = getFarFariaApp().getStoryCache().getStories();
+        List<Story> books = new ArrayList<>(favorites);
 
         // newest first
         Collections.sort(books, new Comparator<Story>() {
@@ -135,7 +135,7 @@ public class FavoritesFragment extends BookshelfFragment {
 
     @Override
     protected ShelfEntry getTheme() {
-        return bookStore;
+        return favoritesShelf;
     }
 
     @Override

@@ -49,11 +49,11 @@ public class SearchFragment extends PagedResultsFragment
     private String currentQuery;
     private View clearButton;
 
-    private final ShelfEntry searchSource = new SearchShelf();
+    private final ShelfEntry searchShelf = new SearchShelf();
 
     @Override
     protected ShelfEntry getTheme() {
-        return searchSource;
+        return searchShelf;
     }
 
     @Override
@@ -81,11 +81,11 @@ public class SearchFragment extends PagedResultsFragment
     }
 
     /**
-     * Returns the recent searches stored as a JSON string list under CO, or an empty list when
-     * none are stored.
+     * Returns the recent searches stored as a JSON string list under RECENT_SEARCHES_KEY, or an
+     * empty list when none are stored.
      */
-    public List<String> dropBooks(){
-        String recentString = SessionManager.getPreferences(getActivity()).getString(CO, null);
+    public List<String> loadRecentSearches(){
+        String recentString = SessionManager.getPreferences(getActivity()).getString(RECENT_SEARCHES_KEY, null);
         if (recentString == null) return new ArrayList<>();
 
         Gson gson = new Gson();
@@ -98,7 +98,7 @@ public class SearchFragment extends PagedResultsFragment
      * is capped at 8. Example: ["a","b"] plus "b" gives ["b","a"].
      */
     private void addRecentSearch(String query) {
-        List<String> recentSearches = dropBooks();
+        List<String> recentSearches = loadRecentSearches();
         recentSearches.remove(query);
         recentSearches.add(0, query);
         recentSearches = recentSearches.subList(0, Math.min(recentSearches.size(), 8));
@@ -110,7 +110,7 @@ public class SearchFragment extends PagedResultsFragment
      * label is hidden when the list is empty.
      */
     private void populateRecentButtons(LayoutInflater inflater) {
-        List<String> recents = dropBooks();
+        List<String> recents = loadRecentSearches();
 
         suggestionsView.setVisibility(View.VISIBLE);
         ViewGroup recentButtonParent = (ViewGroup) suggestionsView.findViewById(R.id.recent_buttons);
@@ -278,7 +278,7 @@ public class SearchFragment extends PagedResultsFragment
         String recentString = gson.toJson(recents);
 
         SessionManager.getPreferences(getActivity()).edit()
-                .putString(CO, recentString)
+                .putString(RECENT_SEARCHES_KEY, recentString)
                 .apply();
     }
 
@@ -318,5 +318,5 @@ public class SearchFragment extends PagedResultsFragment
     }
 
 
-    private static final String CO = "CO";
+    private static final String RECENT_SEARCHES_KEY = "CO";
 }
