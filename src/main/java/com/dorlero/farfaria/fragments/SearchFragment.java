@@ -313,8 +313,7 @@ public class SearchFragment extends PagedResultsFragment
         searchField.requestFocus();
         InputMethodManager inputManager = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // 1 is InputMethodManager.SHOW_IMPLICIT.
-        inputManager.showSoftInput(searchField, 1);
+        inputManager.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
     }
 
 

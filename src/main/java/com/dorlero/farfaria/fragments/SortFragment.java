@@ -1,6 +1,7 @@
 package com.dorlero.farfaria.fragments;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -39,11 +40,11 @@ public class SortFragment extends FarFariaFragment {
 		{
 			id = sortOrdersById.keyAt(i);
 			b = (Button)root.findViewById(id);
-			// Marks the current order's button as selected. Style 1 is Typeface.BOLD.
+			// Marks the current order's button as selected.
 			if (sortOrdersById.get(id) == listener.getSortOrder())
 			{
 				b.setSelected(true);
-				b.setTypeface(null, 1);
+				b.setTypeface(null, Typeface.BOLD);
 			}
 			requireClickListener(b);
 		}
