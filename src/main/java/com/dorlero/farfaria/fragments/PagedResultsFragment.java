@@ -22,7 +22,7 @@ import com.dorlero.farfaria.requests.StoriesRequest;
  * page's request. Responses that arrive while paused are held until onResume.
  */
 public abstract class PagedResultsFragment extends BookshelfFragment implements Response.Listener<StoryList>, Response.ErrorListener {
-	protected AuthenticationManager session;
+	protected AuthenticationManager authManager;
 	private RequestQueue requestQueue;
 	private Request pendingRequest;
 
@@ -56,7 +56,7 @@ public abstract class PagedResultsFragment extends BookshelfFragment implements 
 
 		// Only the most recent request is kept, so resetShelf can cancel only that one. A shelf
 		// opened before the sign-in (a link at launch) asks once the session is signed in.
-		this.session.runWhenAuthenticated(new Runnable() {
+		this.authManager.runWhenAuthenticated(new Runnable() {
 			@Override
 			public void run() {
 				pendingRequest = requestQueue.add(createRequest(nextPage));
@@ -73,9 +73,9 @@ public abstract class PagedResultsFragment extends BookshelfFragment implements 
 			throw new RuntimeException("Couldn't get FarFariaApplication in SBF#onCreate()");
 		}
 
-		// The session field is filled from getPrefs(). Subclasses read the request token from it.
+		// The authManager field is filled from getPrefs(). Subclasses read the request token from it.
 		this.requestQueue = app.getSession().getRequestQueue();
-		this.session = app.getPrefs();
+		this.authManager = app.getPrefs();
 	}
 
 	@Override

@@ -188,7 +188,7 @@ public class SearchFragment extends PagedResultsFragment
     @Override
     protected Request createRequest(int page) {
         // Results are requested 21 per page.
-        return new StoriesRequest(currentQuery, getSortOrder(), session.getToken(),
+        return new StoriesRequest(currentQuery, getSortOrder(), authManager.getToken(),
                 21, page, this, this);
     }
 

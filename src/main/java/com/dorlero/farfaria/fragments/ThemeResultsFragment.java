@@ -14,7 +14,7 @@ public class ThemeResultsFragment extends PagedResultsFragment {
 	@Override
 	protected Request createRequest(int nextPage) {
 		// The page size 21 must match the divisor in PagedResultsFragment.onResponse.
-		return new StoriesRequest(getTheme(), getSortOrder(), this.session.getToken(), 21, nextPage, this, this);
+		return new StoriesRequest(getTheme(), getSortOrder(), this.authManager.getToken(), 21, nextPage, this, this);
 	}
 
 	@Override
