@@ -78,7 +78,7 @@ public class PagingFragment extends FarFariaFragment
      * count are rejected.
      */
     private boolean isValidPage(int page) {
-        return page < experiences.getPageCount() && page >= 0;
+        return page < presenter.getPageCount() && page >= 0;
     }
 
     /**
@@ -157,7 +157,7 @@ public class PagingFragment extends FarFariaFragment
          * its view. Otherwise it builds a view by item type and throws for any other item type.
          */
         private AbstractPageView getOrCreateView(int position) {
-            final ListItem item = experiences.getPage(position);
+            final ListItem item = presenter.getPage(position);
             if (previousView != null && previousView.pageIndex == position) {
                 return previousView;
             }
@@ -169,13 +169,13 @@ public class PagingFragment extends FarFariaFragment
             }
             AbstractPageView ret;
             if (item instanceof StoryCard) {
-                ret = new CoverPageView(getActivity(), pageAssets, (StoryCard) item, experiences, side);
+                ret = new CoverPageView(getActivity(), requestHelper, (StoryCard) item, presenter, side);
             } else if (item instanceof BasePage) {
-                ret = new StoryPageView(getActivity(), (BasePage) item, pageAssets, storyStore,
-                        textScale, experiences, side);
+                ret = new StoryPageView(getActivity(), (BasePage) item, requestHelper, audioPlayer,
+                        textScale, presenter, side);
             } else if (item instanceof ModelItem) {
-                ret = new PostStoryPageView(getFarFariaActivity(), imageLoader, pageAssets,
-                        (ModelItem) item, experiences, side);
+                ret = new PostStoryPageView(getFarFariaActivity(), imageLoader, requestHelper,
+                        (ModelItem) item, presenter, side);
             } else if (item instanceof ViewItem) {
                 ret = new SubscriptionTakeoverPageView(getActivity(), (ViewItem) item, side);
             } else {
@@ -390,14 +390,14 @@ public class PagingFragment extends FarFariaFragment
         return landscape;
     }
 
-    private RequestHelper pageAssets;
-    private PageAudioPlayer storyStore;
+    private RequestHelper requestHelper;
+    private PageAudioPlayer audioPlayer;
     private ImageLoader imageLoader;
 
     private int currentPage;
 
     private int targetPage;
-    private ReaderPresenter experiences;
+    private ReaderPresenter presenter;
 
     private float textScale;
     private float scrollOffset = Float.NaN;
@@ -430,8 +430,8 @@ public class PagingFragment extends FarFariaFragment
                     "(Otherwise the PagingFragment doesn't know what story to display)");
         }
         final ReaderPresenter.ReaderProvider provider = (ReaderPresenter.ReaderProvider) activity;
-        experiences = provider.getReader();
-        experiences.setListener(this);
+        presenter = provider.getReader();
+        presenter.setListener(this);
     }
 
     @Override
@@ -446,10 +446,10 @@ public class PagingFragment extends FarFariaFragment
 
         this.container = container;
         imageLoader = app.getSession().getImageLoader();
-        storyStore = app.getPageAudioPlayer();
-        pageAssets = app.getRequestHelper();
+        audioPlayer = app.getPageAudioPlayer();
+        requestHelper = app.getRequestHelper();
 
-        textScale = experiences.getTextScale();
+        textScale = presenter.getTextScale();
         panView = (HorizontalPanView) inflater.inflate(
                 R.layout.fragment_paging, container, false);
         assert panView != null;
@@ -467,8 +467,8 @@ public class PagingFragment extends FarFariaFragment
                     PageSide.COMBINED);
         }
 
-        int index = experiences.getCurrentPageIndex();
-        experiences.goToPageIndex(index);
+        int index = presenter.getCurrentPageIndex();
+        presenter.goToPageIndex(index);
         setCurrentPage(index);
 
         listenForGlobalLayout(panView);
@@ -518,7 +518,7 @@ public class PagingFragment extends FarFariaFragment
      * onScrollDelta(0) then resets the offset to 0.
      */
     @Override
-    public void onDown2() {
+    public void onDown() {
         if (this.animator != null) {
             this.animator.cancel();
             this.animator = null;
@@ -551,34 +551,34 @@ public class PagingFragment extends FarFariaFragment
      */
     @Override
     public void onScrollDelta(float deltaX) {
-        float vpws = deltaX / container.getWidth();
+        float offset = deltaX / container.getWidth();
         if (!isLandscape()) {
-            vpws *= 0.5;
-            if (vpws < 0) {
-                vpws -= 0.5;
+            offset *= 0.5;
+            if (offset < 0) {
+                offset -= 0.5;
             }
         }
         // On the first page only forward offsets [0, 1] are allowed. On the last page only
         // backward offsets [-1, 0] are allowed. A one-page book hits the first branch.
         if (!isValidPage(currentPage - 1)) {
-            setOffset(clamp(vpws, 0f, 1f));
+            setOffset(clamp(offset, 0f, 1f));
         } else if (!isValidPage(currentPage + 1)) {
-            setOffset(clamp(vpws, -1f, 0f));
+            setOffset(clamp(offset, -1f, 0f));
         } else {
-            setOffset(clamp(vpws, -1f, 1f));
+            setOffset(clamp(offset, -1f, 1f));
         }
     }
 
     @Override
-    public void onFling2(float velocity) {
+    public void onFling(float velocity) {
         int direction;
         long duration;
 
-        float flingVelocityX = getResources().getDimension(R.dimen.fragment_reader_swipe_velocity_threshold);
+        float flingThreshold = getResources().getDimension(R.dimen.fragment_reader_swipe_velocity_threshold);
         float absVelocity = Math.abs(velocity);
         // A fast fling turns only if the page has already moved in the fling's direction.
         // Otherwise it snaps back.
-        if (absVelocity >= flingVelocityX) {
+        if (absVelocity >= flingThreshold) {
             if (velocity < 0) {
                 if (scrollOffset > 0) {
                     direction = 1;
@@ -645,7 +645,7 @@ public class PagingFragment extends FarFariaFragment
 
         // Pages that are ViewItems receive their own taps, so the pan view intercepts touches
         // while one is showing.
-        if (experiences.getPage(page) instanceof ViewItem) {
+        if (presenter.getPage(page) instanceof ViewItem) {
             interceptTouch = true;
         } else {
             interceptTouch = false;
@@ -677,7 +677,7 @@ public class PagingFragment extends FarFariaFragment
 
     private void animateOffset(float endOffset, long duration) {
         // The presenter is told the target page before the animation starts, not when it ends.
-        experiences.goToPageIndex(targetPage);
+        presenter.goToPageIndex(targetPage);
 
         animator = ValueAnimator.ofFloat(getScrollOffset(), endOffset);
         animator.setDuration(duration);
@@ -770,7 +770,7 @@ public class PagingFragment extends FarFariaFragment
                 event.offsetLocation(container.getWidth() / 2, 0);
             }
         } else {
-            experiences.toggleReadingChrome();
+            presenter.toggleReadingChrome();
         }
     }
 }

@@ -18,12 +18,12 @@ public class HorizontalPanView extends LinearLayout implements GestureDetector.O
 
 	public boolean onDown(MotionEvent e) {
 		scrolled = false;
-		listener.onDown2();
+		listener.onDown();
 		return true;
 	}
 
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		listener.onFling2(velocityX);
+		listener.onFling(velocityX);
 		return true;
 	}
 
@@ -57,7 +57,7 @@ public class HorizontalPanView extends LinearLayout implements GestureDetector.O
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = gestureDetector.onTouchEvent(event);
 		if (!result && event.getAction() == MotionEvent.ACTION_UP) {
-			if (scrolled) listener.onFling2(0);
+			if (scrolled) listener.onFling(0);
 			result = true;
 
 		}
@@ -96,7 +96,7 @@ public class HorizontalPanView extends LinearLayout implements GestureDetector.O
 	public interface PanListener {
 		void onScrollDelta(float delta);
 		void onTap(MotionEvent e);
-		void onFling2(float velocityX);
-		void onDown2();
+		void onFling(float velocityX);
+		void onDown();
 	}
 }
