@@ -371,11 +371,11 @@ public class PagingFragment extends FarFariaFragment
             if (isLandscape() && pageView.isPageTurnable()) {
                 pageWidth = (int) Math.floor(container.getHeight() * 0.6604F);
             }
-            ViewGroup.LayoutParams layoutParams =
+            RelativeLayout.LayoutParams layoutParams =
                     new RelativeLayout.LayoutParams(pageWidth, pageHeight);
             // Left pages hug the right edge so the two halves meet in the middle.
             if (isLeftSide()) {
-                ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
             pageView.setLayoutParams(layoutParams);
             // Rotation pivots on the spine edge. The large camera distance keeps the 3D turn from
