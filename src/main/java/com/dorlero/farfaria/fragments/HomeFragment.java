@@ -340,9 +340,6 @@ public class HomeFragment extends FarFariaFragment {
         CarouselView snippet =
                 (CarouselView)vi.inflate(R.layout.home_carousel_section, rootView, false);
         assert(snippet != null);
-        Display display = getActivity().getWindowManager().getDefaultDisplay();
-        Point p = new Point();
-        display.getSize(p);
 
         snippet.bind(carouselSection, this, carouselDimensions);
         carousels.add(snippet);
