@@ -335,53 +335,53 @@ public class HomeFragment extends FarFariaFragment {
     private void addCarousel(Context context, Section carouselSection) {
         LayoutInflater vi =
                 (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup rootView = (ViewGroup)
+        ViewGroup parent = (ViewGroup)
                 (this).rootView.findViewById(R.id.sections_container);
-        CarouselView snippet =
-                (CarouselView)vi.inflate(R.layout.home_carousel_section, rootView, false);
-        assert(snippet != null);
+        CarouselView carousel =
+                (CarouselView)vi.inflate(R.layout.home_carousel_section, parent, false);
+        assert(carousel != null);
 
-        snippet.bind(carouselSection, this, carouselDimensions);
-        carousels.add(snippet);
-        rootView.addView(snippet);
+        carousel.bind(carouselSection, this, carouselDimensions);
+        carousels.add(carousel);
+        parent.addView(carousel);
     }
 
-    private void addSection(Context context, Section carouselSection) {
+    private void addSection(Context context, Section section) {
         LayoutInflater vi = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        ViewGroup rootView = (ViewGroup)
+        ViewGroup parent = (ViewGroup)
                 (this).rootView.findViewById(R.id.sections_container);
 
-        View snippet = vi.inflate(R.layout.home_section, rootView, false);
+        View snippet = vi.inflate(R.layout.home_section, parent, false);
         assert(snippet != null);
 
         ViewGroup storiesContainer = (ViewGroup)snippet.findViewById(R.id.stories_container);
 
-        rootView.addView(snippet);
+        parent.addView(snippet);
 
         TextView titleView = (TextView)snippet.findViewById(R.id.section_title);
 
-        titleView.setText(carouselSection.getName());
+        titleView.setText(section.getName());
 
         // A null or empty name hides the title instead of leaving a blank row.
-        if(carouselSection.getName() == null || carouselSection.getName().length() == 0) {
+        if(section.getName() == null || section.getName().length() == 0) {
             titleView.setVisibility(View.GONE);
         }
 
-        SectionItem[] items = carouselSection.getItems();
+        SectionItem[] items = section.getItems();
         if(items.length > 0) {
             // The last item is matched by reference. Every item equal by == to the last one is
             // added without a trailing spacer.
             SectionItem lastItem = items[items.length-1];
             for (SectionItem item : items) {
-                addSectionItem(carouselSection, item, vi, storiesContainer, context,
+                addSectionItem(section, item, vi, storiesContainer, context,
                         (item == lastItem));
             }
         }
     }
 
-    private void addSectionItem(Section carouselSection, final SectionItem item,
+    private void addSectionItem(Section section, final SectionItem item,
             LayoutInflater vi, ViewGroup container,
             Context context, boolean lastItem) {
 
@@ -391,7 +391,7 @@ public class HomeFragment extends FarFariaFragment {
         int spacingWidth = getResources()
                 .getDimensionPixelSize(R.dimen.home_section_book_spacing);
 
-        if(carouselSection.getKind() == Section.SectionKind.STORIES) {
+        if(section.getKind() == Section.SectionKind.STORIES) {
             // STORIES sections render only STORY items. Other item kinds produce no view and no
             // spacer.
             if (item.getKind() == SectionItem.SectionItemKind.STORY) {
@@ -403,20 +403,20 @@ public class HomeFragment extends FarFariaFragment {
                 bookView.setOnClickListener(this);
                 bookView.loadArtwork(story, app.getSession().getImageLoader());
             }
-        } else if(carouselSection.getKind() == Section.SectionKind.SQUARES ||
-                carouselSection.getKind() == Section.SectionKind.RECTANGLES) {
+        } else if(section.getKind() == Section.SectionKind.SQUARES ||
+                section.getKind() == Section.SectionKind.RECTANGLES) {
 
-            FadingNetworkImageView snippet = new FadingNetworkImageView(context);
+            FadingNetworkImageView tile = new FadingNetworkImageView(context);
 
             int width = 0;
             int height = 0;
-            if (carouselSection.getKind() == Section.SectionKind.SQUARES) {
+            if (section.getKind() == Section.SectionKind.SQUARES) {
                 // These hold dimension resource ids, not pixels. They are resolved when the layout
                 // params are built.
                 width = R.dimen.fragment_home_square_width;
                 height = R.dimen.fragment_home_square_height;
             }
-            else if (carouselSection.getKind() == Section.SectionKind.RECTANGLES) {
+            else if (section.getKind() == Section.SectionKind.RECTANGLES) {
                 width = R.dimen.fragment_home_rectangle_width;
                 height = R.dimen.fragment_home_rectangle_height;
             }
@@ -428,7 +428,7 @@ public class HomeFragment extends FarFariaFragment {
 
             // show immediately if cached, demand a transition effect otherwise.
             boolean showImmediately = imageLoader.isCached(imageUrl, 0, 0);
-            snippet.setImageUrlAnimated(imageUrl, imageLoader, !showImmediately);
+            tile.setImageUrlAnimated(imageUrl, imageLoader, !showImmediately);
 
             // Set display details
             ViewGroup.LayoutParams layoutParams =
@@ -436,11 +436,11 @@ public class HomeFragment extends FarFariaFragment {
                             getResources().getDimensionPixelSize(width),
                             getResources().getDimensionPixelSize(height)
                     );
-            snippet.setLayoutParams(layoutParams);
-            snippet.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            tile.setLayoutParams(layoutParams);
+            tile.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             // On click overrides
-            snippet.setOnClickListener(new View.OnClickListener() {
+            tile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openSectionItem(item);
@@ -462,12 +462,12 @@ public class HomeFragment extends FarFariaFragment {
 
                 LinearLayout linearLayout = new LinearLayout(context);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
-                linearLayout.addView(snippet);
+                linearLayout.addView(tile);
                 linearLayout.addView(textView);
                 linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 childView = linearLayout;
             } else {
-                childView = snippet;
+                childView = tile;
             }
 
             spacingWidth = getResources().getDimensionPixelSize(R.dimen.home_section_tile_spacing);
