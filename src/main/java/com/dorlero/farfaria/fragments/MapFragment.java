@@ -71,20 +71,20 @@ public class MapFragment extends FarFariaFragment
     }
 
     private ReaderMapView createMapView() {
-        ReaderMapView this_view = new ReaderMapView(getActivity());
+        ReaderMapView view = new ReaderMapView(getActivity());
 
-        this_view.setBackgroundColor(0xffff0000);
-        this_view.setSize(getMapWidth(), getMapHeight());
+        view.setBackgroundColor(0xffff0000);
+        view.setSize(getMapWidth(), getMapHeight());
 
         String theme = SettingsHelper.getThemeName();
 
-       this_view.addLabel(0.25f, "map/" + theme + "/retina_2000_%col%_%row%.jpg", "map/" + theme + "/z1-50.jpg", 512, 512);
+       view.addLabel(0.25f, "map/" + theme + "/retina_2000_%col%_%row%.jpg", "map/" + theme + "/z1-50.jpg", 512, 512);
 
-        this_view.setPinchStartThreshold(1000000);
+        view.setPinchStartThreshold(1000000);
 
-        addThemeMarkers(this_view);
+        addThemeMarkers(view);
 
-        return this_view;
+        return view;
     }
 
     @Override
