@@ -1,5 +1,6 @@
 package com.dorlero.farfaria.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class MapFragment extends FarFariaFragment
     private ReaderMapView createMapView() {
         ReaderMapView view = new ReaderMapView(getActivity());
 
-        view.setBackgroundColor(0xffff0000);
+        view.setBackgroundColor(Color.RED);
         view.setSize(getMapWidth(), getMapHeight());
 
         String theme = SettingsHelper.getThemeName();

@@ -2,6 +2,7 @@ package com.dorlero.farfaria.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class ReaderToolbarButtonView extends FrameLayout {
             iconResId = a.getResourceId(R.styleable.ReaderToolbarButtonView_iconDrawable, 0);
             glowResId = a.getResourceId(R.styleable.ReaderToolbarButtonView_glowDrawable, 0);
             // Defaults to opaque black.
-            labelColor = a.getColor(R.styleable.ReaderToolbarButtonView_labelColor, 0xff000000);
+            labelColor = a.getColor(R.styleable.ReaderToolbarButtonView_labelColor, Color.BLACK);
 
         } finally {
             // In finally, so the TypedArray goes back to the pool even if a read throws.

@@ -1,6 +1,7 @@
 package com.dorlero.farfaria.views.modal;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -142,7 +143,7 @@ public class ModalContentView extends LinearLayout implements View.OnClickListen
       button.setBackgroundColor(getResources().getColor(step.style.colorResId));
       button.setTextColor(getResources().getColor(R.color.modal_button_text));
     } else {
-      button.setBackgroundColor(0);
+      button.setBackgroundColor(Color.TRANSPARENT);
       button.setTextColor(getResources().getColor(R.color.modal_button_link_text));
     }
     button.setCompoundDrawablesWithIntrinsicBounds(step.iconResId, 0, 0, 0);

@@ -2,6 +2,7 @@ package com.dorlero.farfaria.views.rainbar;
 
 import android.animation.ArgbEvaluator;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -89,7 +90,7 @@ public class RainBarTab extends RelativeLayout {
     int aLeftColor = (int) EVALUATOR.evaluate(leftPreselectFraction, styles.borderColorRgb, styles.unselectedBorderColor);
     int aRightColor = (int) EVALUATOR.evaluate(rightPreselectFraction, styles.borderColorRgb, styles.unselectedBorderColor);
 
-    int backgroundColor = (int) EVALUATOR.evaluate(1f - selectedFraction, 0xFFFFFFFF, grade.getAccentColor());
+    int backgroundColor = (int) EVALUATOR.evaluate(1f - selectedFraction, Color.WHITE, grade.getAccentColor());
     int textColor = (int) EVALUATOR.evaluate(1f - selectedFraction, grade.getAccentColor(), grade.getTitleColor());
     float textSize = styles.textSizeUnselected + ((styles.textSizeSelected - styles.textSizeUnselected) * (1f - selectedFraction));
 
