@@ -179,7 +179,7 @@ public class ReaderMapView extends GestureView {
             public void onViewportBounds(Point startPoint, Point endPoint) {
                 // Tap, long press, drag start, pinch and bounds events suspend tile rendering.
                 // Fling and viewport moves request a redraw instead.
-                disableInteraction();
+                suspendRendering();
 
                 for (MapListener listener : listeners) {
                     listener.onViewportBounds(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
@@ -188,7 +188,7 @@ public class ReaderMapView extends GestureView {
 
             @Override
             public void onTap(Point screenPoint) {
-                disableInteraction();
+                suspendRendering();
                 // The drag layer handles the touch before the overlays.
                 dragLayer.processTouch(screenPoint);
                 overlays.processTouch(screenPoint);
@@ -212,7 +212,7 @@ public class ReaderMapView extends GestureView {
 
             @Override
             public void onLongPress(Point screenPoint) {
-                disableInteraction();
+                suspendRendering();
 
                 for (MapListener listener : listeners) {
                     listener.onLongPress(screenPoint.x, screenPoint.y);
@@ -228,7 +228,7 @@ public class ReaderMapView extends GestureView {
 
             @Override
             public void onPinch(Point screenPoint) {
-                disableInteraction();
+                suspendRendering();
 
                 for (MapListener listener : listeners) {
                     listener.onPinch(screenPoint.x, screenPoint.y);
@@ -255,7 +255,7 @@ public class ReaderMapView extends GestureView {
 
             @Override
             public void onDragStart(Point screenPoint) {
-                disableInteraction();
+                suspendRendering();
 
                 for (MapListener listener : listeners) {
                     listener.onDragStart(screenPoint.x, screenPoint.y);
@@ -290,7 +290,7 @@ public class ReaderMapView extends GestureView {
         requestRedraw();
     }
 
-    private void disableInteraction() {
+    private void suspendRendering() {
         tileLayer.suspendRendering();
     }
 
