@@ -79,7 +79,7 @@ public class MapFragment extends FarFariaFragment
 
         String theme = SettingsHelper.getThemeName();
 
-       view.addLabel(0.25f, "map/" + theme + "/retina_2000_%col%_%row%.jpg", "map/" + theme + "/z1-50.jpg", 512, 512);
+       view.addDetailLevel(0.25f, "map/" + theme + "/retina_2000_%col%_%row%.jpg", "map/" + theme + "/z1-50.jpg", 512, 512);
 
         view.setPinchStartThreshold(1000000);
 
@@ -116,7 +116,7 @@ public class MapFragment extends FarFariaFragment
             view.addMarkerItem(marker);
         }
 
-        view.addMarker(this);
+        view.addMarkerListener(this);
     }
 
     @Override

@@ -328,8 +328,8 @@ public class ReaderMapView extends GestureView {
         tileLayer.requestRender();
     }
 
-    public void addLabel(float x, String label, String labelStyle, int width, int height) {
-        renderer.addLabel(x, label, labelStyle, width, height);
+    public void addDetailLevel(float detailScale, String tilePattern, String backgroundPath, int tileWidth, int tileHeight) {
+        renderer.addLabel(detailScale, tilePattern, backgroundPath, tileWidth, tileHeight);
     }
 
     public void moveTo(double x, double y) {
@@ -347,8 +347,8 @@ public class ReaderMapView extends GestureView {
         listeners.add(listener);
     }
 
-    public void addMarker(MarkerListener marker) {
+    public void addMarkerListener(MarkerListener listener) {
         // Registers a listener on the overlay manager. No marker is added.
-        overlays.addListener(marker);
+        overlays.addListener(listener);
     }
 }
