@@ -22,9 +22,9 @@ public class GestureView extends ViewGroup {
         /** The view scrolled by (dx, dy) pixels. */
         public void onViewportMoved(int dx, int dy);
         /** A pinch zoom starts at this scale. */
-        public void onZoomIn(double newScale);
+        public void onZoomStart(double newScale);
         /** The scale changed during a pinch zoom. */
-        public void onZoomOut(double newScale);
+        public void onZoom(double newScale);
         /** A zoom ended, or the scale was set, at this scale. */
         public void onZoomChanged(double newScale);
         /** The view scrolled to keep the pinch's focus in place. */
@@ -148,7 +148,7 @@ public class GestureView extends ViewGroup {
                     listener.onPinchStart(focus);
                 }
                 for (ViewportListener listener : viewportListeners) {
-                    listener.onZoomIn(scale);
+                    listener.onZoomStart(scale);
                 }
                 return true;
             }
@@ -162,7 +162,7 @@ public class GestureView extends ViewGroup {
                     listener.onPinch(focus);
                 }
                 for (ViewportListener listener : viewportListeners) {
-                    listener.onZoomOut(scale);
+                    listener.onZoom(scale);
                 }
                 return true;
             }

@@ -37,9 +37,9 @@ public class ReaderMapView extends GestureView {
         public void onFlingStart(int x, int y);
         public void onFlingEnd(int x, int y);
 
-        public void onZoomOut(double newScale);
+        public void onZoom(double newScale);
         public void onZoomChanged(double newScale);
-        public void onZoomIn(double newScale);
+        public void onZoomStart(double newScale);
 
         public void onViewportMoved(int x, int y);
         public void onViewportBounds(int left, int top, int right, int bottom);
@@ -138,23 +138,23 @@ public class ReaderMapView extends GestureView {
             }
 
             @Override
-            public void onZoomIn(double newScale) {
-                // Only zoom-in calls beginZoom. onZoomChanged ends the zoom with endZoom and
-                // redraws. Zoom-out only sets the scale.
+            public void onZoomStart(double newScale) {
+                // Only onZoomStart calls beginZoom. onZoomChanged ends the zoom with endZoom and
+                // redraws. onZoom only sets the scale.
                 renderer.beginZoom();
                 renderer.setScale(newScale);
 
                 for (MapListener listener : listeners) {
-                    listener.onZoomIn(newScale);
+                    listener.onZoomStart(newScale);
                 }
             }
 
             @Override
-            public void onZoomOut(double newScale) {
+            public void onZoom(double newScale) {
                 renderer.setScale(newScale);
 
                 for (MapListener listener : listeners) {
-                    listener.onZoomOut(newScale);
+                    listener.onZoom(newScale);
                 }
             }
 
