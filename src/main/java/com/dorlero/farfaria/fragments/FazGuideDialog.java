@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.views.TransparentDialog;
-import com.dorlero.farfaria.views.rainbar.PageLoader;
+import com.dorlero.farfaria.views.rainbar.GradePageLoader;
 import com.dorlero.farfaria.views.rainbar.RainBar;
 
 /**
@@ -32,8 +32,8 @@ public class FazGuideDialog extends TransparentDialog implements View.OnClickLis
         root.findViewById(R.id.button_cancel).setOnClickListener(this);
         root.findViewById(R.id.faz_button_ok).setOnClickListener(this);
 
-        // The PageLoader is not stored; the dialog keeps no handle to it.
-        new PageLoader(rainBar, view, progressBar);
+        // The GradePageLoader is not stored; the dialog keeps no handle to it.
+        new GradePageLoader(rainBar, view, progressBar);
 
         this.setContentView(root);
     }

@@ -15,10 +15,11 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.core.RequestHelper;
 import com.dorlero.farfaria.bookshelf.GradeStyle;
 import com.dorlero.farfaria.cache.CacheChain;
+import com.dorlero.farfaria.loader.PageLoader;
 import com.dorlero.farfaria.loader.ResultListener;
 import com.dorlero.farfaria.catalog.model.Story;
 import com.dorlero.farfaria.helpers.LevelBadges;
-import com.dorlero.farfaria.views.rainbar.PageLoader;
+import com.dorlero.farfaria.views.rainbar.GradePageLoader;
 import com.dorlero.farfaria.views.rainbar.RainBar;
 
 /**
@@ -48,9 +49,9 @@ public class StoryInfoDialog extends TransparentDialog implements View.OnClickLi
         final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.faz_progress_bar);
         final RainBar mRainbar = (RainBar) dialog.findViewById(R.id.rainbar);
 
-        // The PageLoader instance is not kept. It is given the rain bar, web view, progress bar
-        // and level badge when constructed.
-        new PageLoader(mRainbar, webView, progressBar, LevelBadges.getBadge(publication.getLevelLetter()));
+        // The GradePageLoader instance is not kept. It is given the rain bar, web view, progress
+        // bar and level badge when constructed.
+        new GradePageLoader(mRainbar, webView, progressBar, LevelBadges.getBadge(publication.getLevelLetter()));
 
         TextView faz_detail_score_textview = (TextView) dialog.findViewById(R.id.faz_detail_score_value);
         TextView faz_word_count_textview = (TextView) dialog.findViewById(R.id.faz_detail_word_count_value);
@@ -62,14 +63,14 @@ public class StoryInfoDialog extends TransparentDialog implements View.OnClickLi
 
         // The cover is filled in when the request succeeds. On failure the layout's own image
         // stays.
-        requestHelper.subscribeWithCallback(publication.getCoverUri(), new ResultListener<com.dorlero.farfaria.loader.PageLoader, CacheChain>() {
+        requestHelper.subscribeWithCallback(publication.getCoverUri(), new ResultListener<PageLoader, CacheChain>() {
             @Override
-            public void onSuccess(com.dorlero.farfaria.loader.PageLoader key, CacheChain response) {
+            public void onSuccess(PageLoader key, CacheChain response) {
                 bookCover.setImageDrawable(new BitmapDrawable(getContext().getResources(), response.loadBitmapWithFallback()));
             }
 
             @Override
-            public void onFailure(com.dorlero.farfaria.loader.PageLoader key, Exception exception) {
+            public void onFailure(PageLoader key, Exception exception) {
 
             }
         });

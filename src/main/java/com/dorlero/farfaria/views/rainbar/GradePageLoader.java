@@ -21,7 +21,7 @@ import java.io.IOException;
  * Loads the page for the selected grade and keeps the web view hidden behind the progress bar
  * until 150 ms after a load finishes.
  */
-public class PageLoader implements TabListener, Runnable, ViewTreeObserver.OnGlobalLayoutListener {
+public class GradePageLoader implements TabListener, Runnable, ViewTreeObserver.OnGlobalLayoutListener {
 
   /**
    * The asset listing is read once and shared by every instance.
@@ -33,11 +33,11 @@ public class PageLoader implements TabListener, Runnable, ViewTreeObserver.OnGlo
 
   private GradeStyle grade;
 
-  public PageLoader(RainBar bar, WebView webView, ProgressBar progressBar) {
+  public GradePageLoader(RainBar bar, WebView webView, ProgressBar progressBar) {
     this(bar, webView, progressBar, LevelBadges.getBadge('<'));
   }
 
-  public PageLoader(RainBar bar, WebView webView, ProgressBar progressBar, GradeStyle grade) {
+  public GradePageLoader(RainBar bar, WebView webView, ProgressBar progressBar, GradeStyle grade) {
     this.webView = webView;
     this.progressBar = progressBar;
     this.grade = grade;
@@ -59,7 +59,7 @@ public class PageLoader implements TabListener, Runnable, ViewTreeObserver.OnGlo
                                   String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         // On a load error, the bundled error page replaces the failed page.
-        PageLoader.this.webView.loadUrl("file:///android_asset/faz/faz_error.html");
+        GradePageLoader.this.webView.loadUrl("file:///android_asset/faz/faz_error.html");
       }
     });
   }
