@@ -38,7 +38,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 	private static final int highlightColor = Color.argb(255, 241, 94, 34);
 
 	private final PageAudioPlayer player;
-	private final ReaderPresenter settings;
+	private final ReaderPresenter controller;
 	private final BasePage page;
 	private final String text;
 	private final TextView pageText;
@@ -70,13 +70,13 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 	}
 
 	public StoryPageView(final Activity activity, BasePage page, RequestHelper requestHelper,
-						 PageAudioPlayer player, float textScale, ReaderPresenter settings, PagingFragment.PageSide side)
+						 PageAudioPlayer player, float textScale, ReaderPresenter controller, PagingFragment.PageSide side)
 	{
 		// These helpers are static because nothing of this instance exists before super().
 		super(activity, resolveLayout(page, side));
 		this.page = page;
 		this.player = player;
-		this.settings = settings;
+		this.controller = controller;
 
 		pageArtwork = (ImageView)findViewById(R.id.page_artwork);
 		if (pageArtwork != null)
@@ -141,7 +141,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 				{
 					repeatButton.setVisibility(VISIBLE);
 					repeatButton.setOnClickListener(this);
-					repeatButton.setSelected(settings.getReadingMode() != ReaderPresenter.ReadingMode.READ_MYSELF);
+					repeatButton.setSelected(controller.getReadingMode() != ReaderPresenter.ReadingMode.READ_MYSELF);
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class StoryPageView extends AbstractPageView implements PageAudioPlayer.P
 	public void onClick(View view)
 	{
 		if (view.getId() == R.id.button_repeat)
-			settings.togglePlayback(true);
+			controller.togglePlayback(true);
 	}
 
 	@Override
