@@ -90,9 +90,9 @@ public class StoryInfoDialog extends TransparentDialog implements View.OnClickLi
         // times the style scale: 40px × 1.5 = 60px.
         if (levelStyle.getLabelColor() < 0) {
             badgeImage.setVisibility(View.GONE);
-            float textScale = context.getResources().getDimension(R.dimen.cover_badge_bookshelf_letter_size);
+            float textSize = context.getResources().getDimension(R.dimen.cover_badge_bookshelf_letter_size);
             mLevelView.setText(LevelBadges.getLabel(level));
-            mLevelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * levelStyle.getScale());
+            mLevelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * levelStyle.getScale());
             mLevelView.setTextColor(levelStyle.getTitleColor());
         } else {
             mLevelView.setVisibility(View.GONE);
