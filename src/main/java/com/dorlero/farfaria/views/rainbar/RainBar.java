@@ -192,7 +192,6 @@ public class RainBar extends HorizontalScrollView
    * identity.
    */
   public void setGrade(GradeStyle grade) {
-    RainBarTab selectedTab = tabs[0];
     for (int i = 0; i < tabs.length; i++) {
       if (tabs[i].getGrade() == grade) {
         setScrollX(tabScrollX(i));
