@@ -53,10 +53,10 @@ public class CarouselView extends LinearLayout implements ViewPager.OnPageChange
 		public Object instantiateItem(ViewGroup container, int position) {
 			BookCoverView bookCoverView = new BookCoverView(getContext(), owner);
 
-			AppContext farFariaActivity = owner.getFarFariaApp();
-			assert farFariaActivity != null;
+			AppContext app = owner.getFarFariaApp();
+			assert app != null;
 			bookCoverView.bind(items[position % items.length],
-					   farFariaActivity.getSession().getImageLoader());
+					   app.getSession().getImageLoader());
 
 			container.addView(bookCoverView);
 
