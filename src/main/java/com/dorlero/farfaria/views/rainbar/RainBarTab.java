@@ -87,8 +87,8 @@ public class RainBarTab extends RelativeLayout {
     int accentColor = (int) EVALUATOR.evaluate(1f - selectedFraction, styles.unselectedBorderColor, grade.getSubtitleColor());
     // With a minimum of 2 px, a maximum of 10 px and a fraction of 0.5, the height is 6.
     float borderHeight = styles.borderMinHeight + ((styles.borderMaxHeight - styles.borderMinHeight) * (1f - selectedFraction));
-    int aLeftColor = (int) EVALUATOR.evaluate(leftPreselectFraction, styles.borderColorRgb, styles.unselectedBorderColor);
-    int aRightColor = (int) EVALUATOR.evaluate(rightPreselectFraction, styles.borderColorRgb, styles.unselectedBorderColor);
+    int leftBorderColor = (int) EVALUATOR.evaluate(leftPreselectFraction, styles.borderColorRgb, styles.unselectedBorderColor);
+    int rightBorderColor = (int) EVALUATOR.evaluate(rightPreselectFraction, styles.borderColorRgb, styles.unselectedBorderColor);
 
     int backgroundColor = (int) EVALUATOR.evaluate(1f - selectedFraction, Color.WHITE, grade.getAccentColor());
     int textColor = (int) EVALUATOR.evaluate(1f - selectedFraction, grade.getAccentColor(), grade.getTitleColor());
@@ -106,8 +106,8 @@ public class RainBarTab extends RelativeLayout {
     borderBottom.setBackgroundColor(accentColor);
     borderBottom.getLayoutParams().height = (int) borderHeight;
 
-    borderLeft.setBackgroundColor(aLeftColor);
-    borderRight.setBackgroundColor(aRightColor);
+    borderLeft.setBackgroundColor(leftBorderColor);
+    borderRight.setBackgroundColor(rightBorderColor);
 
     lastFraction = scrollFraction;
   }
