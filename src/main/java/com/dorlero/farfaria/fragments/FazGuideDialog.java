@@ -25,7 +25,7 @@ public class FazGuideDialog extends TransparentDialog implements View.OnClickLis
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup root = (ViewGroup)inflater.inflate(R.layout.popup_faz_guide, null);
-        WebView view = (WebView)root.findViewById(R.id.faz_webview);
+        WebView webView = (WebView)root.findViewById(R.id.faz_webview);
         ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.faz_progress_bar);
         RainBar rainBar = (RainBar) root.findViewById(R.id.rainbar);
 
@@ -33,7 +33,7 @@ public class FazGuideDialog extends TransparentDialog implements View.OnClickLis
         root.findViewById(R.id.faz_button_ok).setOnClickListener(this);
 
         // The GradePageLoader is not stored; the dialog keeps no handle to it.
-        new GradePageLoader(rainBar, view, progressBar);
+        new GradePageLoader(rainBar, webView, progressBar);
 
         this.setContentView(root);
     }

@@ -177,9 +177,9 @@ public class ModalDialog extends TransparentDialog
   }
 
   @Override
-  public void onModalAction(ModalStep action) {
-    action.consume();
-    showContent(action.getContent());
+  public void onModalAction(ModalStep step) {
+    step.consume();
+    showContent(step.getContent());
   }
 
   @Override

@@ -7,11 +7,11 @@ import com.dorlero.farfaria.bookshelf.ViewItem;
 import com.dorlero.farfaria.fragments.PagingFragment;
 
 /**
- * Uses the same layout for every side. book is not used by this class. The page is not turnable.
+ * Uses the same layout for every side. item is not used by this class. The page is not turnable.
  */
 public class SubscriptionTakeoverPageView extends AbstractPageView
 {
-	public SubscriptionTakeoverPageView(Context c, ViewItem book, PagingFragment.PageSide side)
+	public SubscriptionTakeoverPageView(Context c, ViewItem item, PagingFragment.PageSide side)
 	{
 		super(c, side);
 	}
