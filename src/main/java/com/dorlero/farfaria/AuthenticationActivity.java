@@ -14,7 +14,6 @@ import com.dorlero.farfaria.core.AuthenticationManager.AuthListener;
 import com.dorlero.farfaria.core.AuthenticationManager.Credentials;
 import com.dorlero.farfaria.bookshelf.Product2;
 import com.dorlero.farfaria.helpers.BuildFlags;
-import com.dorlero.farfaria.helpers.FeedbackHelper;
 import com.dorlero.farfaria.views.modal.LoginContentView;
 import com.dorlero.farfaria.views.modal.LoginListener;
 import com.dorlero.farfaria.views.modal.ModalContentView;
@@ -74,8 +73,7 @@ public class AuthenticationActivity extends FarFariaActivity implements AuthList
 
                         @Override
                         public void run() {
-                            FeedbackHelper feedback = getAppComponent().getFeedbackHelper();
-                            feedback.sendFeedback(AuthenticationActivity.this,
+                            getAppComponent().getFeedbackHelper().sendFeedback(AuthenticationActivity.this,
                                 getString(R.string.feedback_email_subject));
                         }
                     });

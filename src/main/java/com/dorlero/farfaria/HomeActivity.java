@@ -402,9 +402,9 @@ public class HomeActivity extends FarFariaActivity implements
 			this.modalDialog = null;
 		}
 		
-		final float SHOW_DURATION = 500f;
+		final long SHOW_DURATION = 500;
 		ObjectAnimator.ofFloat(rootLayout, "alpha", 0, 1).setDuration(
-				(long) SHOW_DURATION).start();
+				SHOW_DURATION).start();
 
 		// Favorites are refreshed only while the "MQ" preference is false or absent.
 		if (!SessionManager.getPreferences(this).getBoolean("MQ",

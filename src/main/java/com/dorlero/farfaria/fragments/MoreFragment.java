@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorlero.farfaria.AppContext;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.helpers.BuildFlags;
@@ -37,8 +36,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
 
         if (id == R.id.menu_row_feedback)
         {
-            AppContext app = getFarFariaApp();
-            app.getFeedbackHelper().sendFeedback(getActivity(), this.getString(R.string.feedback_email_subject));
+            getFarFariaApp().getFeedbackHelper().sendFeedback(getActivity(), this.getString(R.string.feedback_email_subject));
         }
 
         else if (id == R.id.menu_row_reading_levels)
@@ -139,8 +137,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
         CharSequence currentText = versionStringLabel.getText();
         if (currentText != null)
         {
-            AppContext application = getFarFariaApp();
-            String versionName = application.getFeedbackHelper().getVersionName();
+            String versionName = getFarFariaApp().getFeedbackHelper().getVersionName();
             currentText = currentText.toString().replace("[VER]", versionName);
             versionStringLabel.setText(currentText);
         }
