@@ -294,8 +294,8 @@ public abstract class FarFariaActivity extends Activity implements BookClickList
     }
 
     @Override
-    public void onBookSelected(HistoryItem item, Analytics.HomeSection section, String storyId, Boolean favorite) {
-        openReader(item.getId(), item.getTitle(), section, storyId, favorite);
+    public void onBookSelected(HistoryItem item, Analytics.HomeSection section, String source, Boolean favorite) {
+        openReader(item.getId(), item.getTitle(), section, source, favorite);
     }
 
     public void openReader(final String storyId, String title, Analytics.HomeSection section, final String source, final Boolean favorite) {

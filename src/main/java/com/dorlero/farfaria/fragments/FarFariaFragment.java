@@ -38,7 +38,7 @@ public abstract class FarFariaFragment extends Fragment implements ViewTreeObser
      * Used to request the display of a book
      */
     public interface BookClickListener {
-        void onBookSelected(HistoryItem storyRecord, Analytics.HomeSection source, String recType, Boolean largeCover);
+        void onBookSelected(HistoryItem item, Analytics.HomeSection section, String source, Boolean favorite);
     }
 
     protected CloseListener closeListener;
