@@ -22,7 +22,6 @@ import org.joda.time.DateTime;
 
 public class LoginFragment extends MenuFragment implements AuthenticationManager.AuthListener
 {
-    static final boolean assertionsDisabled = !LoginFragment.class.desiredAssertionStatus();
     private EditText emailField;
     private EditText passwordField;
     private TextView errorView;
@@ -107,8 +106,7 @@ public class LoginFragment extends MenuFragment implements AuthenticationManager
         authManager = appContext.getPrefs();
 
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.fragment_more_login, container, false);
-        if (!assertionsDisabled && view == null)
-            throw new AssertionError();
+        assert view != null;
 
         emailField = (EditText)view.findViewById(R.id.edittext_email);
         passwordField = (EditText)view.findViewById(R.id.edittext_password);

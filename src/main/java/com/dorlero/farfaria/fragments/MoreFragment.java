@@ -17,12 +17,6 @@ import com.dorlero.farfaria.core.PromoCodeManager;
 
 public class MoreFragment extends MenuFragment implements View.OnClickListener
 {
-    /**
-     * True when assertions are off for this class, so the AssertionError checks below run only
-     * when assertions are enabled.
-     */
-    static final boolean assertionsDisabled = !MoreFragment.class.desiredAssertionStatus();
-
     @Override
     public void onClick(View view)
     {
@@ -77,8 +71,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
         else
         {
             // Fallback for buttons without an action.
-            if (!assertionsDisabled && getActivity() == null)
-                throw new AssertionError();
+            assert getActivity() != null;
 
             // Any clickable view without its own branch above lands here and shows a toast.
             Toast.makeText(getActivity(), "No action for this button.", Toast.LENGTH_SHORT).show();
@@ -89,8 +82,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.fragment_more, container, false);
-        if (!assertionsDisabled && view == null)
-            throw new AssertionError();
+        assert view != null;
 
         setClickListener(view, R.id.menu_row_feedback);
         setClickListener(view, R.id.menu_row_reading_levels);
@@ -129,8 +121,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener
 
         // Update the version string.
         TextView versionStringLabel = (TextView)view.findViewById(R.id.menu_footer_version_string);
-        if (!assertionsDisabled && versionStringLabel == null)
-            throw new AssertionError();
+        assert versionStringLabel != null;
 
         // The layout text holds a "[VER]" placeholder, e.g. "Version [VER]" with version name
         // "2.1" becomes "Version 2.1". Text without the placeholder is left as it is.

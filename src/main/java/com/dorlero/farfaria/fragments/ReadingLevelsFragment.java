@@ -9,8 +9,6 @@ import com.dorlero.farfaria.R;
 
 public class ReadingLevelsFragment extends MenuFragment
 {
-    static final boolean assertionsDisabled = !ReadingLevelsFragment.class.desiredAssertionStatus();
-
     @Override
     public void onClick(View view)
     {
@@ -25,8 +23,7 @@ public class ReadingLevelsFragment extends MenuFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.fragment_more_reading_levels, container, false);
-        if (!assertionsDisabled && view == null)
-            throw new AssertionError();
+        assert view != null;
 
         super.setupLayout(view);
         setClickListener(view, R.id.button_faz_guide);
